@@ -1,0 +1,14 @@
+// Stand-in for the WeChat SDK's WXMediaMessage (com.tencent.mm.sdk), which no registry serves: the message a share sends.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXMediaMessage {
+
+    public WXWebpageObject mediaObject;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+
+    public WXMediaMessage(WXWebpageObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
