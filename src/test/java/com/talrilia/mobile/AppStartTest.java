@@ -1,8 +1,12 @@
 package com.talrilia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+
+import com.talrilia.functions.MyHotSearchKeyword;
+import com.talrilia.news.MyNews;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,5 +20,14 @@ public class AppStartTest extends ScreenTest {
         AppHomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
         Intent next = nextStarted(home);
         assertEquals(AppGuideActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void firstStartLandsOnTheGuideAndStoresTheStartUpInfo() {
+        AppHomeActivity home = Robolectric.buildActivity(AppHomeActivity.class).setup().get();
+        Intent next = nextStarted(home);
+        assertEquals(AppGuideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, new MyNews().NewsTypeList(home).size());
+        assertTrue(new MyHotSearchKeyword().HotSearchKeywordList(home, "store").contains("机械键盘"));
     }
 }
