@@ -61,6 +61,8 @@ public class Backend {
 
         on("UploadImg", req -> obj("imgUrl", saveUpload(base64(req.str("imgData")))));
         new StartActions(this);
+        new CollectActions(this);
+        new AddressActions(this);
 
         server.createContext("/", this::serve);
         server.start();
