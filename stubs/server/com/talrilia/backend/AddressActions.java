@@ -16,7 +16,7 @@ public class AddressActions {
 
     public AddressActions(Backend b) {
         this.b = b;
-        addresses = b.rows("consigneeAddresses");
+        addresses = b.state("consigneeAddresses");
         b.on("GetUserConsigneeAddresses", req -> {
             JSONArray rows = new JSONArray();
             for (JSONObject a : mine(b.user(req))) {

@@ -47,6 +47,7 @@ public class Backend {
     private final List<JSONObject> accounts = new ArrayList<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private final Map<String, List<JSONObject>> state = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int lastId = 1000;
 
@@ -63,6 +64,7 @@ public class Backend {
         new StartActions(this);
         new CollectActions(this);
         new AddressActions(this);
+        new CouponActions(this);
 
         server.createContext("/", this::serve);
         server.start();
@@ -176,6 +178,13 @@ public class Backend {
         JSONArray arr = catalogue.optJSONArray(key);
         for (int i = 0; arr != null && i < arr.length(); i++) list.add(arr.optJSONObject(i));
         return list;
+    }
+
+    // State that several areas share, by name: a live list, first seeded from the catalogue's
+    // array of that name. "receivedCoupons" {userId, couponId, receivedDate, isUsed}; "orders";
+    // "messages"; "feverRecords".
+    public List<JSONObject> state(String name) {
+        return state.computeIfAbsent(name, this::rows);
     }
 
     // The row of a catalogue array whose idField is id, else a Fail.
