@@ -80,7 +80,7 @@ public class UserAboutUsActivity extends AppCompatActivity
         ssBuilde.setSpan(cSpanRed, 1, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssBuilde.setSpan(cSpanGray, 5, content.length()-18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssBuilde.setSpan(cSpanBlack, content.length()-18, content.length()-2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssBuilde.setSpan(cSpanGray, content.length()-2, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssBuilde.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray_02)), content.length()-2, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         myContentTxt = (TextView) findViewById(R.id.user$aboutus_content_txt);
         myContentTxt.setText(ssBuilde);

@@ -136,6 +136,8 @@ public class UserHomeActivity extends AppCompatActivity {
     }
 
     public void btnUserAvatar_click(View view){
+        if(IsCanClick())
+            this.myAvatarBuilder.show();
     }
 
     public void btnMyCollects_click(View view){

@@ -289,6 +289,9 @@ public class MyUserLogin
                 SerializableMap sMap = new SerializableMap();
                 sMap.SetMap(dataMap);
 
+                //关闭进度条：第三方主页返回时不带结果
+                myProgressBar.setVisibility(View.GONE);
+
                 Intent intent = new Intent(myContext, UserThirdPartyHomeActivity.class);
                 intent.putExtra("sMap", sMap);
                 ((Activity) myContext).startActivityForResult(intent, 0);
