@@ -117,6 +117,9 @@ public class UserAccountTest extends ScreenTest {
         Intent registerIntent = started(home, UserThirdPartyRegisterActivity.class);
         Activity register = follow(registerIntent);
         assertEquals(nickName, text(register, R.id.user$thirdparty$register_username));
+        tap(register, "《用户协议》");
+        Activity protocol = follow(started(register, UserProtocolActivity.class));
+        assertTrue(text(protocol, R.id.user$protocol_content_txt).startsWith("键鼠乐园用户协议\n"));
         type(register, R.id.user$thirdparty$register_password, "abc12345");
         tap(register, R.id.user$thirdparty$register_register_btn);
         waitUntil(register::isFinishing);
