@@ -85,10 +85,15 @@ public class MyBBSHomePostPage {
             }
         });
         //下拉刷新列表更新监听
-        myPtrView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        myPtrView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 GetData("refresh");
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                GetData("load");
             }
         });
         new MyPullToRefresh().Init(myPtrView);//初始化ptrview样式
