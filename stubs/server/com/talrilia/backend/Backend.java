@@ -66,6 +66,7 @@ public class Backend {
         new AddressActions(this);
         new CouponActions(this);
         new AccountActions(this);
+        new BbsActions(this);
 
         server.createContext("/", this::serve);
         server.start();
