@@ -488,19 +488,8 @@ public class UserConsigneeAddressAddOrUpdateActivity extends AppCompatActivity {
                 //返回用户收货地址管理页面
                 currentActivity.get().GoBack(true);
             } else {
-                //操作失败
-                if (handlerType.equals("addOrUpdateConsigneeAddress")) {
-                    if (currentActivity.get().myOperationType.equals("add")) {
-                        currentActivity.get().FinishRequest("新增收货地址成功");
-                    } else {
-                        currentActivity.get().FinishRequest("编辑收货地址成功");
-                    }
-                } else if (handlerType.equals("deleteConsigneeAddress")) {
-                    currentActivity.get().FinishRequest("删除收货地址成功");
-                }
-
-                //返回用户收货地址管理页面
-                currentActivity.get().GoBack(true);
+                //操作失败：显示服务器的错误信息，停留在当前页面
+                currentActivity.get().FinishRequest(handlerMsg.replace("err：", ""));
             }
         }
     }
