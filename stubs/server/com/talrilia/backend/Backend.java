@@ -67,6 +67,7 @@ public class Backend {
         new CouponActions(this);
         new AccountActions(this);
         new BbsActions(this);
+        new MoneyActions(this);
 
         server.createContext("/", this::serve);
         server.start();
