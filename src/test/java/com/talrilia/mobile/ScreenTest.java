@@ -14,6 +14,8 @@ import com.talrilia.app.MyAppMsg;
 import com.talrilia.backend.Backend;
 import com.talrilia.user.MyUser;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 // Screens under Robolectric against the backend stand-in, which serves where the app's setting
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     protected Backend server;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -50,6 +54,15 @@ public abstract class ScreenTest {
 
     @After
     public void stopServer() {
+        // screens left open would go on posting to the next test's main looper (timers, threads)
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already destroyed
+            }
+        }
+        opened.clear();
         if (server != null) server.stop();
     }
 
@@ -76,7 +89,9 @@ public abstract class ScreenTest {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), cls));
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     // Opens the screen that another screen started.
