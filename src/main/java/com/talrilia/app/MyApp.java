@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.talrilia.functions.MyFunctions;
 import com.talrilia.functions.MyMsg;
@@ -71,7 +72,7 @@ public class MyApp {
 			sdCardFolder = activity.getFilesDir();
 		}
 		mySDCardImgCacheFolderPath = sdCardFolder.getPath() + "/imgcaches";
-		mySDCardImgFolderPath = sdCardFolder.getPath() + "/imgs";
+		mySDCardImgFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
 		MyFunctions myFunctions = new MyFunctions();
 		myFunctions.CreateFolder(myDataFolderPath);
 		myFunctions.CreateFolder(mySDCardImgCacheFolderPath);

@@ -328,11 +328,8 @@ public class MyGalleryActivity extends AppCompatActivity
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
-        {//移除仍在列表中的item
-            if(position<myViewList.size())
-            {
-                ((ViewPager) container).removeView(myViewList.get(position));
-            }
+        {//移除该页自己的item
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
