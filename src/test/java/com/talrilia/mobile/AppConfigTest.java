@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.talrilia.mobile.wxapi.WXEntryActivity;
 import com.talrilia.user.MyUser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -156,10 +159,10 @@ public class AppConfigTest extends ScreenTest {
 
     @Test
     public void shareSheetSharesToQQAndQZoneWithTheGivenImage() throws Exception {
-        openSettings();
+        appStarted();
         File img = new File(MyApp.mySDCardImgCacheFolderPath, "post.png");
-        android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(img));
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(img));
         for (String channel : new String[] { "QQ", "QQ空间" }) {
             Intent intent = new Intent().putExtra("title", "晒一下我的新显卡").putExtra("description", "新卡到手")
                     .putExtra("imgFilePath", img.getPath()).putExtra("webUrl", server.base() + "/web/recommend");
@@ -171,7 +174,7 @@ public class AppConfigTest extends ScreenTest {
         // a tap outside the buttons closes the sheet
         MyShareActivity sheet = start(MyShareActivity.class, new Intent().putExtra("title", "t").putExtra("description", "d")
                 .putExtra("imgFilePath", "").putExtra("webUrl", "u"));
-        sheet.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sheet.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(sheet.isFinishing());
     }
 

@@ -3,6 +3,7 @@ package com.talrilia.mobile;
 import static com.talrilia.mobile.AppConfigTest.appStarted;
 import static com.talrilia.mobile.AppConfigTest.press;
 import static com.talrilia.mobile.AppConfigTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,8 @@ public class MyBrowserGalleryTest extends ScreenTest {
         // the second image is in the image loader's disk cache, as after it was shown
         File cached = new MyApplication().ImageFile(server.img("commodity_c1_b"));
         cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+        byte[] png = Files.readAllBytes(new File("stubs/data/placeholder.png").toPath());
+        Files.write(cached.toPath(), png);
 
         MyGalleryActivity shown = start(MyGalleryActivity.class, gallery("byUrl", "default", 1, imgs));
         assertEquals("2/2", text(shown, R.id.my$gallery_title));
@@ -99,7 +101,7 @@ public class MyBrowserGalleryTest extends ScreenTest {
         tap(shown.findViewById(R.id.my$gallery_save_btn));
         assertEquals("保存成功", toast());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "commodity_c1_b.png");
-        assertEquals(3, saved.length());
+        assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(saved.getAbsolutePath(), scan.getData().getPath());
