@@ -442,9 +442,18 @@ public class StoreCartActivity extends AppCompatActivity {
      */
     private void UpdateDataFail(String msg) { // 修改数据失败
         myCommodityList.clear();
-        for (Map<String, Object> commodityCacheMap : myCommodityCacheList) myCommodityList.add(commodityCacheMap);
+        myItemsCheckedCount = 0;
+        for (Map<String, Object> commodityCacheMap : myCommodityCacheList) {
+            myCommodityList.add(commodityCacheMap);
+            if ((boolean)commodityCacheMap.get("isChecked")) myItemsCheckedCount++;
+        }
 
-        UpdateViewMode("info"); // 切换编辑模式
+        // The restored rows keep the checks they had when editing began, so the count, totals and
+        // footer follow them again.
+        UpdateDataSuccess(); // 重算合计并切换编辑模式
+        myCheckedAllBtn.setImageResource(myItemsCheckedCount == myCommodityList.size() ? R.drawable.wstx_icon_checked : R.drawable.wstx_icon_unchecked);
+        mySettlementBtn.setBackgroundColor(getResources().getColor(mySettlementCount == 0 ? R.color.btn_red_unselected : R.color.btn_red_selected));
+        myDeleteBtn.setBackgroundColor(getResources().getColor(myItemsCheckedCount == 0 ? R.color.btn_red_unselected : R.color.btn_red_selected));
         FinishRequest(msg); // 完成请求
     }
 
@@ -521,14 +530,14 @@ public class StoreCartActivity extends AppCompatActivity {
                 myTotalAmount += count * price;
                 mySettlementCount += count;
 
-                checkBtn.setImageResource(R.drawable.wstx_icon_checked);
+                if (checkBtn != null) checkBtn.setImageResource(R.drawable.wstx_icon_checked); // 不在屏幕上的行由getView绑定
             } else {
                 myItemsCheckedCount--;
 
                 myTotalAmount -= count * price;
                 mySettlementCount -= count;
 
-                checkBtn.setImageResource(R.drawable.wstx_icon_unchecked);
+                if (checkBtn != null) checkBtn.setImageResource(R.drawable.wstx_icon_unchecked);
             }
             // The select-all icon shows checked only when every row is checked.
             if (myItemsCheckedCount == myCommodityList.size()) myCheckedAllBtn.setImageResource(R.drawable.wstx_icon_checked);
@@ -579,8 +588,6 @@ public class StoreCartActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(StoreCartActivity.this).inflate(R.layout.wstx_store_cart_item, null);
 
                 myViewHolder.checkBtn = (ImageView) convertView.findViewById(R.id.wstx_store$cart_item_check_btn);
-                myViewHolder.checkBtn.setTag("checkBtn$" + position);
-                myViewHolder.checkBtn.setOnClickListener(new ItemCheckBtnClickListener(position));
 
                 myViewHolder.iconImg = (MyImageView) convertView.findViewById(R.id.wstx_store$cart_item_icon_img);
                 myViewHolder.infoLayout = (LinearLayout) convertView.findViewById(R.id.wstx_store$cart_item_info_layout);
@@ -590,15 +597,20 @@ public class StoreCartActivity extends AppCompatActivity {
                 myViewHolder.infoCountTxt = (TextView) convertView.findViewById(R.id.wstx_store$cart_item_info_count_txt);
                 myViewHolder.editLayout = (LinearLayout) convertView.findViewById(R.id.wstx_store$cart_item_edit_layout);
                 myViewHolder.editCountTxt = (TextView) convertView.findViewById(R.id.wstx_store$cart_item_edit_count_txt);
-                myViewHolder.editCountTxt.setTag("editCountTxt$" + position);
-                myViewHolder.editCountTxt.setOnClickListener(new ItemEditBtnClickListener(null, "edit", position));
                 myViewHolder.editReduceBtn = (ImageView) convertView.findViewById(R.id.wstx_store$cart_item_edit_reduce_btn);
-                myViewHolder.editReduceBtn.setOnClickListener(new ItemEditBtnClickListener(myViewHolder.editCountTxt, "reduce", position));
                 myViewHolder.editAddBtn = (ImageView) convertView.findViewById(R.id.wstx_store$cart_item_edit_add_btn);
-                myViewHolder.editAddBtn.setOnClickListener(new ItemEditBtnClickListener(myViewHolder.editCountTxt, "add", position));
 
                 convertView.setTag(myViewHolder);
             } else myViewHolder = (MyViewHolder) convertView.getTag();
+
+            // The position's tags and listeners are bound on every call, so a recycled row acts on
+            // the item it now shows.
+            myViewHolder.checkBtn.setTag("checkBtn$" + position);
+            myViewHolder.checkBtn.setOnClickListener(new ItemCheckBtnClickListener(position));
+            myViewHolder.editCountTxt.setTag("editCountTxt$" + position);
+            myViewHolder.editCountTxt.setOnClickListener(new ItemEditBtnClickListener(null, "edit", position));
+            myViewHolder.editReduceBtn.setOnClickListener(new ItemEditBtnClickListener(myViewHolder.editCountTxt, "reduce", position));
+            myViewHolder.editAddBtn.setOnClickListener(new ItemEditBtnClickListener(myViewHolder.editCountTxt, "add", position));
 
             if ((boolean)myCommodityList.get(position).get("isChecked")) myViewHolder.checkBtn.setImageResource(R.drawable.wstx_icon_checked); // 选中
             else myViewHolder.checkBtn.setImageResource(R.drawable.wstx_icon_unchecked); // 未选中

@@ -969,7 +969,7 @@ public class StoreSettlementActivity extends AppCompatActivity {
     private void UpdateAmountInfoLayout(String commoditiesAmount, String preferentialAmount)
     {
         myAmountInfoCommoditiesAmountTxt.setText("￥" + commoditiesAmount);
-        myAmountInfoTransportationCostTxt.setText("￥0.0");
+        myAmountInfoTransportationCostTxt.setText("￥" + myTransportationCost);
         // A zero discount is shown without the minus sign. Any other value is shown as a
         // deduction, for example "- ￥5.0".
         if (Float.parseFloat(preferentialAmount) == 0)
