@@ -77,8 +77,10 @@ public class CartCheckoutTest extends ScreenTest {
         signIn();
         StoreCartActivity cart = cartWith(items("c1", 1, "c2", 1, "c3", 1, "c4", 1, "c5", 1, "c6", 1, "c7", 1, "c8", 1, "c9", 1, "c10", 1, "c11", 1, "c12", 1));
         ListView list = ((PullToRefreshListView) cart.findViewById(R.id.store$cart_ptrview)).getRefreshableView();
-        for (int i = 0; i < 12; i++) list.scrollListBy(list.getHeight() / 2); // as a swipe scrolls it, rows are recycled
-        waitUntil(() -> row(cart, R.id.store$cart_ptrview, "云帆 S1 办公鼠标 灰色") != null);
+        waitUntil(() -> { // scrolled as a swipe does, rows are recycled
+            list.scrollListBy(list.getHeight() / 2);
+            return row(cart, R.id.store$cart_ptrview, "云帆 S1 办公鼠标 灰色") != null;
+        });
         tap(row(cart, R.id.store$cart_ptrview, "云帆 S1 办公鼠标 灰色").findViewById(R.id.wstx_store$cart_item_check_btn));
         assertEquals("￥39.0", text(cart, R.id.wstx_store$cart_bottombar_amount_value));
         // select-all reaches the rows scrolled out of sight too
@@ -354,7 +356,7 @@ public class CartCheckoutTest extends ScreenTest {
     private StoreCartActivity cartWith(JSONArray commodities) throws Exception {
         call("MergeStoreCartData", "commodities", commodities);
         StoreCartActivity cart = start(StoreCartActivity.class, null);
-        waitUntil(() -> "购物车同步成功".equals(toast()) && ((ViewGroup) ((PullToRefreshListView) cart.findViewById(R.id.store$cart_ptrview)).getRefreshableView()).getChildCount() > 1);
+        waitUntil(() -> "购物车同步成功".equals(toast()) && ((ViewGroup) ((PullToRefreshListView) cart.findViewById(R.id.store$cart_ptrview)).getRefreshableView()).getChildCount() > 2); // rows beside the header and footer
         return cart;
     }
 
