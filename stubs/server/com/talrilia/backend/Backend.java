@@ -69,6 +69,7 @@ public class Backend {
         new AccountActions(this);
         new BbsActions(this);
         new MoneyActions(this);
+        new CartActions(this);
 
         server.createContext("/", this::serve);
         server.start();
