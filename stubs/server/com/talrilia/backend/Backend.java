@@ -70,6 +70,7 @@ public class Backend {
         new BbsActions(this);
         new MoneyActions(this);
         new CartActions(this);
+        new OrderActions(this);
 
         server.createContext("/", this::serve);
         server.start();

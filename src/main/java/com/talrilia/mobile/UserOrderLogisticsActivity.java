@@ -157,7 +157,7 @@ public class UserOrderLogisticsActivity extends AppCompatActivity {
 
             }else{
 
-                myViewList.add(InfoMap(logisticsStatus, json.getString("logisticsOrderId"), json.getString("logisticsCompanyName"), ""));  //绑定信息
+                myViewList.add(InfoMap(logisticsStatus, json.getString("logisticsOrderId"), json.getString("logisticsCompanyName"), json.getString("logisticsCompanyPhone")));  //绑定信息
                 myViewList.add(DividerMap());   //绑定分割线
 
                 JSONArray arr = json.getJSONArray("logisticsDetails");

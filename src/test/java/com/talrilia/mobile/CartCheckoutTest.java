@@ -306,6 +306,7 @@ public class CartCheckoutTest extends ScreenTest {
     @Test
     public void shipmentsListShowsPaidOrdersWithTheirStatus() throws Exception {
         signIn();
+        server.state("orders").clear(); // the catalogue's orders aside
         start(StoreLogisticsActivity.class, null);
         waitUntil(() -> "暂无数据".equals(toast()));
         String unshipped = placeOrder("c1", 1), shipped = placeOrder("c8", 2);

@@ -42,6 +42,7 @@ public class UserStoreMoneyTest extends ScreenTest {
     public void storeHubCountsTheUsersOrdersPerState() throws Exception {
         signIn();
         List<JSONObject> orders = server.state("orders");
+        orders.clear(); // the catalogue's orders aside
         String[][] rows = {{"u1", "pending"}, {"u1", "pending"}, {"u1", "unshipped"}, {"u1", "unevaluated"}, {"u1", "finished"}, {"u2", "shipped"}};
         for (String[] r : rows) orders.add(Backend.obj("orderId", server.nextId("o"), "userId", r[0], "orderState", r[1]));
         UserStoreActivity hub = start(UserStoreActivity.class, null);
