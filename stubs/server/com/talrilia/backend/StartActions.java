@@ -1,10 +1,13 @@
 // Part of the stand-in for the app's backend, which is not here: the actions of the app's start
-// path (start-up info, upgrade check, slides, the news lists and the account login).
+// path (start-up info, upgrade check, slides, the news lists, the message-centre poll of the news
+// home and the account login).
 package com.talrilia.backend;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,9 +23,7 @@ public class StartActions {
         b.on("GetSlides", this::slides);
         b.on("GetNews", this::news);
         b.on("UserLogin", this::login);
-        // MESSAGE CENTRE: MyAppMsg.GetMsgCenterData (msgKey "getAppMsgCenterData", sent from the
-        // news home's slide page) is still to be given its action name and fields; register it
-        // here once they are chosen. Its data is the catalogue's "messages".
+        b.on("GetAppMsgCenterData", this::msgCenter);
     }
 
     // public/GetAppStartUpInfo {}: what AppHomeActivity stores; userInfo is {} when signed out.
@@ -44,12 +45,10 @@ public class StartActions {
         return list;
     }
 
-    // public/CheckAppUpgrade {}: the newest version, as appInfo.newApp; a client that sends its
-    // versionCode is also told whether it is older.
+    // public/CheckAppUpgrade {}: the newest version, in the form of appInfo.newApp (the app
+    // compares its versionCode with its own).
     private JSONObject checkUpgrade(Request req) throws JSONException {
-        JSONObject newApp = new JSONObject(b.catalogue().getJSONObject("appInfo").getJSONObject("newApp").toString());
-        if (!req.opt("versionCode").isEmpty()) newApp.put("hasNewVersion", req.num("versionCode", 0) < newApp.getInt("versionCode"));
-        return newApp;
+        return b.catalogue().getJSONObject("appInfo").getJSONObject("newApp");
     }
 
     // public/GetSlides {slideType}: the slides of that type.
@@ -90,5 +89,31 @@ public class StartActions {
         JSONObject account = b.account(field, value);
         if (account == null || !account.optString("userPassword").equals(req.opt("userPassword"))) throw new Fail("账号或密码错误");
         return b.issueSession(account);
+    }
+
+    // public/GetAppMsgCenterData {}: per message type, the newest message the user may see (those
+    // for everyone, userName "", and, when signed in, the user's own), by date, a later row winning.
+    private JSONObject msgCenter(Request req) {
+        JSONObject user = b.optUser(req);
+        String name = user == null ? "" : user.optString("userName");
+        Map<String, JSONObject> newest = new LinkedHashMap<>();
+        for (JSONObject m : b.state("messages")) {
+            String owner = m.optString("userName");
+            if (!owner.isEmpty() && !owner.equals(name)) continue;
+            JSONObject n = msgSummary(m), old = newest.get(n.optString("msgType"));
+            if (old == null || n.optString("nMsgDate").compareTo(old.optString("nMsgDate")) >= 0) newest.put(n.optString("msgType"), n);
+        }
+        return Backend.obj("msgs", new JSONArray(newest.values()));
+    }
+
+    // The message-centre row of a message: its digest and date are the fields of its type.
+    private static JSONObject msgSummary(JSONObject m) {
+        String type = m.optString("msgType");
+        String digest = type.equals("bbs$reply") ? "replyContent" : type.equals("bbs$pm") ? "pmContent"
+                : type.equals("store$topic") ? "topicDigest" : "systemNoticeContent";
+        String date = type.equals("bbs$reply") ? "replyDate" : type.equals("bbs$pm") ? "pmDate"
+                : type.equals("store$topic") ? "topicDate" : "systemNoticeDate";
+        return Backend.obj("msgType", type, "nMsgId", m.optString("msgId"), "nMsgDigest", m.optString(digest),
+                "nMsgDate", m.optString(date));
     }
 }

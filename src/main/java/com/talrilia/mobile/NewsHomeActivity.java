@@ -127,9 +127,9 @@ public class NewsHomeActivity extends AppCompatActivity {
 
 		String newAppData = getIntent().getStringExtra("newAppData");
 
-		// The upgrade check is skipped when the upgrade data is empty or MyApp.isAppUpgradeChecked
-		// is already set.
-		if(!newAppData.equals("") && ! MyApp.isAppUpgradeChecked){
+		// The upgrade check is skipped when the upgrade data is missing (opened from the navigation
+		// bar) or empty, or MyApp.isAppUpgradeChecked is already set.
+		if(newAppData!=null && !newAppData.equals("") && ! MyApp.isAppUpgradeChecked){
 			new MyApp().CheckUpgrade(this, "newsHome", newAppData);
 		}
 		//底部标题控件

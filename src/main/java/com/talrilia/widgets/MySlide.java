@@ -101,12 +101,14 @@ public class MySlide {
 			// what is already shown.
 			if(updateType.equals("refresh")) {
 				
+				// Stop acts only while the list holds more than one slide, so it runs before the
+				// list is cleared.
+				Stop();
+				
 				myDataList.clear();
 				myViewList.clear();
 				myAdapter.notifyDataSetChanged();
 				myRadioGroup.removeAllViews();
-				
-				Stop();
 				
 			}
 			
