@@ -51,6 +51,8 @@ public class MyStore {
 			JSONArray datas) {
 		// 连接数据库
 		SQLiteDatabase db = new MyDB(cg).getWritableDatabase();
+		// 每次启动替换全部分类
+		db.delete(StoreCommoditiesClassificationsActivity.myDBName, null, null);
 		// A JSONException stops the loop, but rows already inserted stay because there is no
 		// transaction. The database is still closed afterwards.
 		try {
