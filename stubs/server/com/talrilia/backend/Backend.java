@@ -62,6 +62,7 @@ public class Backend {
 
         on("UploadImg", req -> obj("imgUrl", saveUpload(base64(req.str("imgData")))));
         new StartActions(this);
+        new StoreActions(this);
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);

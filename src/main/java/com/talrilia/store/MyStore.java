@@ -38,8 +38,9 @@ public class MyStore {
 		// An empty list returns "". Otherwise an index between 0 and size-1 is picked.
 		if (!hotLi.isEmpty()) {
 			// 随机选取一个关键词
+			// RandomNum(min, max) draws below max: size gives every index from 0 to size-1.
 			int rd = new MyFunctions()
-					.RandomNum(0, hotLi.size() - 1);
+					.RandomNum(0, hotLi.size());
 			keywords = hotLi.get(rd);
 		}
 
@@ -51,8 +52,10 @@ public class MyStore {
 			JSONArray datas) {
 		// 连接数据库
 		SQLiteDatabase db = new MyDB(cg).getWritableDatabase();
-		// A JSONException stops the loop, but rows already inserted stay because there is no
-		// transaction. The database is still closed afterwards.
+		// The stored classifications are replaced. A JSONException stops the loop, but rows
+		// already inserted stay because there is no transaction. The database is still closed
+		// afterwards.
+		db.delete(StoreCommoditiesClassificationsActivity.myDBName, null, null);
 		try {
 			for (int i = 0; i < datas.length(); i++) {
 				// 父节点
