@@ -149,7 +149,7 @@ public class StoreBrowsingTest extends ScreenTest {
     }
 
     @Test
-    public void controlBarShortcutsAskForLoginExceptCoupons() throws Exception {
+    public void controlBarAndHeadBarShortcutsAskForLoginExceptCoupons() throws Exception {
         StoreHomeActivity home = start(StoreHomeActivity.class, null);
         View bar = adapter((PullToRefreshAdapterViewBase<?>) home.findViewById(R.id.store$home_ptrview)).getView(1, null, null);
         int[] gated = {R.id.wstx_store$home_controlbar_cart_layout, R.id.wstx_store$home_controlbar_logistics_layout,
@@ -167,8 +167,13 @@ public class StoreBrowsingTest extends ScreenTest {
         assertEquals(UserOrdersShippedActivity.class.getName(), started(nextStarted(home)));
         tap(bar.findViewById(R.id.wstx_store$home_controlbar_store_layout));
         assertEquals(UserStoreActivity.class.getName(), started(nextStarted(home)));
+        // the head bar: search, the QR scanner and the classifications
         tap(home, R.id.wstx_store$home$headbar_search_txt);
         assertEquals(StoreSearchActivity.class.getName(), started(nextStarted(home)));
+        tap(findText(home, "扫一扫"));
+        assertEquals(MyQRCodeActivity.class.getName(), started(nextStarted(home)));
+        tap(findText(home, "分类"));
+        assertEquals(StoreCommoditiesClassificationsActivity.class.getName(), started(nextStarted(home)));
     }
 
     @Test
