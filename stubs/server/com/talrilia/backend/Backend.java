@@ -66,6 +66,9 @@ public class Backend {
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);
+        new AccountActions(this);
+        new BbsActions(this);
+        new MoneyActions(this);
 
         server.createContext("/", this::serve);
         server.start();
