@@ -83,7 +83,7 @@ public class BBSHomePostsActivity extends AppCompatActivity {
 		super.onResume();
 		// Skipped on an empty list, because the range would otherwise end at -1.
 		if(!myHotKeywordList.isEmpty()) {
-			mySearchETxt.setHint(myHotKeywordList.get(new MyFunctions().RandomNum(0, (myHotKeywordList.size()-1))));
+			mySearchETxt.setHint(myHotKeywordList.get(new MyFunctions().RandomNum(0, myHotKeywordList.size())));
 		}
 	}
 	

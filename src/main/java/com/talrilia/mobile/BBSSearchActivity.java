@@ -70,7 +70,7 @@ public class BBSSearchActivity extends AppCompatActivity
 
         // A random hot keyword becomes the hint on every resume. Search falls back to the hint
         // when the box is empty, so an empty search still uses a keyword.
-        if(!myHotKeywordList.isEmpty()){mySearchETxt.setHint(myHotKeywordList.get(new MyFunctions().RandomNum(0,myHotKeywordList.size()-1)));}
+        if(!myHotKeywordList.isEmpty()){mySearchETxt.setHint(myHotKeywordList.get(new MyFunctions().RandomNum(0,myHotKeywordList.size())));}
     }
 
     public void btnGoBack_click(View v)

@@ -213,11 +213,13 @@ public class StoreBrowsingTest extends ScreenTest {
     }
 
     @Test
-    public void theSearchHintWorksWithASingleHotKeyword() throws Exception {
-        server.catalogue().getJSONObject("hotSearchKeywords").put("store", new JSONArray().put("耳机"));
+    public void theSearchHintsWorkWithASingleHotKeyword() throws Exception {
+        server.catalogue().getJSONObject("hotSearchKeywords").put("store", new JSONArray().put("耳机")).put("bbs", new JSONArray().put("装机"));
         startUp();
         StoreSearchActivity search = start(StoreSearchActivity.class, null);
         assertEquals("耳机", ((EditText) search.findViewById(R.id.store$search_search_etxt)).getHint().toString());
+        BBSSearchActivity bbs = start(BBSSearchActivity.class, new Intent().putExtra("plateId", "").putExtra("sourcePage", "home"));
+        assertEquals("装机", ((EditText) bbs.findViewById(R.id.bbs$search_search_etxt)).getHint().toString());
     }
 
     @Test
