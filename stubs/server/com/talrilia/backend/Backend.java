@@ -62,9 +62,15 @@ public class Backend {
 
         on("UploadImg", req -> obj("imgUrl", saveUpload(base64(req.str("imgData")))));
         new StartActions(this);
+        new StoreActions(this);
+        new AppActions(this);
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);
+        new AccountActions(this);
+        new BbsActions(this);
+        new MoneyActions(this);
+        new CartActions(this);
 
         server.createContext("/", this::serve);
         server.start();

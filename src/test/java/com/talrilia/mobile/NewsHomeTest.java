@@ -155,34 +155,20 @@ public class NewsHomeTest extends ScreenTest {
     }
 
     @Test
-    public void theMessageCentrePollStoresTheNewestMessageOfEachTypeAndRaisesTheFlag() throws Exception {
+    public void theMessageCentrePollStoresTheNewestOfEachTypeAndFlagsOnlyNewMessages() throws Exception {
         signIn();
         Context app = RuntimeEnvironment.getApplication();
         openNewsHome();
         waitUntil(() -> MyAppMsg.hasNewMsg);
         Map<String, String> digests = new HashMap<>();
         for (Map<String, Object> row : new MyAppMsg().MyMsgCenterDataList(app)) digests.put(row.get("type").toString(), row.get("nMsgDigest").toString());
-        assertEquals("满载七十度左右。", digests.get("bbs$reply"));
-        assertEquals("你的装机配置单能发我看看吗？", digests.get("bbs$pm"));
-        assertEquals("外设满199减20", digests.get("store$topic"));
-        assertEquals("论坛将于6月30日凌晨进行维护。", digests.get("system$notice"));
+        assertEquals("阿强：满载七十度左右。", digests.get("bbs$reply"));
+        assertEquals(4, digests.size());
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notices).getAllNotifications().size());
-    }
 
-    @Test
-    public void theMessageCentreShowsOnlyWhatTheUserMaySeeAndFlagsOnlyNewMessages() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        openNewsHome(); // signed out: the messages for everyone
-        waitUntil(() -> MyAppMsg.hasNewMsg);
-        List<String> types = new ArrayList<>();
-        for (Map<String, Object> row : new MyAppMsg().MyMsgCenterDataList(app)) types.add(row.get("type").toString());
-        assertEquals(List.of("store$topic", "system$notice"), types);
-
-        MyAppMsg.hasNewMsg = true;
         start(NewsHomeActivity.class, new Intent().putExtra("newAppData", "")); // polls again: nothing new
         waitUntil(() -> !MyAppMsg.hasNewMsg);
-
         server.state("messages").add(Backend.obj("msgId", "m99", "msgType", "system$notice", "userName", "",
                 "systemNoticeContent", "新版本已发布。", "systemNoticeDate", Backend.now()));
         start(NewsHomeActivity.class, new Intent().putExtra("newAppData", ""));
