@@ -65,6 +65,7 @@ public class Backend {
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);
+        new NewsActions(this);
 
         server.createContext("/", this::serve);
         server.start();

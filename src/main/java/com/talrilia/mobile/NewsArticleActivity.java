@@ -193,7 +193,7 @@ public class NewsArticleActivity extends AppCompatActivity {
                 {
                     Intent intent;
                     intent = new Intent(NewsArticleActivity.this, UserLoginActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 } else //用户已登录
                 {
                     Bundle mBundle;
@@ -222,7 +222,7 @@ public class NewsArticleActivity extends AppCompatActivity {
                 {
                     Intent intent;
                     intent = new Intent(NewsArticleActivity.this, UserLoginActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 } else //用户已登录
                 {
                     myProgressBar.setVisibility(View.VISIBLE);
