@@ -62,10 +62,14 @@ public class Backend {
 
         on("UploadImg", req -> obj("imgUrl", saveUpload(base64(req.str("imgData")))));
         new StartActions(this);
+        new AppActions(this);
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);
         new NewsActions(this);
+        new AccountActions(this);
+        new BbsActions(this);
+        new MoneyActions(this);
 
         server.createContext("/", this::serve);
         server.start();

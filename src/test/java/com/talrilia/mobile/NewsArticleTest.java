@@ -40,7 +40,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -120,7 +119,7 @@ public class NewsArticleTest extends ScreenTest {
         assertEquals("新一代显卡正式发布，能效提升三成", sharing.getStringExtra("title"));
         assertEquals(server.base() + "/news/a1", sharing.getStringExtra("webUrl"));
         Activity share = follow(sharing);
-        clickText(share, "微信");
+        clickText(share, "微信好友");
         later();
         follow(nextStarted(share));
         assertEquals("分享成功", toast());
@@ -259,7 +258,7 @@ public class NewsArticleTest extends ScreenTest {
             click.setAccessible(true);
             click.setLong(null, 0); // the tap throttles are statics, which outlive the test that set them
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = start(Activity.class, null);
         new MyApp().StartUp(host);
         new MyNews().GoToArticlePage(host, sourcePage, articleId);
         NewsArticleActivity article = follow(nextStarted(host));
