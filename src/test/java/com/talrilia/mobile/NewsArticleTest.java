@@ -138,7 +138,8 @@ public class NewsArticleTest extends ScreenTest {
         int night = article.getResources().getColor(R.color.news$article$night_background);
         assertEquals(night, ((ColorDrawable) article.findViewById(R.id.news$article_main_layout).getBackground()).getColor());
         ListView list = ((PullToRefreshListView) article.findViewById(R.id.news$article_ptrview)).getRefreshableView();
-        TextView title = list.getChildAt(1).findViewById(R.id.wstx_news$article_content_head_item_title_txt);
+        TextView title = null; // the head row, among the rows on screen
+        for (int i = 0; i < list.getChildCount() && title == null; i++) title = list.getChildAt(i).findViewById(R.id.wstx_news$article_content_head_item_title_txt);
         assertEquals(article.getResources().getColor(R.color.news$article$night_body_content_head_title), title.getCurrentTextColor());
         try (Cursor c = new MyDB(article).getReadableDatabase().rawQuery("select viewMode from appConfig where _id=1", null)) {
             assertTrue(c.moveToFirst());
