@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend, which is not here: the actions of the app's start
-// path (start-up info, upgrade check, slides, the news lists and the account login).
+// path (start-up info, upgrade check, slides, the news lists and the account login). The news
+// home's message-centre poll, GetAppMsgCenterData, is served by AppActions.
 package com.talrilia.backend;
 
 import java.util.ArrayList;
@@ -20,9 +21,6 @@ public class StartActions {
         b.on("GetSlides", this::slides);
         b.on("GetNews", this::news);
         b.on("UserLogin", this::login);
-        // MESSAGE CENTRE: MyAppMsg.GetMsgCenterData (msgKey "getAppMsgCenterData", sent from the
-        // news home's slide page) is still to be given its action name and fields; register it
-        // here once they are chosen. Its data is the catalogue's "messages".
     }
 
     // public/GetAppStartUpInfo {}: what AppHomeActivity stores; userInfo is {} when signed out.
@@ -44,12 +42,10 @@ public class StartActions {
         return list;
     }
 
-    // public/CheckAppUpgrade {}: the newest version, as appInfo.newApp; a client that sends its
-    // versionCode is also told whether it is older.
+    // public/CheckAppUpgrade {}: the newest version, in the form of appInfo.newApp (the app
+    // compares its versionCode with its own).
     private JSONObject checkUpgrade(Request req) throws JSONException {
-        JSONObject newApp = new JSONObject(b.catalogue().getJSONObject("appInfo").getJSONObject("newApp").toString());
-        if (!req.opt("versionCode").isEmpty()) newApp.put("hasNewVersion", req.num("versionCode", 0) < newApp.getInt("versionCode"));
-        return newApp;
+        return b.catalogue().getJSONObject("appInfo").getJSONObject("newApp");
     }
 
     // public/GetSlides {slideType}: the slides of that type.
