@@ -323,7 +323,8 @@ public class BbsTest extends ScreenTest {
     @Test
     public void sharingAPostOpensTheShareScreenWithItsAddress() throws Exception {
         BBSPostActivity post = post("bp1", "bbs$home");
-        waitUntil(() -> rows(list(post, R.id.bbs$post_ptrview)) > 4);
+        // the menu answers once the post and its comments have loaded
+        waitUntil(() -> rows(list(post, R.id.bbs$post_ptrview)) > 4 && !post.findViewById(R.id.bbs$post_progressbar).isShown());
         menu(post, R.id.wstx_bbs$post_menu_share_layout);
         Intent share = nextStarted(post);
         assertEquals(MyShareActivity.class.getName(), share.getComponent().getClassName());
