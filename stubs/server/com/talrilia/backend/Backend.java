@@ -67,6 +67,7 @@ public class Backend {
         new CollectActions(this);
         new AddressActions(this);
         new CouponActions(this);
+        new NewsActions(this);
         new AccountActions(this);
         new BbsActions(this);
         new MoneyActions(this);
