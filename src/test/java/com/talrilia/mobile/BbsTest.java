@@ -414,7 +414,6 @@ public class BbsTest extends ScreenTest {
 
     // Taps an entry of the post's menu.
     private static void menu(BBSPostActivity post, int entry) {
-        waitUntil(() -> post.findViewById(R.id.bbs$post_progressbar).getVisibility() != View.VISIBLE); // the comments' request too
         tap(post, R.id.wstx_actionbar_menu);
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry));
     }
