@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.talrilia.app.MyApp;
 import com.talrilia.app.MyDB;
@@ -26,49 +23,12 @@ import com.talrilia.user.MyUser;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // Area 9: the settings screen and the share sheet it opens.
 public class AppConfigTest extends ScreenTest {
-
-    // Taps a view, after the 200 ms that MyValidate asks between taps.
-    static void tap(View view) throws InterruptedException {
-        Thread.sleep(210);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Presses a dialog's button.
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // The view showing this text.
-    static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // Taps the words on screen, as the user does: the tap goes to their clickable row.
-    static void tap(Activity activity, String text) throws InterruptedException {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        tap(view);
-    }
-
-    // The app's start (MyApp.StartUp) has made the folders and config row 1.
-    static void appStarted() {
-        new MyApp().StartUp(Robolectric.buildActivity(Activity.class).create().get());
-    }
 
     private AppConfigActivity openSettings() {
         appStarted();
@@ -115,7 +75,7 @@ public class AppConfigTest extends ScreenTest {
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
 
-        tap(settings, "清除缓存");
+        tapText(settings, "清除缓存");
         assertFalse(cached.getParentFile().exists());
         assertEquals("本地缓存已清除", toast());
     }
@@ -123,7 +83,7 @@ public class AppConfigTest extends ScreenTest {
     @Test
     public void checkForUpgradeOffersTheNewerVersionElseSaysNewest() throws Exception {
         AppConfigActivity settings = openSettings();
-        tap(settings, "检查更新");
+        tapText(settings, "检查更新");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.1.0", shadowOf(offer).getTitle().toString());
@@ -133,7 +93,7 @@ public class AppConfigTest extends ScreenTest {
 
         // the server's version is no newer than the app's (versionCode 1)
         server.catalogue().getJSONObject("appInfo").getJSONObject("newApp").put("versionCode", 1);
-        tap(settings, "检查更新");
+        tapText(settings, "检查更新");
         waitUntil(() -> "当前已是最新版本".equals(toast()));
         assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -141,15 +101,15 @@ public class AppConfigTest extends ScreenTest {
     @Test
     public void shareTheAppThroughWeChat() throws Exception {
         AppConfigActivity settings = openSettings();
-        tap(settings, "分享给朋友");
+        tapText(settings, "分享给朋友");
         Intent share = nextStarted(settings);
         assertEquals("键鼠乐园", share.getStringExtra("title"));
         assertEquals("http://www.peripheral-news.example/app", share.getStringExtra("webUrl"));
 
         MyShareActivity sheet = follow(share);
-        tap(sheet, "微信好友");
+        tapText(sheet, "微信好友");
         assertTrue(sheet.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settle(200);
         Intent answer = nextStarted(sheet);
         assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals("share", WXEntryActivity.myWXReqType);
@@ -167,7 +127,7 @@ public class AppConfigTest extends ScreenTest {
             Intent intent = new Intent().putExtra("title", "晒一下我的新显卡").putExtra("description", "新卡到手")
                     .putExtra("imgFilePath", img.getPath()).putExtra("webUrl", server.base() + "/web/recommend");
             MyShareActivity sheet = start(MyShareActivity.class, intent);
-            tap(sheet, channel);
+            tapText(sheet, channel);
             waitUntil(sheet::isFinishing);
             assertEquals("分享成功", toast());
         }
@@ -211,7 +171,7 @@ public class AppConfigTest extends ScreenTest {
         AppConfigActivity settings = openSettings();
         server.stop();
         server = null;
-        tap(settings, "检查更新");
+        tapText(settings, "检查更新");
         waitUntil(() -> settings.findViewById(R.id.app$config_progressbar).getVisibility() == View.GONE);
         assertEquals(MyMsg.Err_WebSiteDown, toast());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());

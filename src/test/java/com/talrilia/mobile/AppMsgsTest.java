@@ -1,6 +1,5 @@
 package com.talrilia.mobile;
 
-import static com.talrilia.mobile.AppConfigTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.app.MyAppMsg;
 import com.talrilia.backend.Backend;
 import com.talrilia.functions.MyMsg;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 // Area 9: the message centre and the message lists.
 public class AppMsgsTest extends ScreenTest {
+    private static final int MSGS = R.id.app$msgs_ptrview;
 
     private static AppMsgsActivity openList(String msgType) {
         AppMsgsActivity list = start(AppMsgsActivity.class, new Intent().putExtra("msgType", msgType));
@@ -32,36 +26,8 @@ public class AppMsgsTest extends ScreenTest {
         return list;
     }
 
-    private static ListView rows(AppMsgsActivity list) {
-        return ((PullToRefreshListView) list.findViewById(R.id.app$msgs_ptrview)).getRefreshableView();
-    }
-
-    // The user pulls the list: down (refresh) or up (more).
-    @SuppressWarnings("unchecked")
-    private static void pull(AppMsgsActivity list, boolean up) throws Exception {
-        PullToRefreshListView ptr = list.findViewById(R.id.app$msgs_ptrview);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
-        ptr.setRefreshing(false);
-        if (up) listener.onPullUpToRefresh(ptr);
-        else listener.onPullDownToRefresh(ptr);
-        waitUntil(() -> !ptr.isRefreshing());
-    }
-
-    // Taps list row i (the list's row 0 is the pull header).
-    private static void tapRow(AppMsgsActivity list, int i) throws Exception {
-        Thread.sleep(210);
-        ListView lv = rows(list);
-        lv.performItemClick(null, i + 1, i + 1);
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int shown(AppMsgsActivity list) {
-        return rows(list).getAdapter().getCount() - rows(list).getHeaderViewsCount() - rows(list).getFooterViewsCount();
+        return rows(list.findViewById(MSGS));
     }
 
     @Test
@@ -87,7 +53,6 @@ public class AppMsgsTest extends ScreenTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void signedOutTheCentreShowsOnlyMessagesToEveryoneAndAFailureCanBePulledAgain() throws Exception {
         Backend up = server;
         server.stop();
@@ -98,10 +63,7 @@ public class AppMsgsTest extends ScreenTest {
         assertEquals(View.GONE, centre.findViewById(R.id.app$msgcenter_bottom_divider).getVisibility());
 
         server = Backend.start(up.port());
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ptr.setRefreshing(false);
-        ((PullToRefreshBase.OnRefreshListener<ScrollView>) f.get(ptr)).onRefresh((PullToRefreshBase<ScrollView>) ptr);
+        pull(ptr, false);
         waitUntil(() -> centre.findViewById(R.id.app$msgcenter_bottom_divider).getVisibility() == View.VISIBLE);
         assertEquals(PullToRefreshBase.Mode.DISABLED, ptr.getMode());
         assertEquals(View.GONE, centre.findViewById(R.id.app$msgcenter_bbs$reply_layout).getVisibility());
@@ -121,22 +83,22 @@ public class AppMsgsTest extends ScreenTest {
         AppMsgsActivity list = openList("bbs$reply");
         assertEquals("我的回复", text(list, R.id.app$msgs_title_txt));
         assertEquals(10, shown(list));
-        View first = rows(list).getAdapter().getView(1, null, rows(list));
-        assertEquals("回复10", rowText(first, R.id.wstx_app$msgs$bbs_reply_item_reply_content_txt));
+        View first = row(list.findViewById(MSGS), 0);
+        assertEquals("回复10", text(first, R.id.wstx_app$msgs$bbs_reply_item_reply_content_txt));
         assertEquals(View.GONE, first.findViewById(R.id.wstx_app$msgs$bbs_reply_item_commentcontent_txt).getVisibility());
 
-        pull(list, true);
+        pull(list.findViewById(MSGS), true);
         assertEquals(12, shown(list));
-        View last = rows(list).getAdapter().getView(12, null, rows(list));
-        assertEquals("这卡颜值真高！", rowText(last, R.id.wstx_app$msgs$bbs_reply_item_reply_content_txt));
-        pull(list, true);
+        View last = row(list.findViewById(MSGS), 11);
+        assertEquals("这卡颜值真高！", text(last, R.id.wstx_app$msgs$bbs_reply_item_reply_content_txt));
+        pull(list.findViewById(MSGS), true);
         assertEquals("暂无新消息", toast());
         assertEquals(12, shown(list));
 
-        pull(list, false);
+        pull(list.findViewById(MSGS), false);
         assertEquals(10, shown(list));
 
-        tapRow(list, 0);
+        itemClick(list, MSGS, 0);
         Intent post = nextStarted(list);
         assertEquals(BBSPostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals("bp4", post.getStringExtra("postId"));
@@ -148,13 +110,13 @@ public class AppMsgsTest extends ScreenTest {
         AppMsgsActivity list = openList("store$topic");
         assertEquals("优惠促销", text(list, R.id.app$msgs_title_txt));
         assertEquals(2, shown(list));
-        View ended = rows(list).getAdapter().getView(2, null, rows(list));
-        assertEquals("春季清仓", rowText(ended, R.id.wstx_app$msgs$store_topic_item_title_txt));
+        View ended = row(list.findViewById(MSGS), 1);
+        assertEquals("春季清仓", text(ended, R.id.wstx_app$msgs$store_topic_item_title_txt));
         assertEquals(View.VISIBLE, ended.findViewById(R.id.wstx_app$msgs$store_topic_item_icon_masking_img).getVisibility());
-        View valid = rows(list).getAdapter().getView(1, null, rows(list));
+        View valid = row(list.findViewById(MSGS), 0);
         assertEquals(View.GONE, valid.findViewById(R.id.wstx_app$msgs$store_topic_item_icon_masking_img).getVisibility());
 
-        tapRow(list, 0);
+        itemClick(list, MSGS, 0);
         Intent topic = nextStarted(list);
         assertEquals(StoreTopicWebViewActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(server.base() + "/web/topic_sale", topic.getStringExtra("webUrl"));
@@ -168,7 +130,7 @@ public class AppMsgsTest extends ScreenTest {
 
         AppMsgsActivity notices = openList("system$notice");
         assertEquals(1, shown(notices));
-        tapRow(notices, 0);
+        itemClick(notices, MSGS, 0);
         assertEquals(null, shadowOf(notices).getNextStartedActivity());
 
         JSONObject reply = server.call("GetAppMsgs", Backend.obj("msgType", "bbs$like", "pagingFlagId", ""));

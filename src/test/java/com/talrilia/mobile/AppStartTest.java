@@ -14,9 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrilia.app.MyDB;
 import com.talrilia.functions.MyHotSearchKeyword;
@@ -31,21 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AppStartTest extends ScreenTest {
 
-    // Taps the clickable view that shows the text (the app takes taps 200 ms apart).
-    static void tap(Activity activity, String text) throws InterruptedException {
-        Thread.sleep(250);
-        withText(activity.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static String query(String sql) {
         SQLiteDatabase db = new MyDB(RuntimeEnvironment.getApplication()).getReadableDatabase();
         try (Cursor c = db.rawQuery(sql, null)) {
@@ -54,7 +36,7 @@ public class AppStartTest extends ScreenTest {
     }
 
     private static <T extends Activity> String startedBy(Class<T> cls) {
-        return nextStarted(Robolectric.buildActivity(cls).setup().get()).getComponent().getClassName();
+        return started(nextStarted(Robolectric.buildActivity(cls).setup().get()));
     }
 
     @Test
@@ -82,7 +64,7 @@ public class AppStartTest extends ScreenTest {
     public void theGuidesStartButtonSavesTheFirstStartFlagAndOpensTheNewsHome() throws Exception {
         server.catalogue().getJSONObject("appInfo").getJSONObject("recommend").put("imgUrl", ""); // nothing to recommend
         Activity guide = follow(nextStarted(Robolectric.buildActivity(AppHomeActivity.class).setup().get()));
-        tap(guide, "立即体验");
+        tapText(guide, "立即体验");
         Intent next = nextStarted(guide);
         assertEquals(NewsHomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
@@ -104,7 +86,7 @@ public class AppStartTest extends ScreenTest {
         assertEquals(AppRecommendActivity.class.getName(), next.getComponent().getClassName());
         AppRecommendActivity recommend = follow(next);
         assertEquals("剩余 3 秒", text(recommend, R.id.app$recommend_timer_txt));
-        Thread.sleep(250);
+        ready();
         click(recommend, R.id.app$recommend_recommend_img);
         Intent browser = nextStarted(recommend);
         assertEquals(MyBrowserActivity.class.getName(), browser.getComponent().getClassName());
@@ -147,9 +129,9 @@ public class AppStartTest extends ScreenTest {
 
     private UserLoginActivity login(String account, String password) throws Exception {
         UserLoginActivity login = start(UserLoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.user$login_account_etxt)).setText(account);
-        ((EditText) login.findViewById(R.id.user$login_password_etxt)).setText(password);
-        tap(login, "登录");
+        type(login, R.id.user$login_account_etxt, account);
+        type(login, R.id.user$login_password_etxt, password);
+        tapText(login, "登录");
         return login;
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,22 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.app.MyApp;
 import com.talrilia.app.MyDB;
 import com.talrilia.backend.Backend;
 import com.talrilia.functions.MyHotSearchKeyword;
 import com.talrilia.functions.MySearchKeyword;
-import com.talrilia.functions.MyValidate;
 import com.talrilia.functions.SerializableMap;
 import com.talrilia.user.MyUser;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +47,7 @@ public class BbsTest extends ScreenTest {
         BBSHomeActivity home = start(BBSHomeActivity.class, new Intent().putExtra("sourceActivityName", "news"));
         ListView welfare = list(page(home, 0), R.id.wstx_bbs$home$special_page_ptrview);
         waitUntil(() -> rows(welfare) == 5);
-        pull(page(home, 0), R.id.wstx_bbs$home$special_page_ptrview, true);
+        pull(page(home, 0).findViewById(R.id.wstx_bbs$home$special_page_ptrview), true);
         waitUntil(() -> rows(welfare) == 7);
 
         ready();
@@ -63,7 +57,7 @@ public class BbsTest extends ScreenTest {
         waitUntil(() -> rows(hot) == 10);
         assertEquals("五千元装机求建议", text(row(hot, 0), R.id.wstx_bbs$home$post_page_default_item_title_txt));
         assertEquals("装机", text(row(hot, 0), R.id.wstx_bbs$home$post_page_default_item_platename_txt));
-        pull(page(home, 2), R.id.wstx_bbs$home$post_page_ptrview, true);
+        pull(page(home, 2).findViewById(R.id.wstx_bbs$home$post_page_ptrview), true);
         waitUntil(() -> rows(hot) == 20);
 
         ready();
@@ -101,9 +95,9 @@ public class BbsTest extends ScreenTest {
         ListView posts = list(plate, R.id.bbs$plate_ptrview);
         waitUntil(() -> rows(posts) == 10);
         assertEquals("显卡", text(plate, R.id.bbs$plate_title));
-        pull(plate, R.id.bbs$plate_ptrview, true);
+        pull(plate.findViewById(R.id.bbs$plate_ptrview), true);
         waitUntil(() -> rows(posts) == 12);
-        pull(plate, R.id.bbs$plate_ptrview, true);
+        pull(plate.findViewById(R.id.bbs$plate_ptrview), true);
         waitUntil(() -> "暂无新帖子".equals(toast()));
         assertEquals(12, rows(posts));
 
@@ -133,7 +127,7 @@ public class BbsTest extends ScreenTest {
         BBSHomePostsActivity found = follow(nextStarted(search));
         ListView posts = list(found, R.id.bbs$home$posts_ptrview);
         waitUntil(() -> rows(posts) == 10);
-        pull(found, R.id.bbs$home$posts_ptrview, true);
+        pull(found.findViewById(R.id.bbs$home$posts_ptrview), true);
         waitUntil(() -> "暂无新帖子".equals(toast()));
         assertEquals(Arrays.asList("显卡"), history(""));
 
@@ -165,14 +159,12 @@ public class BbsTest extends ScreenTest {
         ready();
 
         search.btnReset_click(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("风扇"), history("p1"));
         ready();
         search.btnReset_click(null);
         assertEquals("确定要清空搜索历史么？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, shown.getVisibility());
         assertTrue(history("p1").isEmpty());
         assertEquals(Arrays.asList("显卡"), history(""));
@@ -195,7 +187,7 @@ public class BbsTest extends ScreenTest {
         content.setText("预算五千，配置如下，欢迎大家指点一二：");
         content.setSelection(content.length());
         tap(posting, R.id.bbs$posting_emojibar_input_emoji_btn);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle(500);
         GridView emojis = posting.findViewById(R.id.wstx_emojibar$emoji$view_gridview);
         assertEquals(21, emojis.getAdapter().getCount());
         tap(emojis.getAdapter().getView(0, null, emojis).findViewById(R.id.wstx_emojibar$emoji$item_emoji_img));
@@ -281,10 +273,10 @@ public class BbsTest extends ScreenTest {
         waitUntil(() -> texts(rows, R.id.wstx_bbs$post_comment_head_item_floor_txt).size() == 10);
         assertEquals("2024-06-25 10:20【来自于Android设备】", text(row(rows, 7), R.id.wstx_bbs$post_comment_foot_item_info_txt));
         assertEquals(Arrays.asList("tester"), texts(rows, R.id.wstx_bbs$post_comment_quote_item_creator_txt));
-        pull(post, R.id.bbs$post_ptrview, true);
+        pull(post.findViewById(R.id.bbs$post_ptrview), true);
         waitUntil(() -> texts(rows, R.id.wstx_bbs$post_comment_head_item_floor_txt).size() == 13);
         assertEquals("14层", texts(rows, R.id.wstx_bbs$post_comment_head_item_floor_txt).get(12));
-        pull(post, R.id.bbs$post_ptrview, true);
+        pull(post.findViewById(R.id.bbs$post_ptrview), true);
         waitUntil(() -> "暂无更多回复".equals(toast()));
 
         tap(row(rows, 3).findViewById(R.id.wstx_bbs$post_content_img_item_content_img));
@@ -412,12 +404,6 @@ public class BbsTest extends ScreenTest {
         return follow(nextStarted(plate));
     }
 
-    // Taps an entry of the post's menu.
-    private static void menu(BBSPostActivity post, int entry) {
-        tap(post, R.id.wstx_actionbar_menu);
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry));
-    }
-
     private boolean collected(String postId) throws Exception {
         return server.call("GetUserCollectStatus", Backend.obj("userSSO", MyUser.myUserSSO, "collectType", "post", "collectObjectId", postId))
                 .getJSONObject("result").getBoolean("isCollected");
@@ -436,84 +422,6 @@ public class BbsTest extends ScreenTest {
     // One of the forum home's pages, by pager position.
     @SuppressWarnings("unchecked")
     private static View page(BBSHomeActivity home, int position) {
-        return ((List<View>) get(home, "myViewList")).get(position);
-    }
-
-    private static ListView list(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((PullToRefreshListView) v).getRefreshableView();
-    }
-
-    private static int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    // The texts of a view found in the rows that have it.
-    private static List<String> texts(ListView list, int id) {
-        List<String> found = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) if (row(list, i).findViewById(id) != null) found.add(text(row(list, i), id));
-        return found;
-    }
-
-    // A pull released past its threshold, answered as PullToRefreshBase answers it: by its single
-    // listener, or by the down or up call of its two-way listener.
-    @SuppressWarnings("unchecked")
-    private static void pull(Object root, int id, boolean up) {
-        PullToRefreshListView ptr = (PullToRefreshListView) list(root, id).getParent().getParent();
-        Object one = get(ptr, "mOnRefreshListener"), two = get(ptr, "mOnRefreshListener2");
-        if (one != null) ((PullToRefreshBase.OnRefreshListener<ListView>) one).onRefresh(ptr);
-        else if (up) ((PullToRefreshBase.OnRefreshListener2<ListView>) two).onPullUpToRefresh(ptr);
-        else ((PullToRefreshBase.OnRefreshListener2<ListView>) two).onPullDownToRefresh(ptr);
-    }
-
-    private static void tap(View v) {
-        ready();
-        v.performClick();
-    }
-
-    private static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    // Lets the next tap pass MyValidate's intervals between clicks, which are statics.
-    private static void ready() {
-        for (String f : new String[] {"myShortClickedTime", "myMiddleClickedTime"}) set(MyValidate.class, f, 0L);
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            return field(o.getClass(), name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void set(Class<?> c, String name, Object value) {
-        try {
-            field(c, name).set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
-        for (; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return ((List<View>) field(home, "myViewList")).get(position);
     }
 }

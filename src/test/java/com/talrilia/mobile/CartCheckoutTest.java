@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.backend.Backend;
@@ -76,7 +74,7 @@ public class CartCheckoutTest extends ScreenTest {
     public void aRecycledCartRowActsOnTheItemItShows() throws Exception {
         signIn();
         StoreCartActivity cart = cartWith(items("c1", 1, "c2", 1, "c3", 1, "c4", 1, "c5", 1, "c6", 1, "c7", 1, "c8", 1, "c9", 1, "c10", 1, "c11", 1, "c12", 1));
-        ListView list = ((PullToRefreshListView) cart.findViewById(R.id.store$cart_ptrview)).getRefreshableView();
+        ListView list = list(cart, R.id.store$cart_ptrview);
         waitUntil(() -> { // scrolled as a swipe does, rows are recycled
             list.scrollListBy(list.getHeight() / 2);
             return row(cart, R.id.store$cart_ptrview, "云帆 S1 办公鼠标 灰色") != null;
@@ -150,7 +148,7 @@ public class CartCheckoutTest extends ScreenTest {
         StoreSettlementConsigneeAddressesActivity addresses = follow(picker);
         waitUntil(() -> row(addresses, R.id.store$settlement$consigneeaddresses_ptrview, "李四") != null);
         itemClick(addresses, R.id.store$settlement$consigneeaddresses_ptrview, 1);
-        returnResult(s, picker, addresses);
+        returnTo(s, picker, addresses);
         waitUntil(() -> "标准快递：￥10".equals(text(s, R.id.wstx_store$settlement_main_expressesinfo_normal_txt)) && shown(s, R.id.wstx_store$settlement_main_expressesinfo_normal_txt));
         assertEquals("李四", text(s, R.id.wstx_store$settlement_main_consigneeaddressinfo_default_consigneename_txt));
         tap(s, R.id.wstx_store$settlement_main_expressesinfo_normal_txt);
@@ -202,7 +200,7 @@ public class CartCheckoutTest extends ScreenTest {
         ((EditText) invoice.findViewById(R.id.store$settlement$invoice_letterhead_etxt)).setText("塔瑞科技");
         tap(invoice, R.id.store$settlement$invoice_content_computercomponents_txt);
         tapText(invoice, "确定");
-        returnResult(s, invoiceIntent, invoice);
+        returnTo(s, invoiceIntent, invoice);
         assertEquals("塔瑞科技", text(s, R.id.wstx_store$settlement_main_invoiceinfo_letterhead_txt));
         assertEquals("电脑配件", text(s, R.id.wstx_store$settlement_main_invoiceinfo_content_txt));
 
@@ -357,7 +355,7 @@ public class CartCheckoutTest extends ScreenTest {
     private StoreCartActivity cartWith(JSONArray commodities) throws Exception {
         call("MergeStoreCartData", "commodities", commodities);
         StoreCartActivity cart = start(StoreCartActivity.class, null);
-        waitUntil(() -> "购物车同步成功".equals(toast()) && ((ViewGroup) ((PullToRefreshListView) cart.findViewById(R.id.store$cart_ptrview)).getRefreshableView()).getChildCount() > 2); // rows beside the header and footer
+        waitUntil(() -> "购物车同步成功".equals(toast()) && list(cart, R.id.store$cart_ptrview).getChildCount() > 2); // rows beside the header and footer
         return cart;
     }
 
@@ -373,7 +371,7 @@ public class CartCheckoutTest extends ScreenTest {
         StoreSettlementCouponsActivity coupons = follow(started);
         waitUntil(() -> row(coupons, R.id.store$settlement$coupons_ptrview, "满199元可用") != null);
         itemClick(coupons, R.id.store$settlement$coupons_ptrview, 0);
-        returnResult(s, started, coupons);
+        returnTo(s, started, coupons);
         waitUntil(() -> text(s, R.id.wstx_store$settlement_main_preferentialinfo_coupon_hint_txt).startsWith("已抵"));
     }
 
@@ -382,58 +380,14 @@ public class CartCheckoutTest extends ScreenTest {
                 "invoiceContent", "明细", "feedBack", "", "expressId", 0, "couponId", "", "feverCurrenciesUsedCount", 0).getString("orderId");
     }
 
-    private JSONObject order(String orderId) {
-        for (JSONObject o : server.state("orders")) if (o.optString("orderId").equals(orderId)) return o;
-        throw new AssertionError("no order " + orderId);
-    }
-
     private static Bundle bundle(String... kv) {
         Bundle b = new Bundle();
         for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
         return b;
     }
 
-    private static void returnResult(Activity parent, Intent started, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    // Taps as a user does: the app ignores taps closer than 200 ms apart.
-    private static void tap(View v) {
-        pause();
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(210);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    private static void tapText(Activity a, String text) {
-        tap(withText(a.getWindow().getDecorView(), text));
-    }
-
-    // Taps a row of a pull-to-refresh list, whose header takes position 0.
-    private static void itemClick(Activity a, int ptrId, int row) {
-        pause();
-        ((PullToRefreshListView) a.findViewById(ptrId)).getRefreshableView().performItemClick(null, row + 1, row + 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     // The list row (of a ListView or a pull-to-refresh list) that shows the text, or null.
@@ -441,17 +395,6 @@ public class CartCheckoutTest extends ScreenTest {
         View v = a.findViewById(listId);
         ViewGroup list = v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ViewGroup) v;
         for (int i = 0; i < list.getChildCount(); i++) if (withText(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        return null;
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
         return null;
     }
 }

@@ -1,8 +1,5 @@
 package com.talrilia.mobile;
 
-import static com.talrilia.mobile.AppConfigTest.appStarted;
-import static com.talrilia.mobile.AppConfigTest.press;
-import static com.talrilia.mobile.AppConfigTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +53,7 @@ public class MyBrowserGalleryTest extends ScreenTest {
         assertEquals(View.GONE, progress.getVisibility());
 
         web.loadUrl(server.base() + "/web/topic_sale"); // a link followed on the page
-        tap(browser, "刷新");
+        tapText(browser, "刷新");
         assertEquals(url, page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, progress.getVisibility());
 
@@ -139,7 +136,7 @@ public class MyBrowserGalleryTest extends ScreenTest {
         // the deleted picture's page is gone from the pager, not left under the one replacing it
         assertEquals(2, pager.getChildCount());
 
-        tap(edit, "返回");
+        tapText(edit, "返回");
         assertTrue(edit.isFinishing());
         assertEquals(200, shadowOf(edit).getResultCode());
         Intent result = shadowOf(edit).getResultIntent();

@@ -9,32 +9,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.app.MyApp;
 import com.talrilia.app.MyDB;
 import com.talrilia.backend.Backend;
 import com.talrilia.news.MyNews;
 import com.talrilia.user.MyUser;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -47,22 +38,23 @@ import org.robolectric.shadows.ShadowToast;
 // Area 2: an article as MyNews.GoToArticlePage opens it, its like, collect, share, day/night
 // switch, comments and videos, against the backend stand-in.
 public class NewsArticleTest extends ScreenTest {
+    private static final int LIST = R.id.news$article_ptrview;
 
     @Test
     public void readAnArticleShowsItsPartsAndPagesItsComments() throws Exception {
         NewsArticleActivity article = open("news$home", "a1");
-        List<View> rows = rows(article);
+        List<View> rows = rowViews(article, LIST);
         assertEquals(15, rows.size()); // head, text, image, text, share bar, 10 comments
-        assertEquals("新一代显卡正式发布，能效提升三成", txt(rows.get(0), R.id.wstx_news$article_content_head_item_title_txt));
-        assertEquals("硬件老张", txt(rows.get(0), R.id.wstx_news$article_content_head_item_author_txt));
-        assertEquals("2024-06-30 09:07", txt(rows.get(0), R.id.wstx_news$article_content_head_item_date_txt));
-        assertTrue(txt(rows.get(1), R.id.wstx_news$article_content_div_item_content_txt).startsWith("从实际测试来看"));
+        assertEquals("新一代显卡正式发布，能效提升三成", text(rows.get(0), R.id.wstx_news$article_content_head_item_title_txt));
+        assertEquals("硬件老张", text(rows.get(0), R.id.wstx_news$article_content_head_item_author_txt));
+        assertEquals("2024-06-30 09:07", text(rows.get(0), R.id.wstx_news$article_content_head_item_date_txt));
+        assertTrue(text(rows.get(1), R.id.wstx_news$article_content_div_item_content_txt).startsWith("从实际测试来看"));
         assertEquals("12评", text(article, R.id.wstx_news$article_bottombar_hint_txt));
         View second = rows.get(6);
-        assertEquals("阿强", txt(second, R.id.wstx_news$article_comment_item_commenter_txt));
-        assertEquals("温度控制得很好,满载也不吵。", txt(second, R.id.wstx_news$article_comment_item_content_txt));
-        assertEquals("这个功耗对小机箱很友好。", txt(second, R.id.wstx_news$article_comment_item_quote_content_txt));
-        assertEquals("路人甲", txt(second, R.id.wstx_news$article_comment_item_quote_creator_txt));
+        assertEquals("阿强", text(second, R.id.wstx_news$article_comment_item_commenter_txt));
+        assertEquals("温度控制得很好,满载也不吵。", text(second, R.id.wstx_news$article_comment_item_content_txt));
+        assertEquals("这个功耗对小机箱很友好。", text(second, R.id.wstx_news$article_comment_item_quote_content_txt));
+        assertEquals("路人甲", text(second, R.id.wstx_news$article_comment_item_quote_creator_txt));
         assertEquals(View.VISIBLE, second.findViewById(R.id.wstx_news$article_comment_item_quote_layout).getVisibility());
         assertEquals(View.GONE, rows.get(5).findViewById(R.id.wstx_news$article_comment_item_quote_layout).getVisibility());
 
@@ -71,10 +63,10 @@ public class NewsArticleTest extends ScreenTest {
         assertEquals(MyGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(0, gallery.getIntExtra("viewPosition", -1));
 
-        pullUp(article);
-        assertEquals(17, rows(article).size());
-        assertEquals("第一次在这里评论,支持一下。", txt(rows(article).get(16), R.id.wstx_news$article_comment_item_content_txt));
-        pullUp(article);
+        pull(article.findViewById(LIST), true);
+        assertEquals(17, rowViews(article, LIST).size());
+        assertEquals("第一次在这里评论,支持一下。", text(rowViews(article, LIST).get(16), R.id.wstx_news$article_comment_item_content_txt));
+        pull(article.findViewById(LIST), true);
         assertEquals("暂无更多评论", toast());
     }
 
@@ -85,12 +77,12 @@ public class NewsArticleTest extends ScreenTest {
         click(article, R.id.wstx_news$article_bottombar_like_img);
         waitUntil(() -> "已点赞".equals(toast()));
         assertTrue(liked());
-        assertEquals(R.drawable.wstx_menu_day_liked, icon(article, R.id.wstx_news$article_bottombar_like_img));
+        assertEquals(R.drawable.wstx_menu_day_liked, drawableOf(article, R.id.wstx_news$article_bottombar_like_img));
         later();
         click(article, R.id.wstx_news$article_bottombar_like_img);
         waitUntil(() -> "已取消点赞".equals(toast()));
         assertFalse(liked());
-        assertEquals(R.drawable.wstx_menu_day_unliked, icon(article, R.id.wstx_news$article_bottombar_like_img));
+        assertEquals(R.drawable.wstx_menu_day_unliked, drawableOf(article, R.id.wstx_news$article_bottombar_like_img));
     }
 
     @Test
@@ -106,7 +98,7 @@ public class NewsArticleTest extends ScreenTest {
         waitUntil(() -> "取消收藏成功".equals(toast()));
         assertEquals(0, collects().length());
         later();
-        clickText(article, "返回");
+        tapText(article, "返回");
         assertEquals(200, shadowOf(article).getResultCode());
         assertFalse(shadowOf(article).getResultIntent().getBooleanExtra("isCollected", true));
     }
@@ -119,14 +111,14 @@ public class NewsArticleTest extends ScreenTest {
         assertEquals("新一代显卡正式发布，能效提升三成", sharing.getStringExtra("title"));
         assertEquals(server.base() + "/news/a1", sharing.getStringExtra("webUrl"));
         Activity share = follow(sharing);
-        clickText(share, "微信好友");
+        tapText(share, "微信好友");
         later();
         follow(nextStarted(share));
         assertEquals("分享成功", toast());
 
         ShadowToast.reset();
         later();
-        rows(article).get(4).findViewById(R.id.wstx_sharebar_qq_layout).performClick();
+        rowViews(article, LIST).get(4).findViewById(R.id.wstx_sharebar_qq_layout).performClick();
         waitUntil(() -> "分享成功".equals(toast()));
     }
 
@@ -137,7 +129,7 @@ public class NewsArticleTest extends ScreenTest {
         waitUntil(() -> "已切换为夜间模式".equals(toast()));
         int night = article.getResources().getColor(R.color.news$article$night_background);
         assertEquals(night, ((ColorDrawable) article.findViewById(R.id.news$article_main_layout).getBackground()).getColor());
-        ListView list = ((PullToRefreshListView) article.findViewById(R.id.news$article_ptrview)).getRefreshableView();
+        ListView list = list(article, LIST);
         TextView title = null; // the head row, among the rows on screen
         for (int i = 0; i < list.getChildCount() && title == null; i++) title = list.getChildAt(i).findViewById(R.id.wstx_news$article_content_head_item_title_txt);
         assertEquals(article.getResources().getColor(R.color.news$article$night_body_content_head_title), title.getCurrentTextColor());
@@ -167,14 +159,14 @@ public class NewsArticleTest extends ScreenTest {
         page.getAdapter().getView(0, null, page).findViewById(R.id.wstx_emojibar$emoji$item_emoji_img).performClick();
         assertEquals("显卡的性价比真的很高[r01]", input.getText().toString());
         later();
-        clickText(comment, "发表");
+        tapText(comment, "发表");
         waitUntil(comment::isFinishing);
         assertEquals("评论发表成功", toast());
 
         shadowOf(article).receiveResult(writing, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
-        waitUntil(() -> article.findViewById(R.id.news$article_progressbar).getVisibility() == View.GONE && rows(article).size() == 15);
-        View first = rows(article).get(5);
-        assertEquals("tester", txt(first, R.id.wstx_news$article_comment_item_commenter_txt));
+        waitUntil(() -> article.findViewById(R.id.news$article_progressbar).getVisibility() == View.GONE && rowViews(article, LIST).size() == 15);
+        View first = rowViews(article, LIST).get(5);
+        assertEquals("tester", text(first, R.id.wstx_news$article_comment_item_commenter_txt));
         CharSequence shown = ((TextView) first.findViewById(R.id.wstx_news$article_comment_item_content_txt)).getText();
         assertEquals("显卡的性价比真的很高[r01]", shown.toString());
         assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
@@ -184,7 +176,7 @@ public class NewsArticleTest extends ScreenTest {
     @Test
     public void playAVideoFromItsCover() throws Exception {
         NewsArticleActivity article = open("news$home", "a26");
-        rows(article).get(2).findViewById(R.id.wstx_news$article_content_video_item_cover_img).performClick();
+        rowViews(article, LIST).get(2).findViewById(R.id.wstx_news$article_content_video_item_cover_img).performClick();
         Intent playing = nextStarted(article);
         assertEquals("开箱:星河 K87 机械键盘", playing.getStringExtra("title"));
         String shown = text(follow(playing), R.id.my$video_playskin);
@@ -199,17 +191,17 @@ public class NewsArticleTest extends ScreenTest {
         NewsArticleCommentActivity comment = follow(nextStarted(article));
         EditText input = comment.findViewById(R.id.news$article$comment_content_etxt);
         later();
-        clickText(comment, "发表");
+        tapText(comment, "发表");
         assertEquals("评论不能为空", toast());
         input.setText("太短了");
         later();
-        clickText(comment, "发表");
+        tapText(comment, "发表");
         assertEquals("评论不能少于10个字符", toast());
 
         server.sessions().clear();
         input.setText("这条评论的长度已经足够了");
         later();
-        clickText(comment, "发表");
+        tapText(comment, "发表");
         waitUntil(() -> "请先登录".equals(toast()));
         assertFalse(comment.isFinishing());
     }
@@ -221,7 +213,7 @@ public class NewsArticleTest extends ScreenTest {
         server.call("NewsArticleLiked", Backend.obj("articleId", "a1", "userSSO", sso));
         server.call("UserCollect", Backend.obj("collectObjectId", "a1", "collectType", "news", "userSSO", sso));
         NewsArticleActivity article = open("news$home", "a1");
-        assertEquals(R.drawable.wstx_menu_day_unliked, icon(article, R.id.wstx_news$article_bottombar_like_img));
+        assertEquals(R.drawable.wstx_menu_day_unliked, drawableOf(article, R.id.wstx_news$article_bottombar_like_img));
         click(article, R.id.wstx_news$article_bottombar_comment_layout);
         assertLoginForAResult(shadowOf(article).getNextStartedActivityForResult());
         later();
@@ -230,15 +222,15 @@ public class NewsArticleTest extends ScreenTest {
         assertLoginForAResult(toLogin);
         signIn(); // and the login screen answers as MyUserLogin.LoginSuccess does
         shadowOf(article).receiveResult(toLogin.intent, 200, new Intent().putExtra("type", "login"));
-        waitUntil(() -> icon(article, R.id.wstx_news$article_bottombar_like_img) == R.drawable.wstx_menu_day_liked);
-        waitUntil(() -> "取消收藏".equals(txt(popupMenuOf(article), R.id.wstx_news$article_menu_collect_txt)));
+        waitUntil(() -> drawableOf(article, R.id.wstx_news$article_bottombar_like_img) == R.drawable.wstx_menu_day_liked);
+        waitUntil(() -> "取消收藏".equals(text(popupMenuOf(article), R.id.wstx_news$article_menu_collect_txt)));
     }
 
     @Test
     public void anUnknownArticleShowsTheServersMessage() throws Exception {
         NewsArticleActivity article = open("news$home", "a99");
         assertEquals("未找到：a99", toast());
-        assertEquals(0, rows(article).size());
+        assertEquals(0, rowViews(article, LIST).size());
         click(article, R.id.wstx_news$article_bottombar_like_img);
         assertEquals("请先获取资讯内容", toast());
     }
@@ -254,11 +246,7 @@ public class NewsArticleTest extends ScreenTest {
     // Starts the app's folders and settings as its start-up does, then opens the article the way
     // the news lists and My collects do, and waits for its content and first comments.
     private NewsArticleActivity open(String sourcePage, String articleId) throws Exception {
-        for (String name : new String[] {"myShortClickedTime", "myMiddleClickedTime"}) {
-            Field click = Class.forName("com.talrilia.functions.MyValidate").getDeclaredField(name);
-            click.setAccessible(true);
-            click.setLong(null, 0); // the tap throttles are statics, which outlive the test that set them
-        }
+        ready();
         Activity host = start(Activity.class, null);
         new MyApp().StartUp(host);
         new MyNews().GoToArticlePage(host, sourcePage, articleId);
@@ -267,49 +255,11 @@ public class NewsArticleTest extends ScreenTest {
         return article;
     }
 
-    // Lets time pass: the screens wait 200 ms in places (the main looper's clock) and refuse a tap
-    // within 200 ms of another (the wall clock).
+    // Lets time pass: the screens wait 200 ms in places (the main looper's clock); and lets the
+    // next tap through.
     private static void later() {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    // The list's rows, as its adapter draws them.
-    private static List<View> rows(NewsArticleActivity article) {
-        ListView list = ((PullToRefreshListView) article.findViewById(R.id.news$article_ptrview)).getRefreshableView();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
-        return rows;
-    }
-
-    // A pull from the end of the list, as the list's touch handling ends one.
-    @SuppressWarnings("unchecked")
-    private static void pullUp(NewsArticleActivity article) throws Exception {
-        PullToRefreshListView ptr = article.findViewById(R.id.news$article_ptrview);
-        Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-        mode.setAccessible(true);
-        mode.set(ptr, PullToRefreshBase.Mode.PULL_FROM_END);
-        ptr.setRefreshing(false);
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(ptr)).onPullUpToRefresh(ptr);
-        waitUntil(() -> !ptr.isRefreshing());
-    }
-
-    // Taps the action bar's menu button, then the menu's item; returns the menu.
-    private static View menu(NewsArticleActivity article, int itemId) {
-        later();
-        click(article, R.id.wstx_actionbar_menu);
-        View menu = popupMenuOf(article);
-        later();
-        menu.findViewById(itemId).performClick();
-        return menu;
+        ready();
+        settle(300);
     }
 
     private static View popupMenuOf(NewsArticleActivity article) {
@@ -320,28 +270,6 @@ public class NewsArticleTest extends ScreenTest {
             popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         }
         return popup.getContentView();
-    }
-
-    private static void clickText(Activity activity, String word) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
-            if (v instanceof TextView && word.equals(((TextView) v).getText().toString()) && v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-            if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
-        }
-        throw new AssertionError("no button " + word);
-    }
-
-    private static String txt(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int icon(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private boolean liked() throws Exception {

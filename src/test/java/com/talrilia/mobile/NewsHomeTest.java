@@ -38,13 +38,9 @@ public class NewsHomeTest extends ScreenTest {
         return start(NewsHomeActivity.class, new Intent().putExtra("newAppData", ""));
     }
 
-    private static void tapTab(NewsHomeActivity home, int tab) throws InterruptedException {
-        Thread.sleep(250); // the app takes taps 200 ms apart
+    private static void tapTab(NewsHomeActivity home, int tab) {
+        ready(); // the app takes taps 200 ms apart
         ((ViewGroup) home.findViewById(R.id.news$home_headbar_layout)).getChildAt(tab).performClick();
-    }
-
-    private static ListView list(NewsHomeActivity home, int id) {
-        return ((PullToRefreshListView) home.findViewById(id)).getRefreshableView();
     }
 
     // The texts of the list's rows, in order (the rows are laid out as on screen).
@@ -56,8 +52,8 @@ public class NewsHomeTest extends ScreenTest {
     }
 
     // Taps the row that shows the text.
-    private static void tapRow(ListView list, String text) throws InterruptedException {
-        Thread.sleep(250);
+    private static void tapRow(ListView list, String text) {
+        ready();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
@@ -84,7 +80,7 @@ public class NewsHomeTest extends ScreenTest {
         tapTab(home, 1); // 资讯
         PullToRefreshListView ptr = home.findViewById(R.id.wstx_news$home_news_page_ptrview);
         ListView list = ptr.getRefreshableView();
-        waitUntil(() -> list.getChildCount() > 1);
+        waitUntil(() -> list.getChildCount() > 2); // rows laid out beside the header and footer
         List<String> first = texts(list);
         assertTrue(first.contains("新一代显卡正式发布，能效提升三成"));
         assertTrue(first.contains("2024-06-30 09:07"));
@@ -110,7 +106,7 @@ public class NewsHomeTest extends ScreenTest {
         ListView list = list(home, R.id.wstx_news$home_slide_page_ptrview);
         waitUntil(() -> texts(list).contains("新一代显卡正式发布，能效提升三成"));
 
-        Thread.sleep(250);
+        ready();
         slides.getChildAt(0).performClick(); // the first slide: byId a1
         Intent article = nextStarted(home);
         assertEquals(NewsArticleActivity.class.getName(), article.getComponent().getClassName());
@@ -124,7 +120,7 @@ public class NewsHomeTest extends ScreenTest {
         tapTab(home, 4); // 视频
         ListView list = list(home, R.id.wstx_news$home_video_page_ptrview);
         waitUntil(() -> texts(list).contains("开箱：星河 K87 机械键盘"));
-        Thread.sleep(250);
+        ready();
         ((ViewGroup) list.getChildAt(list.getHeaderViewsCount() + 1)).getChildAt(0).performClick(); // the first cover
         Intent video = nextStarted(home);
         assertEquals(MyVideoActivity.class.getName(), video.getComponent().getClassName());

@@ -4,30 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.talrilia.functions.MySearchKeyword;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,75 +28,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // filters, and the commodity comments.
 public class StoreBrowsingTest extends ScreenTest {
 
-    // ---- helpers shared by the store tests
-
-    // Waits out the app's 200 ms guard against quick repeated taps, then taps.
-    static void tap(View v) {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertTrue(v.performClick());
-    }
-
-    static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    // Lets animations and delayed posts run.
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    // A pull on a pull-to-refresh list, down (refresh) or up (next page), as a released pull
-    // leaves it (refreshing, its listener called), until the list settles.
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void pull(PullToRefreshBase<?> v, boolean up) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2 listener = (PullToRefreshBase.OnRefreshListener2) f.get(v);
-        v.setRefreshing(false);
-        if (up) listener.onPullUpToRefresh(v);
-        else listener.onPullDownToRefresh(v);
-        waitUntil(() -> !v.isRefreshing());
-    }
-
-    static Adapter adapter(AdapterView<?> list) {
-        Adapter a = list.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    static Adapter adapter(PullToRefreshAdapterViewBase<?> ptr) {
-        return adapter(ptr.getRefreshableView());
-    }
-
-    // The text each row of a list shows in the view with the given id.
-    static List<String> rows(PullToRefreshAdapterViewBase<?> ptr, int id) {
-        AdapterView<?> list = ptr.getRefreshableView();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter(list).getCount(); i++) {
-            texts.add(((TextView) adapter(list).getView(i, null, list).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    static void positive(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    // ---- helpers
 
     // Runs the app's start-up, which stores the hot keywords and the classifications.
-    static void startUp() {
+    private static void startUp() {
         nextStarted(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
     }
 
-    static Intent filterIntent(String type, String value) {
+    private static Intent filterIntent(String type, String value) {
         return new Intent().putExtra("type", type).putExtra("value", value);
-    }
-
-    static String started(Intent next) {
-        return next.getComponent().getClassName();
     }
 
     // ---- jobs
@@ -118,17 +47,17 @@ public class StoreBrowsingTest extends ScreenTest {
         PullToRefreshAdapterViewBase<?> ptr = home.findViewById(R.id.store$home_ptrview);
         // topic, control bar and hot-sales head, then the 7 hot sales two by two, best sellers first
         waitUntil(() -> adapter(ptr).getCount() == 7);
-        View firstRow = adapter(ptr).getView(3, null, ptr.getRefreshableView());
-        assertEquals("雷霆 M6 游戏鼠标 黑色", textIn(firstRow, R.id.wstx_store$home$hotsales_item_left_name));
-        assertEquals("459.00", textIn(firstRow, R.id.wstx_store$home$hotsales_item_right_price));
-        View lastRow = adapter(ptr).getView(6, null, ptr.getRefreshableView());
+        View firstRow = row(ptr, 3);
+        assertEquals("雷霆 M6 游戏鼠标 黑色", text(firstRow, R.id.wstx_store$home$hotsales_item_left_name));
+        assertEquals("459.00", text(firstRow, R.id.wstx_store$home$hotsales_item_right_price));
+        View lastRow = row(ptr, 6);
         assertEquals(View.VISIBLE, lastRow.findViewById(R.id.wstx_store$home$hotsales_item_right_blank_view).getVisibility());
-        pull((PullToRefreshBase<?>) ptr, true);
+        pull(ptr, true);
         assertEquals("暂无新热卖商品", toast());
         assertEquals(7, adapter(ptr).getCount());
 
         // the topics: a commodity one opens the commodity, a web one the topic page
-        ViewPager pager = adapter(ptr).getView(0, null, ptr.getRefreshableView()).findViewById(R.id.wstx_public$topic_viewpager);
+        ViewPager pager = row(ptr, 0).findViewById(R.id.wstx_public$topic_viewpager);
         waitUntil(() -> pager.getAdapter().getCount() == 4);
         settle(100);
         tap(pager.getChildAt(0));
@@ -142,7 +71,7 @@ public class StoreBrowsingTest extends ScreenTest {
         // a hot sale opens its commodity; "more" opens the hot-sales list
         tap(firstRow.findViewById(R.id.wstx_store$home$hotsales_item_left_commodity_layout));
         assertEquals("c8", nextStarted(home).getStringExtra("id"));
-        View head = adapter(ptr).getView(2, null, ptr.getRefreshableView());
+        View head = row(ptr, 2);
         tap(head.findViewById(R.id.wstx_store$home$hotsales_head_more_layout));
         Intent more = nextStarted(home);
         assertEquals("热卖", more.getStringExtra("value"));
@@ -170,9 +99,9 @@ public class StoreBrowsingTest extends ScreenTest {
         // the head bar: search, the QR scanner and the classifications
         tap(home, R.id.wstx_store$home$headbar_search_txt);
         assertEquals(StoreSearchActivity.class.getName(), started(nextStarted(home)));
-        tap(findText(home, "扫一扫"));
+        tapText(home, "扫一扫");
         assertEquals(MyQRCodeActivity.class.getName(), started(nextStarted(home)));
-        tap(findText(home, "分类"));
+        tapText(home, "分类");
         assertEquals(StoreCommoditiesClassificationsActivity.class.getName(), started(nextStarted(home)));
     }
 
@@ -192,22 +121,22 @@ public class StoreBrowsingTest extends ScreenTest {
         // typed, then from the history; an empty box searches the hint
         search = start(StoreSearchActivity.class, null);
         ((EditText) search.findViewById(R.id.store$search_search_etxt)).setText("耳机");
-        tap(findText(search, "搜索"));
+        tapText(search, "搜索");
         assertEquals("耳机", nextStarted(search).getStringExtra("value"));
         search = start(StoreSearchActivity.class, null);
         LinearLayout history = search.findViewById(R.id.store$search_history_content_layout);
-        assertEquals(List.of("耳机", "机械键盘"), List.of(textIn(history.getChildAt(0), R.id.wstx_search_history_item_content_txt),
-                textIn(history.getChildAt(1), R.id.wstx_search_history_item_content_txt)));
+        assertEquals(List.of("耳机", "机械键盘"), List.of(text(history.getChildAt(0), R.id.wstx_search_history_item_content_txt),
+                text(history.getChildAt(1), R.id.wstx_search_history_item_content_txt)));
         tap(history.getChildAt(1));
         assertEquals("机械键盘", nextStarted(search).getStringExtra("value"));
         search = start(StoreSearchActivity.class, null);
         String hint = ((EditText) search.findViewById(R.id.store$search_search_etxt)).getHint().toString();
-        tap(findText(search, "搜索"));
+        tapText(search, "搜索");
         assertEquals(hint, nextStarted(search).getStringExtra("value"));
 
         search = start(StoreSearchActivity.class, null);
-        tap(findText(search, "清空"));
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        tapText(search, "清空");
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(new MySearchKeyword().KeywordList(search, "store", "").isEmpty());
         assertEquals(View.GONE, search.findViewById(R.id.store$search_history_layout).getVisibility());
     }
@@ -231,10 +160,10 @@ public class StoreBrowsingTest extends ScreenTest {
         AdapterView<?> childs = page.findViewById(R.id.store$commodities$classifications_child_gridview);
         assertEquals(2, parents.getAdapter().getCount());
         assertEquals(3, childs.getAdapter().getCount());
-        Thread.sleep(250);
+        ready();
         parents.performItemClick(parents.getAdapter().getView(1, null, parents), 1, 1);
-        assertEquals("显卡", textIn(childs.getAdapter().getView(0, null, childs), R.id.wstx_store$commodities$classifications_child_item_name));
-        Thread.sleep(250);
+        assertEquals("显卡", text(childs.getAdapter().getView(0, null, childs), R.id.wstx_store$commodities$classifications_child_item_name));
+        ready();
         childs.performItemClick(null, 0, 0);
         Intent next = nextStarted(page);
         assertEquals("ByClassificationId", next.getStringExtra("type"));
@@ -254,7 +183,7 @@ public class StoreBrowsingTest extends ScreenTest {
         AdapterView<?> parents = page.findViewById(R.id.store$commodities$classifications_parent_listview);
         waitUntil(() -> parents.getAdapter().getCount() == 2);
         assertEquals(View.GONE, refresh.getVisibility());
-        assertEquals("电脑外设", textIn(parents.getAdapter().getView(0, null, parents), R.id.wstx_store$commodities$classifications_partent_item_txt));
+        assertEquals("电脑外设", text(parents.getAdapter().getView(0, null, parents), R.id.wstx_store$commodities$classifications_partent_item_txt));
     }
 
     @Test
@@ -264,16 +193,16 @@ public class StoreBrowsingTest extends ScreenTest {
         int name = R.id.wstx_store$commodities$filter_main_list_item_name;
         waitUntil(() -> adapter(ptr).getCount() == 6);
         // by sales count first
-        assertEquals("雷霆 K60 机械键盘 红轴", rows(ptr, name).get(0));
-        assertEquals("￥199.00", rows(ptr, R.id.wstx_store$commodities$filter_main_list_item_price).get(0));
-        assertEquals("100%好评", rows(ptr, R.id.wstx_store$commodities$filter_main_list_item_overallrate).get(1));
+        assertEquals("雷霆 K60 机械键盘 红轴", texts(ptr, name).get(0));
+        assertEquals("￥199.00", texts(ptr, R.id.wstx_store$commodities$filter_main_list_item_price).get(0));
+        assertEquals("100%好评", texts(ptr, R.id.wstx_store$commodities$filter_main_list_item_overallrate).get(1));
         tap(list, R.id.store$commodities$filter_main_price_txt);
         waitUntil(() -> adapter(ptr).getCount() == 6);
         assertEquals(List.of("￥199.00", "￥199.00", "￥299.00", "￥299.00", "￥319.00", "￥459.00"),
-                rows(ptr, R.id.wstx_store$commodities$filter_main_list_item_price));
+                texts(ptr, R.id.wstx_store$commodities$filter_main_list_item_price));
         tap(list, R.id.store$commodities$filter_main_price_txt);
         waitUntil(() -> adapter(ptr).getCount() == 6);
-        assertEquals("￥459.00", rows(ptr, R.id.wstx_store$commodities$filter_main_list_item_price).get(0));
+        assertEquals("￥459.00", texts(ptr, R.id.wstx_store$commodities$filter_main_list_item_price).get(0));
 
         // the menu offers the ranges and brands of this list; 100-299 of 星河, cheapest first
         tap(list, R.id.store$commodities$filter_main_filter_txt);
@@ -287,7 +216,7 @@ public class StoreBrowsingTest extends ScreenTest {
         tap(list, R.id.wstx_store$commodities$filter_menu_confirm_btn);
         settle(400);
         waitUntil(() -> adapter(ptr).getCount() == 2);
-        assertEquals(List.of("星河 K87 机械键盘 红轴", "星河 K87 机械键盘 青轴"), rows(ptr, name));
+        assertEquals(List.of("星河 K87 机械键盘 红轴", "星河 K87 机械键盘 青轴"), texts(ptr, name));
 
         // a typed range replaces the preset one; a start above the end is refused
         tap(list, R.id.store$commodities$filter_main_filter_txt);
@@ -301,12 +230,12 @@ public class StoreBrowsingTest extends ScreenTest {
         tap(list, R.id.wstx_store$commodities$filter_menu_confirm_btn);
         settle(400);
         waitUntil(() -> adapter(ptr).getCount() == 1);
-        assertEquals("极光 A98 无线机械键盘 白色", rows(ptr, name).get(0));
+        assertEquals("极光 A98 无线机械键盘 白色", texts(ptr, name).get(0));
 
         // grid mode, then a commodity opens
         tap(list, R.id.store$commodities$filter_main_viewmode_img);
-        assertEquals("￥459.00", rows(ptr, R.id.wstx_store$commodities$filter_main_grid_item_price).get(0));
-        Thread.sleep(250);
+        assertEquals("￥459.00", texts(ptr, R.id.wstx_store$commodities$filter_main_grid_item_price).get(0));
+        ready();
         ((AdapterView<?>) ptr.getRefreshableView()).performItemClick(null, 0, 0);
         assertEquals("c7", nextStarted(list).getStringExtra("id"));
     }
@@ -320,14 +249,14 @@ public class StoreBrowsingTest extends ScreenTest {
         pull(ptr, true);
         pull(ptr, true);
         assertEquals(25, adapter(grid).getCount());
-        assertEquals(25, new java.util.HashSet<>(rows(grid, R.id.wstx_store$commodities$filter_main_list_item_name)).size());
+        assertEquals(25, new java.util.HashSet<>(texts(grid, R.id.wstx_store$commodities$filter_main_list_item_name)).size());
         pull(ptr, true);
         assertEquals("暂无更多此类商品", toast());
         EditText box = list.findViewById(R.id.store$commodities$filter_main_search_etxt);
         box.setText("无线 耳机");
         box.onEditorAction(3);
         waitUntil(() -> adapter(grid).getCount() == 1);
-        assertEquals("雷霆 H9 无线耳机 黑色", rows(grid, R.id.wstx_store$commodities$filter_main_list_item_name).get(0));
+        assertEquals("雷霆 H9 无线耳机 黑色", texts(grid, R.id.wstx_store$commodities$filter_main_list_item_name).get(0));
         box.setText("显卡 白色");
         box.onEditorAction(3);
         waitUntil(() -> "暂无此类商品".equals(toast()));
@@ -340,37 +269,16 @@ public class StoreBrowsingTest extends ScreenTest {
         PullToRefreshAdapterViewBase<?> ptr = page.findViewById(R.id.store$commodity$comments_ptrview);
         waitUntil(() -> adapter(ptr).getCount() == 3);
         int value = R.id.wstx_store$commodity$comments_headbar_item_value_txt;
-        assertEquals("（3）", textIn(page.findViewById(R.id.store$commodity$comments_headbar_all_layout), value));
-        assertEquals("（1）", textIn(page.findViewById(R.id.store$commodity$comments_headbar_positive_layout), value));
-        assertEquals("（0）", textIn(page.findViewById(R.id.store$commodity$comments_headbar_neutral_layout), value));
-        assertEquals("（2）", textIn(page.findViewById(R.id.store$commodity$comments_headbar_negative_layout), value));
-        assertEquals("路人甲", rows(ptr, R.id.wstx_store$commodity$comments_listview_item_commentername_txt).get(0));
+        assertEquals("（3）", text(page.findViewById(R.id.store$commodity$comments_headbar_all_layout), value));
+        assertEquals("（1）", text(page.findViewById(R.id.store$commodity$comments_headbar_positive_layout), value));
+        assertEquals("（0）", text(page.findViewById(R.id.store$commodity$comments_headbar_neutral_layout), value));
+        assertEquals("（2）", text(page.findViewById(R.id.store$commodity$comments_headbar_negative_layout), value));
+        assertEquals("路人甲", texts(ptr, R.id.wstx_store$commodity$comments_listview_item_commentername_txt).get(0));
         tap(page, R.id.store$commodity$comments_headbar_negative_layout);
         waitUntil(() -> adapter(ptr).getCount() == 2);
-        assertEquals("阿强", rows(ptr, R.id.wstx_store$commodity$comments_listview_item_commentername_txt).get(1));
+        assertEquals("阿强", texts(ptr, R.id.wstx_store$commodity$comments_listview_item_commentername_txt).get(1));
         tap(page, R.id.store$commodity$comments_headbar_neutral_layout);
         waitUntil(() -> "暂无评价".equals(toast()));
         assertEquals(0, adapter(ptr).getCount());
-    }
-
-    // ---- small readers
-
-    static String textIn(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    // The view that shows this text.
-    static View findText(Activity a, String text) {
-        List<View> found = new ArrayList<>();
-        collect((ViewGroup) a.getWindow().getDecorView(), text, found);
-        return found.get(0);
-    }
-
-    private static void collect(ViewGroup g, String text, List<View> found) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) found.add(v);
-            if (v instanceof ViewGroup) collect((ViewGroup) v, text, found);
-        }
     }
 }

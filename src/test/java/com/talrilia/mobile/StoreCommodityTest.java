@@ -1,18 +1,11 @@
 package com.talrilia.mobile;
 
-import static com.talrilia.mobile.StoreBrowsingTest.adapter;
-import static com.talrilia.mobile.StoreBrowsingTest.findText;
-import static com.talrilia.mobile.StoreBrowsingTest.positive;
-import static com.talrilia.mobile.StoreBrowsingTest.pull;
-import static com.talrilia.mobile.StoreBrowsingTest.settle;
-import static com.talrilia.mobile.StoreBrowsingTest.started;
-import static com.talrilia.mobile.StoreBrowsingTest.tap;
-import static com.talrilia.mobile.StoreBrowsingTest.textIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -29,7 +22,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.talrilia.backend.Backend;
 import com.talrilia.functions.MyJavaScriptInterface;
 import com.talrilia.functions.SerializableMap;
@@ -81,16 +73,16 @@ public class StoreCommodityTest extends ScreenTest {
         assertEquals("100%", text(page, R.id.wstx_store$commodity_main_commentinfo_overallrate_txt));
         assertEquals("好评（1条）", text(page, R.id.wstx_store$commodity_main_commentinfo_extrainfo_txt));
         ViewGroup comments = page.findViewById(R.id.wstx_store$commodity_main_commentinfo_content_layout);
-        assertEquals("阿强", textIn(comments.getChildAt(0), R.id.wstx_store$commodity_main_commentinfo_item_commentername_txt));
+        assertEquals("阿强", text(comments.getChildAt(0), R.id.wstx_store$commodity_main_commentinfo_item_commentername_txt));
         assertEquals(2, ((ViewGroup) page.findViewById(R.id.wstx_store$commodity_main_prompts_content_layout)).getChildCount());
         assertEquals(server.base() + "/web/commodity_details?commodityId=c1", lastUrl(page.findViewById(R.id.wstx_store$commodity_main_details_webview)));
 
         // recommendations: the same classification first, then the next batch
         View slot = page.findViewById(R.id.wstx_store$commodity_main_recommends_item1_layout);
         assertEquals("c4", slot.getTag());
-        tap(findText(page, "换一批"));
+        tapText(page, "换一批");
         waitUntil(() -> "c7".equals(slot.getTag()));
-        assertEquals("￥459.00", textIn(slot, R.id.wstx_store$commodity_main_recommends_item_price_txt));
+        assertEquals("￥459.00", text(slot, R.id.wstx_store$commodity_main_recommends_item_price_txt));
         tap(slot);
         assertEquals("c7", nextStarted(page).getStringExtra("id"));
 
@@ -106,7 +98,7 @@ public class StoreCommodityTest extends ScreenTest {
         Intent browser = nextStarted(page);
         assertEquals(MyBrowserActivity.class.getName(), started(browser));
         assertEquals(server.base() + "/web/topic_sale", browser.getStringExtra("webUrl"));
-        tap((View) findText(page, "查看全部 >").getParent());
+        tapText(page, "查看全部 >");
         Intent all = nextStarted(page);
         assertEquals(StoreCommodityCommentsActivity.class.getName(), started(all));
         assertEquals("c1", all.getStringExtra("id"));
@@ -117,7 +109,7 @@ public class StoreCommodityTest extends ScreenTest {
         signIn();
         StoreCommodityActivity page = open("c1");
         tap(page, R.id.wstx_store$commodity_main_specification_layout);
-        Thread.sleep(250);
+        ready();
         settle(400);
         ViewGroup specs = page.findViewById(R.id.wstx_store$commodity_menu_specifications_layout);
         waitUntil(() -> specs.getChildCount() == 3);
@@ -135,12 +127,12 @@ public class StoreCommodityTest extends ScreenTest {
     @Test
     public void customerServiceNeedsQQAndThenCallsThePageFromTheAssets() throws Exception {
         StoreCommodityActivity page = open("c1");
-        tap(findText(page, "客服"));
+        tapText(page, "客服");
         assertEquals("请先安装手机QQ客户端", toast());
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(page.getPackageManager()).installPackage(qq);
-        tap(findText(page, "客服"));
+        tapText(page, "客服");
         WebView web = page.findViewById(R.id.wstx_store$commodity_main_customservices_webview);
         assertEquals("file:///android_asset/customservices/customservices.html", lastUrl(web));
         shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(web));
@@ -218,19 +210,19 @@ public class StoreCommodityTest extends ScreenTest {
         StoreAttentionActivity list = start(StoreAttentionActivity.class, null);
         PullToRefreshAdapterViewBase<?> ptr = list.findViewById(R.id.store$attention_ptrview);
         waitUntil(() -> adapter(ptr).getCount() == 2);
-        View invalid = adapter(ptr).getView(0, null, ptr.getRefreshableView());
-        View valid = adapter(ptr).getView(1, null, ptr.getRefreshableView());
-        assertEquals("暂无报价", textIn(invalid, R.id.wstx_store$attention_item_commodity_price_txt));
-        assertEquals("￥299.00", textIn(valid, R.id.wstx_store$attention_item_commodity_price_txt));
+        View invalid = row(ptr, 0);
+        View valid = row(ptr, 1);
+        assertEquals("暂无报价", text(invalid, R.id.wstx_store$attention_item_commodity_price_txt));
+        assertEquals("￥299.00", text(valid, R.id.wstx_store$attention_item_commodity_price_txt));
         assertEquals(View.GONE, valid.findViewById(R.id.wstx_store$attention_item_delete_img).getVisibility());
         tap(valid.findViewById(R.id.wstx_store$attention_item_cart_img));
         assertEquals("c1", new MyStore().CartData(list).getJSONObject(0).getString("commodityId"));
         tap(invalid.findViewById(R.id.wstx_store$attention_item_delete_img));
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "移除关注成功".equals(toast()));
         assertEquals(1, adapter(ptr).getCount());
         assertFalse(followed("c6"));
-        Thread.sleep(250);
+        ready();
         ((android.widget.AdapterView<?>) ptr.getRefreshableView()).performItemClick(null, 1, 1);
         assertEquals("c1", nextStarted(list).getStringExtra("id"));
     }
@@ -241,19 +233,19 @@ public class StoreCommodityTest extends ScreenTest {
         PullToRefreshAdapterViewBase<?> ptr = list.findViewById(R.id.store$coupons_ptrview);
         android.widget.AdapterView<?> rows = ptr.getRefreshableView();
         waitUntil(() -> adapter(ptr).getCount() == 10);
-        Thread.sleep(250);
+        ready();
         rows.performItemClick(null, 1, 1);
         assertEquals(UserLoginActivity.class.getName(), started(nextStarted(list)));
 
         signIn();
-        Thread.sleep(250);
+        ready();
         rows.performItemClick(null, 1, 1);
         waitUntil(() -> "领取成功".equals(toast()));
         assertEquals(1, server.state("receivedCoupons").size());
         assertEquals(R.drawable.wstx_public_coupons_stamp_received, stamp(ptr, 0));
         assertEquals(R.drawable.wstx_public_coupons_stamp_default, stamp(ptr, 1));
         // the next page: one out of date, one all taken
-        pull((PullToRefreshBase<?>) ptr, true);
+        pull(ptr, true);
         assertEquals(12, adapter(ptr).getCount());
         assertEquals(R.drawable.wstx_public_coupons_stamp_unvalid, stamp(ptr, 10));
         assertEquals(R.drawable.wstx_public_coupons_stamp_locked, stamp(ptr, 11));
@@ -263,16 +255,16 @@ public class StoreCommodityTest extends ScreenTest {
         waitUntil(() -> adapter(ptr2).getCount() == 10);
         assertEquals(R.drawable.wstx_public_coupons_stamp_received, stamp(ptr2, 0));
 
-        tap(findText(again, "说明"));
+        tapText(again, "说明");
         assertEquals(View.VISIBLE, again.findViewById(R.id.wstx_public$coupons$illustrate_layout).getVisibility());
         assertEquals("领券说明", text(again, R.id.wstx_public$coupons$illustrate_title_txt));
         assertTrue(text(again, R.id.wstx_public$coupons$illustrate_content_txt).contains("中查看。\n2."));
-        tap(findText(again, "我知道了"));
+        tapText(again, "我知道了");
         assertEquals(View.GONE, again.findViewById(R.id.wstx_public$coupons$illustrate_layout).getVisibility());
     }
 
     private static int stamp(PullToRefreshAdapterViewBase<?> ptr, int i) {
-        View row = adapter(ptr).getView(i, null, ptr.getRefreshableView());
+        View row = row(ptr, i);
         return shadowOf(((ImageView) row.findViewById(R.id.wstx_public$coupons$item_stamp_img)).getDrawable()).getCreatedFromResId();
     }
 
@@ -291,20 +283,20 @@ public class StoreCommodityTest extends ScreenTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
 
         // signed out, a claim asks for login
-        Thread.sleep(250);
+        ready();
         js.ReceiveCoupon("cp1");
         assertEquals(UserLoginActivity.class.getName(), started(nextStarted(page)));
 
         signIn();
         String[][] claims = {{"cp1", "success"}, {"cp1", "err$received"}, {"cp12", "err$locked"}, {"cp11", "err$unvalid"}};
         for (String[] claim : claims) {
-            Thread.sleep(250);
+            ready();
             js.ReceiveCoupon(claim[0]);
             String expected = "javascript:ReceiveCouponFinished(\"" + claim[0] + "\", \"" + claim[1] + "\")";
             waitUntil(() -> expected.equals(lastUrl(web)));
         }
         assertEquals(1, server.state("receivedCoupons").size());
-        Thread.sleep(250);
+        ready();
         js.GoToCommodityPage("c8");
         Intent next = nextStarted(page);
         assertEquals(StoreCommodityActivity.class.getName(), started(next));

@@ -13,13 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -35,10 +34,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 // Area 6: the user's account, through the screens as the app joins them.
 public class UserAccountTest extends ScreenTest {
+    // The SMS screens opened; each one's count-down thread posts to it (held weakly) once a second.
+    private final List<MySMSCodeActivity> smsScreens = new ArrayList<>();
 
     @Before
     public void imageFolder() {
@@ -56,6 +59,18 @@ public class UserAccountTest extends ScreenTest {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "imgcaches");
         folder.mkdirs();
         MyApp.mySDCardImgCacheFolderPath = folder.getPath();
+    }
+
+    // Ends each count-down as leaving its screen does, while the screen is still held, so that its
+    // last message finds it rather than reaching the next test's main looper.
+    @After
+    public void countDownsEnded() throws Exception {
+        for (MySMSCodeActivity sms : smsScreens) {
+            set(sms, "isNeedTimerStop", true);
+            Thread countDown = (Thread) field(sms, "myThreadTimer");
+            if (countDown != null) countDown.join(5000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- third-party login
@@ -71,10 +86,10 @@ public class UserAccountTest extends ScreenTest {
         assertFalse(MyUser.isLogined);
 
         Activity home = follow(homeIntent);
-        tap(home, "返回");
-        passBack(home, login, homeIntent);
+        tapText(home, "返回");
+        returnTo(login, homeIntent, home);
         assertEquals(View.GONE, login.findViewById(R.id.user$login_progressbar).getVisibility());
-        tap(login, "返回");
+        tapText(login, "返回");
         assertTrue(login.isFinishing());
     }
 
@@ -83,16 +98,16 @@ public class UserAccountTest extends ScreenTest {
         UserLoginActivity login = start(UserLoginActivity.class, null);
         Intent homeIntent = qqLogin(login);
         Activity home = follow(homeIntent);
-        tap(home, "绑定已有账号");
-        Intent bindIntent = started(home, UserThirdPartyBindActivity.class);
+        tapText(home, "绑定已有账号");
+        Intent bindIntent = nextStarted(home, UserThirdPartyBindActivity.class);
         Activity bind = follow(bindIntent);
         type(bind, R.id.user$thirdparty$bind_username, "tester");
         type(bind, R.id.user$thirdparty$bind_password, "123456");
-        tap(bind, "绑定");
+        tapText(bind, "绑定");
         waitUntil(bind::isFinishing);
         expectToast("绑定账号成功");
-        passBack(bind, home, bindIntent);
-        passBack(home, login, homeIntent);
+        returnTo(home, bindIntent, bind);
+        returnTo(login, homeIntent, home);
         assertResult(login, "thirdPartyBind");
         assertEquals("tester", MyUser.myUserName);
         String openId = ((SerializableMap) homeIntent.getSerializableExtra("sMap")).GetMap().get("qqOpenId").toString();
@@ -100,7 +115,7 @@ public class UserAccountTest extends ScreenTest {
 
         signOut();
         UserLoginActivity again = start(UserLoginActivity.class, null);
-        tap(again, "QQ");
+        tapText(again, "QQ");
         waitUntil(again::isFinishing);
         assertResult(again, "login");
         assertTrue(MyUser.isLogined);
@@ -113,19 +128,19 @@ public class UserAccountTest extends ScreenTest {
         Intent homeIntent = qqLogin(login);
         String nickName = ((SerializableMap) homeIntent.getSerializableExtra("sMap")).GetMap().get("userName").toString();
         Activity home = follow(homeIntent);
-        tap(home, "注册新账号");
-        Intent registerIntent = started(home, UserThirdPartyRegisterActivity.class);
+        tapText(home, "注册新账号");
+        Intent registerIntent = nextStarted(home, UserThirdPartyRegisterActivity.class);
         Activity register = follow(registerIntent);
         assertEquals(nickName, text(register, R.id.user$thirdparty$register_username));
-        tap(register, "《用户协议》");
-        Activity protocol = follow(started(register, UserProtocolActivity.class));
+        tapText(register, "《用户协议》");
+        Activity protocol = follow(nextStarted(register, UserProtocolActivity.class));
         assertTrue(text(protocol, R.id.user$protocol_content_txt).startsWith("键鼠乐园用户协议\n"));
         type(register, R.id.user$thirdparty$register_password, "abc12345");
         tap(register, R.id.user$thirdparty$register_register_btn);
         waitUntil(register::isFinishing);
         expectToast("注册新用户成功");
-        passBack(register, home, registerIntent);
-        passBack(home, login, homeIntent);
+        returnTo(home, registerIntent, register);
+        returnTo(login, homeIntent, home);
         assertResult(login, "register");
         assertTrue(MyUser.isLogined);
         JSONObject account = server.account("userName", nickName);
@@ -142,8 +157,8 @@ public class UserAccountTest extends ScreenTest {
         try {
             ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
             UserLoginActivity login = controller.get();
-            tap(login, "微信");
-            WXEntryActivity entry = start(WXEntryActivity.class, started(login, WXEntryActivity.class));
+            tapText(login, "微信");
+            WXEntryActivity entry = start(WXEntryActivity.class, nextStarted(login, WXEntryActivity.class));
             assertTrue(entry.isFinishing());
             controller.pause().resume();
             expectToast("获取微信AccessToken失败");
@@ -160,18 +175,18 @@ public class UserAccountTest extends ScreenTest {
     @Test
     public void registeringByPhoneSignsTheNewAccountIn() throws Exception {
         UserLoginActivity login = start(UserLoginActivity.class, null);
-        tap(login, "手机注册");
-        Intent smsIntent = started(login, MySMSCodeActivity.class);
+        tapText(login, "手机注册");
+        Intent smsIntent = nextStarted(login, MySMSCodeActivity.class);
         MySMSCodeActivity sms = verifyPhone(smsIntent, "13900000001");
-        Intent registerIntent = started(sms, UserRegisterActivity.class);
+        Intent registerIntent = nextStarted(sms, UserRegisterActivity.class);
         Activity register = follow(registerIntent);
         type(register, R.id.user$register_username, "newuser");
         type(register, R.id.user$register_password, "abc12345");
         tap(register, R.id.user$register_register_btn);
         waitUntil(register::isFinishing);
         expectToast("注册成功");
-        passBack(register, sms, registerIntent);
-        passBack(sms, login, smsIntent);
+        returnTo(sms, registerIntent, register);
+        returnTo(login, smsIntent, sms);
         assertResult(login, "register");
         assertEquals("13900000001", MyUser.myUserPhone);
         assertTrue(MyUser.isLogined);
@@ -181,21 +196,21 @@ public class UserAccountTest extends ScreenTest {
     @Test
     public void resettingThePasswordReplacesTheOldOne() throws Exception {
         UserLoginActivity login = start(UserLoginActivity.class, null);
-        tap(login, "忘记密码");
-        MySMSCodeActivity sms = verifyPhone(started(login, MySMSCodeActivity.class), "13800000000");
-        Activity reset = follow(started(sms, UserPasswordResetActivity.class));
+        tapText(login, "忘记密码");
+        MySMSCodeActivity sms = verifyPhone(nextStarted(login, MySMSCodeActivity.class), "13800000000");
+        Activity reset = follow(nextStarted(sms, UserPasswordResetActivity.class));
         type(reset, R.id.user$password$reset_newpassword_etxt, "xyz98765");
-        tap(reset, "重置密码");
+        tapText(reset, "重置密码");
         expectToast("重置密码成功");
         assertTrue(reset.isFinishing());
 
         UserLoginActivity next = start(UserLoginActivity.class, null);
         type(next, R.id.user$login_account_etxt, "13800000000");
         type(next, R.id.user$login_password_etxt, "123456");
-        tap(next, "登录");
+        tapText(next, "登录");
         expectToast("账号或密码错误");
         type(next, R.id.user$login_password_etxt, "xyz98765");
-        tap(next, "登录");
+        tapText(next, "登录");
         waitUntil(next::isFinishing);
         assertResult(next, "login");
     }
@@ -204,13 +219,13 @@ public class UserAccountTest extends ScreenTest {
     public void changingThePasswordFromTheAccountCentre() throws Exception {
         signIn();
         Activity centre = start(UserCenterActivity.class, null);
-        tap(centre, "修改密码");
-        MySMSCodeActivity sms = verifyPhone(started(centre, MySMSCodeActivity.class), "13800000000");
-        Activity change = follow(started(sms, UserPasswordChangeActivity.class));
+        tapText(centre, "修改密码");
+        MySMSCodeActivity sms = verifyPhone(nextStarted(centre, MySMSCodeActivity.class), "13800000000");
+        Activity change = follow(nextStarted(sms, UserPasswordChangeActivity.class));
         type(change, R.id.user$password$change_oldpassword_etxt, "123456");
         type(change, R.id.user$password$change_newpassword_etxt, "abc12345");
         type(change, R.id.user$password$change_repeatpassword_etxt, "abc12345");
-        tap(change, "修改密码");
+        tapText(change, "修改密码");
         expectToast("修改密码成功");
         assertTrue(change.isFinishing());
         assertLogin("tester", "abc12345");
@@ -221,24 +236,24 @@ public class UserAccountTest extends ScreenTest {
         signIn();
         MyUser.myUserPhone = "13800000000";
         Activity centre = start(UserCenterActivity.class, null);
-        tap(centre, "手机绑定");
-        Intent smsIntent = started(centre, MySMSCodeActivity.class);
+        tapText(centre, "手机绑定");
+        Intent smsIntent = nextStarted(centre, MySMSCodeActivity.class);
         assertEquals("phoneUnBind", smsIntent.getStringExtra("targetPageName"));
         MySMSCodeActivity sms = verifyPhone(smsIntent, "13800000000");
-        Activity unbind = follow(started(sms, UserPhoneUnBindActivity.class));
+        Activity unbind = follow(nextStarted(sms, UserPhoneUnBindActivity.class));
         type(unbind, R.id.user$phone$unbind_phone_etxt, "13800000000");
-        tap(unbind, "解除绑定");
+        tapText(unbind, "解除绑定");
         expectToast("解绑手机成功");
         assertEquals("", MyUser.myUserPhone);
         assertEquals("", server.account("userName", "tester").getString("userPhone"));
 
-        tap(centre, "手机绑定");
-        smsIntent = started(centre, MySMSCodeActivity.class);
+        tapText(centre, "手机绑定");
+        smsIntent = nextStarted(centre, MySMSCodeActivity.class);
         assertEquals("phoneBind", smsIntent.getStringExtra("targetPageName"));
         sms = verifyPhone(smsIntent, "13900000002");
-        Activity bind = follow(started(sms, UserPhoneBindActivity.class));
+        Activity bind = follow(nextStarted(sms, UserPhoneBindActivity.class));
         assertEquals("13900000002", text(bind, R.id.user$phone$bind_phone_txt));
-        tap(bind, "确认绑定");
+        tapText(bind, "确认绑定");
         expectToast("绑定手机成功");
         assertEquals("13900000002", MyUser.myUserPhone);
         assertEquals("13900000002", server.account("userName", "tester").getString("userPhone"));
@@ -251,14 +266,14 @@ public class UserAccountTest extends ScreenTest {
         signIn();
         MyUser.myUserSex = "男";
         Activity centre = start(UserCenterActivity.class, null);
-        tap(centre, "个人资料");
-        pause();
-        Activity update = follow(started(centre, UserInfoUpdateActivity.class));
+        tapText(centre, "个人资料");
+        ready();
+        Activity update = follow(nextStarted(centre, UserInfoUpdateActivity.class));
         assertEquals("tester", text(update, R.id.user$info$update_name));
         assertEquals(R.drawable.wstx_icon_checked, drawableOf(update, R.id.user$info$update_sex_man_img));
         type(update, R.id.user$info$update_name, "keyboard_fan");
         tap(update, R.id.user$info$update_sex_woman_img);
-        tap(update, "保存");
+        tapText(update, "保存");
         expectToast("个人资料修改成功");
         assertEquals("keyboard_fan", MyUser.myUserName);
         assertEquals("女", MyUser.myUserSex);
@@ -282,8 +297,8 @@ public class UserAccountTest extends ScreenTest {
         UserHomeActivity out = start(UserHomeActivity.class, null);
         assertEquals(View.VISIBLE, out.findViewById(R.id.user$home_login_btn).getVisibility());
         assertEquals(View.GONE, out.findViewById(R.id.user$home_info_layout).getVisibility());
-        tap(out, "意见反馈");
-        started(out, UserLoginActivity.class);
+        tapText(out, "意见反馈");
+        nextStarted(out, UserLoginActivity.class);
 
         signIn();
         MyAppMsg.hasNewMsg = true;
@@ -296,8 +311,8 @@ public class UserAccountTest extends ScreenTest {
                 {"设置", "AppConfigActivity"}};
         Intent entered = null;
         for (String[] entry : entries) {
-            tap(home, entry[0]);
-            entered = started(home, null);
+            tapText(home, entry[0]);
+            entered = nextStarted(home, null);
             assertEquals(entry[1], entered.getComponent().getClassName().replace("com.talrilia.mobile.", ""));
         }
         shadowOf(home).receiveResult(entered, 200, new Intent().putExtra("type", "logout"));
@@ -315,7 +330,7 @@ public class UserAccountTest extends ScreenTest {
         assertEquals(2, grid.getAdapter().getCount());
         type(feedback, R.id.user$feedback_contactinfo_etxt, "13800000000");
         type(feedback, R.id.user$feedback_content_etxt, "商品页的图片加载不出来，请处理");
-        tap(feedback, "发送");
+        tapText(feedback, "发送");
         expectToast("问题已提交，感谢您的反馈");
         assertTrue(feedback.isFinishing());
         List<JSONObject> sent = server.state("feedbacks");
@@ -340,6 +355,7 @@ public class UserAccountTest extends ScreenTest {
     @Test
     public void smsCodeScreenChecksThePhoneAndTheCode() {
         MySMSCodeActivity sms = start(MySMSCodeActivity.class, new Intent().putExtra("targetPageName", "register"));
+        smsScreens.add(sms);
         tap(sms, R.id.my$smscode_getsmscode_btn);
         expectToast("手机号码不能为空");
         type(sms, R.id.my$smscode_phone_etxt, "12345678");
@@ -379,22 +395,22 @@ public class UserAccountTest extends ScreenTest {
         assertNull(server.account("userName", "newuser"));
 
         UserPasswordChangeActivity change = start(UserPasswordChangeActivity.class, null);
-        tap(change, "修改密码");
+        tapText(change, "修改密码");
         expectToast("旧密码不能为空");
         type(change, R.id.user$password$change_oldpassword_etxt, "123456");
         type(change, R.id.user$password$change_newpassword_etxt, "abc12345");
         type(change, R.id.user$password$change_repeatpassword_etxt, "abc12346");
-        tap(change, "修改密码");
+        tapText(change, "修改密码");
         expectToast("新密码与重复密码不一致");
 
         UserFeedBackActivity feedback = start(UserFeedBackActivity.class, null);
-        tap(feedback, "发送");
+        tapText(feedback, "发送");
         expectToast("联系方式不能为空");
         type(feedback, R.id.user$feedback_contactinfo_etxt, "13800000000");
-        tap(feedback, "发送");
+        tapText(feedback, "发送");
         expectToast("问题描述不能为空");
         type(feedback, R.id.user$feedback_content_etxt, "打不开");
-        tap(feedback, "发送");
+        tapText(feedback, "发送");
         expectToast("问题描述不能少于10个字符");
         assertEquals(View.GONE, feedback.findViewById(R.id.user$feedback_progressbar).getVisibility());
     }
@@ -412,7 +428,7 @@ public class UserAccountTest extends ScreenTest {
         Activity bind = start(UserThirdPartyBindActivity.class, new Intent().putExtra("sMap", sMap));
         type(bind, R.id.user$thirdparty$bind_username, "tester");
         type(bind, R.id.user$thirdparty$bind_password, "654321");
-        tap(bind, "绑定");
+        tapText(bind, "绑定");
         expectToast("用户名或密码错误");
 
         // a name already taken
@@ -425,14 +441,14 @@ public class UserAccountTest extends ScreenTest {
         // a phone that no SMS code verified
         Activity reset = start(UserPasswordResetActivity.class, new Intent().putExtra("phone", "13800000000"));
         type(reset, R.id.user$password$reset_newpassword_etxt, "abc12345");
-        tap(reset, "重置密码");
+        tapText(reset, "重置密码");
         expectToast("请先验证手机号码");
         assertLogin("tester", "123456");
 
         // no session
         Activity update = start(UserInfoUpdateActivity.class, null);
         type(update, R.id.user$info$update_name, "someone");
-        tap(update, "保存");
+        tapText(update, "保存");
         expectToast("请先登录");
 
         signIn();
@@ -440,12 +456,12 @@ public class UserAccountTest extends ScreenTest {
         type(change, R.id.user$password$change_oldpassword_etxt, "000000x");
         type(change, R.id.user$password$change_newpassword_etxt, "abc12345");
         type(change, R.id.user$password$change_repeatpassword_etxt, "abc12345");
-        tap(change, "修改密码");
+        tapText(change, "修改密码");
         expectToast("旧密码错误");
 
         Activity unbind = start(UserPhoneUnBindActivity.class, new Intent());
         type(unbind, R.id.user$phone$unbind_phone_etxt, "13900000009");
-        tap(unbind, "解除绑定");
+        tapText(unbind, "解除绑定");
         expectToast("手机号码与绑定的不一致");
         assertEquals("13800000000", server.account("userName", "tester").getString("userPhone"));
     }
@@ -454,14 +470,15 @@ public class UserAccountTest extends ScreenTest {
 
     // QQ login from the login screen up to the third-party home it starts (no account linked).
     private static Intent qqLogin(UserLoginActivity login) {
-        tap(login, "QQ");
-        return started(login, UserThirdPartyHomeActivity.class);
+        tapText(login, "QQ");
+        return nextStarted(login, UserThirdPartyHomeActivity.class);
     }
 
     // Opens the SMS screen, has a code sent to the phone, enters it (read from the server, where
     // the SMS gateway would deliver it) and goes on.
     private MySMSCodeActivity verifyPhone(Intent smsIntent, String phone) {
         MySMSCodeActivity sms = follow(smsIntent);
+        smsScreens.add(sms);
         type(sms, R.id.my$smscode_phone_etxt, phone);
         tap(sms, R.id.my$smscode_getsmscode_btn);
         expectToast("短信验证码已发送，请及时查收");
@@ -482,7 +499,7 @@ public class UserAccountTest extends ScreenTest {
         assertTrue(dialog.isShowing());
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         shadowOf(dialog).clickOnItem(source.equals("相机") ? 0 : 1);
-        Intent intent = started(activity, null);
+        Intent intent = nextStarted(activity, null);
         Path photo = Files.createTempFile("photo", ".png");
         Files.copy(Paths.get("stubs/data/placeholder.png"), photo, StandardCopyOption.REPLACE_EXISTING);
         if (source.equals("相机")) {
@@ -546,16 +563,10 @@ public class UserAccountTest extends ScreenTest {
     }
 
     // The next started activity, of the given class unless null.
-    private static Intent started(Activity activity, Class<?> cls) {
+    private static Intent nextStarted(Activity activity, Class<?> cls) {
         Intent intent = nextStarted(activity);
         if (cls != null) assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    // Hands a finished screen's result to the screen that started it.
-    private static void passBack(Activity child, Activity parent, Intent startedIntent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(startedIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     private static void assertResult(Activity activity, String type) {
@@ -567,46 +578,6 @@ public class UserAccountTest extends ScreenTest {
     private static void expectToast(String text) {
         waitUntil(() -> text.equals(toast()));
         ShadowToast.reset();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    // Taps, the way a person does: not within the app's 200 ms double-tap guard of the last tap.
-    private static void tap(Activity activity, int id) {
-        pause();
-        click(activity, id);
-    }
-
-    private static void tap(Activity activity, String label) {
-        pause();
-        View v = withText(activity.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no view shows " + label);
-        v.performClick();
-    }
-
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && v.hasOnClickListeners() && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(220);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int drawableOf(Activity activity, int id) {
-        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static int colourAt(Spanned text, int index) {

@@ -9,28 +9,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.app.MyApp;
-import com.talrilia.functions.MyValidate;
 import com.talrilia.functions.SerializableMap;
 import com.talrilia.store.MyStore;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,12 +63,12 @@ public class UserOrdersTest extends ScreenTest {
         assertEquals(List.of("取消订单"), buttons(all, ALL, "o108"));
         assertEquals(List.of("查看物流", "确认收货"), buttons(all, ALL, "o107"));
 
-        pull(all, ALL, false);
+        pull(all.findViewById(ALL), true);
         waitUntil(() -> ids(all, ALL).size() == 10);
         assertEquals(List.of("o106", "o105", "o104", "o102", "o101"), ids(all, ALL).subList(5, 10)); // closed o103 is not listed
         assertEquals(List.of("去评价"), buttons(all, ALL, "o104"));
         assertEquals(List.of("查看评价", "再次购买"), buttons(all, ALL, "o101"));
-        pull(all, ALL, false);
+        pull(all.findViewById(ALL), true);
         waitUntil(() -> "暂无新数据".equals(toast()));
         assertEquals(10, ids(all, ALL).size());
 
@@ -192,7 +184,7 @@ public class UserOrdersTest extends ScreenTest {
 
         UserOrdersAllActivity all = start(UserOrdersAllActivity.class, null);
         waitUntil(() -> ids(all, ALL).size() == 5);
-        pull(all, ALL, false);
+        pull(all.findViewById(ALL), true);
         waitUntil(() -> ids(all, ALL).size() == 9);
         assertFalse(ids(all, ALL).contains("o102"));
         // reopened (e.g. from an older screen), a deleted order's details close at once
@@ -231,7 +223,7 @@ public class UserOrdersTest extends ScreenTest {
         new MyStore().InsertOrUpdateCartDB(RuntimeEnvironment.getApplication(), "c1", 2, false);
         UserOrdersAllActivity all = start(UserOrdersAllActivity.class, null);
         waitUntil(() -> ids(all, ALL).size() == 5);
-        pull(all, ALL, false);
+        pull(all.findViewById(ALL), true);
         waitUntil(() -> ids(all, ALL).size() == 10);
         tap(button(all, ALL, "o101", "再次购买"));
         assertEquals(StoreCartActivity.class.getName(), nextStarted(all).getComponent().getClassName());
@@ -252,17 +244,17 @@ public class UserOrdersTest extends ScreenTest {
         tap(button(shipped, ptr, "o106", "查看物流"));
         UserOrderLogisticsActivity logistics = follow(nextStarted(shipped));
         int list = R.id.user$order$logistics_ptrview;
-        waitUntil(() -> rows(logistics, list).size() == 5); // info, divider, three steps
-        View info = rows(logistics, list).get(0);
+        waitUntil(() -> rowViews(logistics, list).size() == 5); // info, divider, three steps
+        View info = rowViews(logistics, list).get(0);
         assertEquals("派送中", text(info, R.id.wstx_user$order$logistics_item_info_logistics_status_txt));
         assertEquals("71000000106", text(info, R.id.wstx_user$order$logistics_item_info_logistics_order_id_txt));
         assertEquals("标准快递", text(info, R.id.wstx_user$order$logistics_item_info_logistics_company_name_txt));
         assertEquals("4000000001", text(info, R.id.wstx_user$order$logistics_item_info_logistics_company_phone_txt));
-        View now = rows(logistics, list).get(2);
+        View now = rowViews(logistics, list).get(2);
         assertEquals("快件正在派送中", text(now, R.id.wstx_user$order$logistics_item_detail_content_txt));
         assertEquals(logistics.getResources().getColor(R.color.green), ((TextView) now.findViewById(R.id.wstx_user$order$logistics_item_detail_content_txt)).getCurrentTextColor());
         assertEquals("派件人：李四", text(now, R.id.wstx_user$order$logistics_item_detail_deliverystaff_name_txt));
-        assertEquals("快件已揽收", text(rows(logistics, list).get(4), R.id.wstx_user$order$logistics_item_detail_content_txt));
+        assertEquals("快件已揽收", text(rowViews(logistics, list).get(4), R.id.wstx_user$order$logistics_item_detail_content_txt));
 
         tap(info.findViewById(R.id.wstx_user$order$logistics_item_info_logistics_company_phone_txt));
         confirm();
@@ -275,15 +267,15 @@ public class UserOrdersTest extends ScreenTest {
 
         // an order not yet shipped has no logistics
         UserOrderLogisticsActivity none = start(UserOrderLogisticsActivity.class, new Intent().putExtra("orderId", "o108"));
-        waitUntil(() -> rows(none, list).size() == 1);
-        assertEquals("暂无数据", text(rows(none, list).get(0), R.id.wstx_user$order$logistics_item_info_logistics_status_txt));
-        assertEquals(View.GONE, rows(none, list).get(0).findViewById(R.id.wstx_user$order$logistics_item_info_expanding_layout).getVisibility());
+        waitUntil(() -> rowViews(none, list).size() == 1);
+        assertEquals("暂无数据", text(rowViews(none, list).get(0), R.id.wstx_user$order$logistics_item_info_logistics_status_txt));
+        assertEquals(View.GONE, rowViews(none, list).get(0).findViewById(R.id.wstx_user$order$logistics_item_info_expanding_layout).getVisibility());
     }
 
     @Test
     public void evaluateAnOrderListsItsCommoditiesWithTheirFlags() throws Exception {
         UserOrderEvaluateActivity evaluate = evaluate("o104");
-        View c14 = rows(evaluate, R.id.user$order$evaluate_ptrview).get(0), c15 = rows(evaluate, R.id.user$order$evaluate_ptrview).get(1);
+        View c14 = rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(0), c15 = rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(1);
         assertEquals("星河 G2 头戴耳机 黑色", text(c14, R.id.wstx_user$order$evaluate_item_name_txt));
         assertEquals(List.of("评价"), shownButtons(c14));
         assertEquals(List.of("查看评价"), shownButtons(c15));
@@ -301,8 +293,8 @@ public class UserOrdersTest extends ScreenTest {
         tap(button(list, ptr, "o104", "去评价"));
         Intent toEvaluate = nextStarted(list);
         UserOrderEvaluateActivity evaluate = follow(toEvaluate);
-        waitUntil(() -> rows(evaluate, R.id.user$order$evaluate_ptrview).size() == 2);
-        tap(rows(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_unevaluate_btn));
+        waitUntil(() -> rowViews(evaluate, R.id.user$order$evaluate_ptrview).size() == 2);
+        tap(rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_unevaluate_btn));
         Intent toForm = nextStarted(evaluate);
         UserOrderCommodityUnEvaluateActivity form = follow(toForm);
         assertEquals("星河 G2 头戴耳机 黑色", text(form, R.id.user$order$commodity$unevaluate_commodity_name_txt));
@@ -334,7 +326,7 @@ public class UserOrdersTest extends ScreenTest {
     @Test
     public void viewAnEvaluationShowsRatingTextAndPhotos() throws Exception {
         UserOrderEvaluateActivity evaluate = evaluate("o101");
-        tap(rows(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_evaluated_btn));
+        tap(rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_evaluated_btn));
         UserOrderCommodityEvaluatedActivity view = follow(nextStarted(evaluate));
         waitUntil(() -> view.findViewById(R.id.user$order$commodity$evaluated_content_layout).isShown());
         assertEquals(5f, ((RatingBar) view.findViewById(R.id.user$order$commodity$evaluated_evaluate_ratingbar)).getRating(), 0);
@@ -349,7 +341,7 @@ public class UserOrdersTest extends ScreenTest {
         assertEquals(server.img("evaluate_1"), imgs(gallery).get(0).get("imgUrl"));
 
         // an evaluation without photos keeps their section hidden
-        tap(rows(evaluate, R.id.user$order$evaluate_ptrview).get(1).findViewById(R.id.wstx_user$order$evaluate_item_evaluated_btn));
+        tap(rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(1).findViewById(R.id.wstx_user$order$evaluate_item_evaluated_btn));
         UserOrderCommodityEvaluatedActivity plain = follow(nextStarted(evaluate));
         waitUntil(() -> plain.findViewById(R.id.user$order$commodity$evaluated_content_layout).isShown());
         assertFalse(plain.findViewById(R.id.user$order$commodity$evaluated_shareimg_layout).isShown());
@@ -358,7 +350,7 @@ public class UserOrdersTest extends ScreenTest {
     @Test
     public void evaluationFormRefusesShortTextsAndASeventhPhotoAndDropsPhotosRemovedInTheGallery() throws Exception {
         UserOrderEvaluateActivity evaluate = evaluate("o105");
-        tap(rows(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_unevaluate_btn));
+        tap(rowViews(evaluate, R.id.user$order$evaluate_ptrview).get(0).findViewById(R.id.wstx_user$order$evaluate_item_unevaluate_btn));
         UserOrderCommodityUnEvaluateActivity form = follow(nextStarted(evaluate));
         tapText(form, "发表");
         assertEquals("心得不能为空", toast());
@@ -411,7 +403,7 @@ public class UserOrdersTest extends ScreenTest {
         assertEquals(View.GONE, shipped.findViewById(R.id.user$order$info_progressbar).getVisibility());
 
         // a pull brings the details up to date
-        pullDetails(info);
+        pull(info.findViewById(R.id.user$order$info_ptrview), false);
         waitUntil(() -> "待发货".equals(text(info, R.id.user$order$info_order_type_txt)));
         assertEquals(List.of("取消订单"), shownButtons(info.findViewById(R.id.wstx_user$order$info_bottombar_layout)));
         assertEquals("2024-06-27 11:00:00", text(info, R.id.wstx_user$order$info_extrainfo_paymentdate_txt));
@@ -425,11 +417,6 @@ public class UserOrdersTest extends ScreenTest {
 
     // ---- helpers
 
-    private JSONObject order(String orderId) {
-        for (JSONObject o : server.state("orders")) if (o.optString("orderId").equals(orderId)) return o;
-        throw new AssertionError(orderId);
-    }
-
     private static UserOrderInfoActivity details(String orderId) {
         UserOrderInfoActivity info = start(UserOrderInfoActivity.class, new Intent().putExtra("orderId", orderId));
         waitUntil(() -> info.findViewById(R.id.wstx_user$order$info_bottombar_layout).isShown());
@@ -439,7 +426,7 @@ public class UserOrdersTest extends ScreenTest {
     // The evaluation overview of an order, as the lists and details open it.
     private static UserOrderEvaluateActivity evaluate(String orderId) {
         UserOrderEvaluateActivity evaluate = start(UserOrderEvaluateActivity.class, new Intent().putExtra("orderId", orderId));
-        waitUntil(() -> !rows(evaluate, R.id.user$order$evaluate_ptrview).isEmpty());
+        waitUntil(() -> !rowViews(evaluate, R.id.user$order$evaluate_ptrview).isEmpty());
         return evaluate;
     }
 
@@ -472,25 +459,16 @@ public class UserOrdersTest extends ScreenTest {
         return (List<Map<String, Object>>) ((SerializableMap) intent.getSerializableExtra("sMap")).GetMap().get("imgs");
     }
 
-    // Every row of a pull-to-refresh list as its adapter makes it (with its listeners).
-    private static List<View> rows(Activity a, int ptrId) {
-        ListView list = ((PullToRefreshListView) a.findViewById(ptrId)).getRefreshableView();
-        BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
-        return rows;
-    }
-
     // The ids of the orders an order list shows, top to bottom.
     private static List<String> ids(Activity a, int ptrId) {
         List<String> ids = new ArrayList<>();
-        for (View r : rows(a, ptrId)) if (r.findViewById(TITLE) != null) ids.add(text(r, TITLE));
+        for (View r : rowViews(a, ptrId)) if (r.findViewById(TITLE) != null) ids.add(text(r, TITLE));
         return ids;
     }
 
     // The index of the first row of the order that holds the view (its title, commodity, info or control row).
     private static int index(Activity a, int ptrId, String orderId, int viewId) {
-        List<View> rows = rows(a, ptrId);
+        List<View> rows = rowViews(a, ptrId);
         boolean in = false;
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).findViewById(TITLE) != null) in = text(rows.get(i), TITLE).equals(orderId);
@@ -500,7 +478,7 @@ public class UserOrdersTest extends ScreenTest {
     }
 
     private static View row(Activity a, int ptrId, String orderId, int viewId) {
-        return rows(a, ptrId).get(index(a, ptrId, orderId, viewId));
+        return rowViews(a, ptrId).get(index(a, ptrId, orderId, viewId));
     }
 
     private static List<String> buttons(Activity a, int ptrId, String orderId) {
@@ -518,64 +496,7 @@ public class UserOrdersTest extends ScreenTest {
         return shown;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && v.getVisibility() == View.VISIBLE) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // Taps as a user does, past MyValidate's 200 ms between taps (a static shared by all screens).
-    private static void tap(View v) throws Exception {
-        ready();
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void ready() throws Exception {
-        Field last = MyValidate.class.getDeclaredField("myShortClickedTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
-    }
-
-    private static void tapText(Activity a, String label) throws Exception {
-        tap(withText(a.getWindow().getDecorView(), label));
-    }
-
     private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Taps a row of a pull-to-refresh list, whose header takes position 0.
-    private static void itemClick(Activity a, int ptrId, int row) throws Exception {
-        ready();
-        ((PullToRefreshListView) a.findViewById(ptrId)).getRefreshableView().performItemClick(null, row + 1, row + 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // A pull released past its threshold: up loads the next page, down reloads the first.
-    @SuppressWarnings("unchecked")
-    private static void pull(Activity a, int ptrId, boolean down) throws Exception {
-        PullToRefreshListView list = a.findViewById(ptrId);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
-        if (down) l.onPullDownToRefresh(list);
-        else l.onPullUpToRefresh(list);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void pullDetails(UserOrderInfoActivity info) throws Exception {
-        PullToRefreshBase<?> ptr = info.findViewById(R.id.user$order$info_ptrview);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<android.widget.ScrollView>) f.get(ptr)).onRefresh((PullToRefreshBase<android.widget.ScrollView>) ptr);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 }

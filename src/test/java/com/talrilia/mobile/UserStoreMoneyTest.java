@@ -11,20 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrilia.backend.Backend;
 import com.talrilia.functions.SerializableMap;
 import com.talrilia.user.MyUser;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,12 +99,12 @@ public class UserStoreMoneyTest extends ScreenTest {
         assertEquals("记录12", text(row(list, 0), R.id.wstx_user$fevercurrencies$records_item_title));
         assertEquals("+10", text(row(list, 0), R.id.wstx_user$fevercurrencies$records_item_content));
         assertEquals("-3", text(row(list, 1), R.id.wstx_user$fevercurrencies$records_item_content));
-        pull(list, false);
+        pull(list, true);
         waitUntil(() -> rows(list) == 12);
         assertEquals("记录1", text(row(list, 11), R.id.wstx_user$fevercurrencies$records_item_title));
-        pull(list, false);
-        waitUntil(() -> "暂无新记录".equals(toast()));
         pull(list, true);
+        waitUntil(() -> "暂无新记录".equals(toast()));
+        pull(list, false);
         waitUntil(() -> !list.isRefreshing());
         assertEquals(10, rows(list));
     }
@@ -169,7 +163,7 @@ public class UserStoreMoneyTest extends ScreenTest {
         tap(screen.findViewById(R.id.user$collects_news_btn));
         waitUntil(() -> rows(list) == 2);
 
-        pause();
+        ready();
         list.getRefreshableView().performItemClick(row(list, 0), 1, 0);
         Intent opened = nextStarted(screen);
         assertEquals("user$collects", opened.getStringExtra("sourcePage"));
@@ -188,7 +182,7 @@ public class UserStoreMoneyTest extends ScreenTest {
         NewsArticleActivity article = follow(opened);
         Object reader = field(article, "myNewsArticle");
         waitUntil(() -> !((Map<?, ?>) field(reader, "myContentDataMap")).isEmpty() && !((View) field(reader, "myProgressBar")).isShown());
-        pause();
+        ready();
         article.btnMenu_click(null);
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.wstx_news$article_menu_collect_layout));
         waitUntil(() -> "取消收藏成功".equals(toast()));
@@ -216,7 +210,7 @@ public class UserStoreMoneyTest extends ScreenTest {
         assertTrue(address("ca9").getBoolean("isDefault"));
 
         tap(row(list, 0).findViewById(R.id.wstx_user$consigneeaddress$manage_item_delete_img));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "收货地址删除成功".equals(toast()));
         assertEquals(1, rows(list));
         assertEquals("李四", text(row(list, 0), R.id.wstx_user$consigneeaddress$manage_item_consigneename_txt));
@@ -263,7 +257,7 @@ public class UserStoreMoneyTest extends ScreenTest {
         assertEquals("440305", added.getString("districtId"));
         assertEquals("科技园1号", added.getString("addressInfo"));
 
-        pause();
+        ready();
         list.getRefreshableView().performItemClick(row(list, 1), 2, 1);
         Intent editIntent = nextStarted(manage);
         UserConsigneeAddressAddOrUpdateActivity edit = follow(editIntent);
@@ -317,16 +311,6 @@ public class UserStoreMoneyTest extends ScreenTest {
         return screen;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private JSONObject address(String id) throws Exception {
         for (JSONObject a : server.state("consigneeAddresses")) if (a.getString("consigneeAddressId").equals(id)) return a;
         throw new AssertionError(id);
@@ -356,76 +340,5 @@ public class UserStoreMoneyTest extends ScreenTest {
             }
         }
         throw new AssertionError(name);
-    }
-
-    // Hands a finished screen's result back to the screen that started it.
-    private static void returnTo(Activity caller, Intent started, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static int rows(PullToRefreshListView list) {
-        return adapter(list.getRefreshableView()).getCount();
-    }
-
-    private static View row(PullToRefreshListView list, int i) {
-        return row(list.getRefreshableView(), i);
-    }
-
-    // Row i of a list as its adapter makes it (with its listeners).
-    private static View row(ListView list, int i) {
-        return adapter(list).getView(i, null, list);
-    }
-
-    private static BaseAdapter adapter(ListView list) {
-        return (BaseAdapter) (list.getAdapter() instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((TextView) activity.findViewById(id)).setText(value);
-    }
-
-    // The app refuses taps within 200 ms of the last one (MyValidate.IsCanShortClick).
-    private static void pause() throws InterruptedException {
-        Thread.sleep(220);
-    }
-
-    private static void tap(View view) throws InterruptedException {
-        pause();
-        view.performClick();
-    }
-
-    // Taps the visible text that the user reads.
-    private static void tapText(Activity activity, String label) throws InterruptedException {
-        View v = find(activity.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError(label);
-        tap(v);
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    // A pull on the list, down (refresh) or up (next page), as the user's release gives it.
-    @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshListView list, boolean down) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
-        list.setRefreshing(false);
-        if (down) l.onPullDownToRefresh(list);
-        else l.onPullUpToRefresh(list);
     }
 }
