@@ -17,15 +17,7 @@ public class AddressActions {
     public AddressActions(Backend b) {
         this.b = b;
         addresses = b.state("consigneeAddresses");
-        b.on("GetUserConsigneeAddresses", req -> {
-            JSONArray rows = new JSONArray();
-            for (JSONObject a : mine(b.user(req))) {
-                JSONObject row = new JSONObject(a.toString());
-                row.remove("userId");
-                rows.put(row);
-            }
-            return Backend.obj("consigneeAddresses", rows);
-        });
+        b.on("GetUserConsigneeAddresses", req -> Backend.obj("consigneeAddresses", new JSONArray(shown(b, b.user(req)))));
         b.on("UserAddOrUpdateConsigneeAddress", req -> {
             JSONObject user = b.user(req);
             String id = req.opt("consigneeAddressId");
@@ -59,7 +51,19 @@ public class AddressActions {
     // The user's addresses, in the order they were added.
     public List<JSONObject> mine(JSONObject user) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject a : addresses) if (a.getString("userId").equals(user.getString("userId"))) list.add(a);
+        for (JSONObject a : addresses) if (Backend.mine(user, a)) list.add(a);
+        return list;
+    }
+
+    // The user's addresses as the app gets them (without the owner), in the order they were added.
+    public static List<JSONObject> shown(Backend b, JSONObject user) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject a : b.state("consigneeAddresses")) {
+            if (!Backend.mine(user, a)) continue;
+            JSONObject row = new JSONObject(a.toString());
+            row.remove("userId");
+            list.add(row);
+        }
         return list;
     }
 

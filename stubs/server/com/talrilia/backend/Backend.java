@@ -312,6 +312,11 @@ public class Backend {
         }
     }
 
+    // The row belongs to the user (its userId).
+    public static boolean mine(JSONObject user, JSONObject row) {
+        return user.optString("userId").equals(row.optString("userId"));
+    }
+
     public static boolean has(JSONArray arr, String value) {
         for (int i = 0; arr != null && i < arr.length(); i++) if (arr.optString(i).equals(value)) return true;
         return false;

@@ -41,11 +41,11 @@ public class CartActions {
         b.on("GetStoreSettlementInfo", req -> {
             JSONObject user = b.user(req);
             List<JSONObject> items = items(req.arr("commodities"), true);
-            BigDecimal amount = amount(items);
+            BigDecimal amount = CouponActions.amount(b, items);
             JSONObject address = new JSONObject();
-            for (JSONObject a : addresses(user)) if (address.length() == 0 || a.optBoolean("isDefault")) address = a;
+            for (JSONObject a : AddressActions.shown(b, user)) if (address.length() == 0 || a.optBoolean("isDefault")) address = a;
             int coupons = 0;
-            for (JSONObject r : b.state("receivedCoupons")) if (couponUsable(user, r, amount)) coupons++;
+            for (JSONObject r : b.state("receivedCoupons")) if (Backend.mine(user, r) && CouponActions.usable(b, r, amount)) coupons++;
             int count = 0;
             for (JSONObject c : items) count += c.getInt("commodityCount");
             return Backend.obj("consigneeAddressInfo", address,
@@ -97,7 +97,7 @@ public class CartActions {
 
             List<JSONObject> cart = cart(user);
             for (JSONObject c : items) add(cart, c.getString("commodityId"), -c.getInt("commodityCount"));
-            for (JSONObject r : b.state("receivedCoupons")) if (couponId.equals(r.optString("couponId")) && mine(user, r) && !r.optBoolean("isUsed")) {
+            for (JSONObject r : b.state("receivedCoupons")) if (couponId.equals(r.optString("couponId")) && Backend.mine(user, r) && !r.optBoolean("isUsed")) {
                 r.put("isUsed", true);
                 break;
             }
@@ -135,7 +135,7 @@ public class CartActions {
             List<JSONObject> mine = new ArrayList<>();
             for (JSONObject o : b.state("orders")) {
                 String state = o.optString("orderState");
-                if (mine(user, o) && (state.equals("unshipped") || state.equals("shipped"))) mine.add(0, o);
+                if (Backend.mine(user, o) && (state.equals("unshipped") || state.equals("shipped"))) mine.add(0, o);
             }
             JSONArray rows = new JSONArray();
             for (JSONObject o : Backend.pageNo(mine, req.num("pagingFlagId", 1), req.num("ordersCount", 5))) {
@@ -194,21 +194,12 @@ public class CartActions {
         return rows;
     }
 
-    private BigDecimal amount(List<JSONObject> items) throws Exception {
-        BigDecimal amount = BigDecimal.ZERO;
-        for (JSONObject c : items) {
-            String price = b.row("commodities", "commodityId", c.getString("commodityId")).getString("commodityPrice");
-            amount = amount.add(new BigDecimal(price).multiply(new BigDecimal(c.getInt("commodityCount"))));
-        }
-        return amount;
-    }
-
     // Commodities, discount (coupon + currencies, 100 = ￥1) and what is left to pay, freight aside.
     private JSONObject amounts(JSONObject user, List<JSONObject> items, String couponId, int currencies) throws Exception {
-        BigDecimal amount = amount(items), discount = BigDecimal.ZERO;
+        BigDecimal amount = CouponActions.amount(b, items), discount = BigDecimal.ZERO;
         if (!couponId.isEmpty()) {
             JSONObject received = null;
-            for (JSONObject r : b.state("receivedCoupons")) if (couponId.equals(r.optString("couponId")) && couponUsable(user, r, amount)) received = r;
+            for (JSONObject r : b.state("receivedCoupons")) if (couponId.equals(r.optString("couponId")) && Backend.mine(user, r) && CouponActions.usable(b, r, amount)) received = r;
             if (received == null) throw new Fail("该优惠券不可用");
             discount = new BigDecimal(b.row("coupons", "couponId", couponId).getString("couponDiscountPrice"));
         }
@@ -224,29 +215,8 @@ public class CartActions {
         return valid - valid % 100;
     }
 
-    private boolean couponUsable(JSONObject user, JSONObject received, BigDecimal amount) throws Exception {
-        if (!mine(user, received) || received.optBoolean("isUsed")) return false;
-        JSONObject coupon = b.row("coupons", "couponId", received.getString("couponId"));
-        return CouponActions.isCurrent(coupon) && amount.compareTo(new BigDecimal(coupon.getString("couponLimitPrice"))) >= 0;
-    }
-
-    private static boolean mine(JSONObject user, JSONObject row) {
-        return user.optString("userId").equals(row.optString("userId"));
-    }
-
-    private List<JSONObject> addresses(JSONObject user) throws Exception {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject a : b.state("consigneeAddresses")) {
-            if (!mine(user, a)) continue;
-            JSONObject row = new JSONObject(a.toString());
-            row.remove("userId");
-            list.add(row);
-        }
-        return list;
-    }
-
     private JSONObject address(JSONObject user, String id) throws Exception {
-        for (JSONObject a : addresses(user)) if (a.optString("consigneeAddressId").equals(id)) return a;
+        for (JSONObject a : AddressActions.shown(b, user)) if (a.optString("consigneeAddressId").equals(id)) return a;
         throw new Fail("收货地址不存在");
     }
 
@@ -265,7 +235,7 @@ public class CartActions {
 
     private JSONObject unpaid(JSONObject user, String orderId) {
         for (JSONObject o : b.state("orders")) {
-            if (!mine(user, o) || !o.optString("orderId").equals(orderId)) continue;
+            if (!Backend.mine(user, o) || !o.optString("orderId").equals(orderId)) continue;
             if (!o.optString("orderState").equals("pending")) throw new Fail("该订单无需支付");
             return o;
         }

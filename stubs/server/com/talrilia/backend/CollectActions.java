@@ -37,7 +37,7 @@ public class CollectActions {
             object(type, "");
             List<JSONObject> mine = new ArrayList<>();
             for (JSONObject c : collects) {
-                if (c.getString("userId").equals(user.getString("userId")) && c.getString("collectType").equals(type)) mine.add(c);
+                if (Backend.mine(user, c) && c.getString("collectType").equals(type)) mine.add(c);
             }
             JSONArray rows = new JSONArray();
             for (JSONObject c : Backend.pageAfter(mine, "collectObjectId", req.opt("pagingFlagId"), 10)) {
@@ -69,7 +69,7 @@ public class CollectActions {
 
     private JSONObject find(JSONObject user, Request req) throws Exception {
         for (JSONObject c : collects) {
-            if (c.getString("userId").equals(user.getString("userId")) && c.getString("collectType").equals(req.str("collectType"))
+            if (Backend.mine(user, c) && c.getString("collectType").equals(req.str("collectType"))
                     && c.getString("collectObjectId").equals(req.str("collectObjectId"))) return c;
         }
         return null;

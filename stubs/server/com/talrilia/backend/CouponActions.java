@@ -4,6 +4,8 @@
 package com.talrilia.backend;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,22 +20,35 @@ public class CouponActions {
         b.on("GetUserCoupons", req -> {
             JSONObject user = b.user(req);
             JSONArray commodities = req.arr("commodities");
-            BigDecimal amount = BigDecimal.ZERO;
-            for (int i = 0; i < commodities.length(); i++) {
-                JSONObject c = commodities.getJSONObject(i);
-                JSONObject row = b.row("commodities", "commodityId", c.getString("commodityId"));
-                amount = amount.add(new BigDecimal(row.getString("commodityPrice")).multiply(new BigDecimal(c.getString("commodityCount"))));
-            }
+            List<JSONObject> items = new ArrayList<>();
+            for (int i = 0; i < commodities.length(); i++) items.add(commodities.getJSONObject(i));
+            BigDecimal amount = items.isEmpty() ? null : amount(b, items);
             JSONArray rows = new JSONArray();
             for (JSONObject r : b.state("receivedCoupons")) {
-                if (!r.getString("userId").equals(user.getString("userId"))) continue;
+                if (!Backend.mine(user, r)) continue;
                 JSONObject coupon = new JSONObject(b.row("coupons", "couponId", r.getString("couponId")).toString());
-                boolean valid = !r.optBoolean("isUsed") && isCurrent(coupon);
-                if (commodities.length() > 0) valid = valid && amount.compareTo(new BigDecimal(coupon.getString("couponLimitPrice"))) >= 0;
-                rows.put(coupon.put("isValid", valid).put("isUsed", r.optBoolean("isUsed")));
+                rows.put(coupon.put("isValid", usable(b, r, amount)).put("isUsed", r.optBoolean("isUsed")));
             }
             return Backend.obj("coupons", rows);
         });
+    }
+
+    // The amount of the commodities [{commodityId, commodityCount}] at the catalogue's prices.
+    public static BigDecimal amount(Backend b, List<JSONObject> items) throws Exception {
+        BigDecimal amount = BigDecimal.ZERO;
+        for (JSONObject c : items) {
+            String price = b.row("commodities", "commodityId", c.getString("commodityId")).getString("commodityPrice");
+            amount = amount.add(new BigDecimal(price).multiply(new BigDecimal(c.getString("commodityCount"))));
+        }
+        return amount;
+    }
+
+    // A received coupon that is unused and current, and whose limit the amount reaches (null: no
+    // amount to check).
+    public static boolean usable(Backend b, JSONObject received, BigDecimal amount) throws Exception {
+        if (received.optBoolean("isUsed")) return false;
+        JSONObject coupon = b.row("coupons", "couponId", received.getString("couponId"));
+        return isCurrent(coupon) && (amount == null || amount.compareTo(new BigDecimal(coupon.getString("couponLimitPrice"))) >= 0);
     }
 
     // Today lies within the coupon's dates.

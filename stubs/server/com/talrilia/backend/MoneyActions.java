@@ -78,7 +78,7 @@ public class MoneyActions {
     // content and the content its signed count ("+5", "-100").
     private JSONArray records(JSONObject user, String pagingFlagId, int count) throws JSONException {
         List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject r : b.state("feverRecords")) if (r.optString("userId").equals(user.getString("userId"))) mine.add(r);
+        for (JSONObject r : b.state("feverRecords")) if (Backend.mine(user, r)) mine.add(r);
         Collections.reverse(mine);
         JSONArray rows = new JSONArray();
         for (JSONObject r : Backend.pageAfter(mine, "recordId", pagingFlagId, count)) {

@@ -47,7 +47,7 @@ public class OrderActions {
         if (!type.isEmpty() && !LISTED.contains(type)) throw new Fail("参数错误：ordersType");
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject o : b.state("orders")) {
-            if (mine(user, o) && LISTED.contains(type(o)) && (type.isEmpty() || type.equals(type(o)))) mine.add(0, o);
+            if (Backend.mine(user, o) && LISTED.contains(type(o)) && (type.isEmpty() || type.equals(type(o)))) mine.add(0, o);
         }
         JSONArray rows = new JSONArray();
         for (JSONObject o : Backend.pageNo(mine, req.num("pagingFlagId", 1), req.num("ordersCount", 5))) {
@@ -126,7 +126,7 @@ public class OrderActions {
     }
 
     private JSONObject order(JSONObject user, String orderId) {
-        for (JSONObject o : b.state("orders")) if (mine(user, o) && o.optString("orderId").equals(orderId)) return o;
+        for (JSONObject o : b.state("orders")) if (Backend.mine(user, o) && o.optString("orderId").equals(orderId)) return o;
         throw new Fail("订单不存在");
     }
 
@@ -155,9 +155,5 @@ public class OrderActions {
     private static String type(JSONObject order) {
         String state = order.optString("orderState");
         return state.equals("unevaluated") ? "unevaluate" : state;
-    }
-
-    private static boolean mine(JSONObject user, JSONObject row) {
-        return user.optString("userId").equals(row.optString("userId"));
     }
 }

@@ -67,7 +67,7 @@ public class StoreActions {
         b.on("UserDeleteCommodityAttention", req -> {
             JSONObject user = b.user(req);
             for (JSONObject a : attentions) {
-                if (a.getString("attentionId").equals(req.str("attentionId")) && a.getString("userId").equals(user.getString("userId"))) {
+                if (a.getString("attentionId").equals(req.str("attentionId")) && Backend.mine(user, a)) {
                     attentions.remove(a);
                     return new JSONObject();
                 }
@@ -155,7 +155,7 @@ public class StoreActions {
     private JSONObject userAttentions(Request req) throws JSONException {
         JSONObject user = b.user(req);
         List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject a : attentions) if (a.getString("userId").equals(user.getString("userId"))) mine.add(a);
+        for (JSONObject a : attentions) if (Backend.mine(user, a)) mine.add(a);
         JSONArray rows = new JSONArray();
         for (JSONObject a : Backend.pageNo(mine, req.num("pagingFlagId", 1), req.num("attentionCount", 10))) {
             JSONObject c = b.row("commodities", "commodityId", a.getString("commodityId"));
@@ -204,7 +204,7 @@ public class StoreActions {
         int taken = 0;
         for (JSONObject r : b.state("receivedCoupons")) {
             if (!r.getString("couponId").equals(coupon.getString("couponId"))) continue;
-            if (user != null && r.getString("userId").equals(user.getString("userId"))) return "received";
+            if (user != null && Backend.mine(user, r)) return "received";
             taken++;
         }
         if (!CouponActions.isCurrent(coupon)) return "unvalid";
@@ -299,7 +299,7 @@ public class StoreActions {
 
     private JSONObject attention(JSONObject user, JSONObject c) throws JSONException {
         for (JSONObject a : attentions) {
-            if (a.getString("userId").equals(user.getString("userId")) && a.getString("commodityId").equals(c.getString("commodityId"))) return a;
+            if (Backend.mine(user, a) && a.getString("commodityId").equals(c.getString("commodityId"))) return a;
         }
         return null;
     }
