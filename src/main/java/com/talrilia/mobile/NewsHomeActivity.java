@@ -64,7 +64,7 @@ public class NewsHomeActivity extends AppCompatActivity {
 	 */
 	private List<Object> myNewsPageClassList = new ArrayList<Object>();
 	//VIewPager页面类型
-	private String myViewPageType;
+	private String myViewPageType = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

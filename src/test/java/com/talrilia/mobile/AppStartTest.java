@@ -40,10 +40,15 @@ public class AppStartTest extends ScreenTest {
     }
 
     @Test
-    public void firstStartWithNoServerStillMovesOnToTheGuide() {
+    public void firstStartWithNoServerStillMovesOnToTheGuideAndTheNewsHome() {
         server.stop();
         server = null;
-        assertEquals(AppGuideActivity.class.getName(), startedBy(AppHomeActivity.class));
+        Intent guide = nextStarted(Robolectric.buildActivity(AppHomeActivity.class).setup().get());
+        assertEquals(AppGuideActivity.class.getName(), started(guide));
+        Activity step = follow(guide);
+        tapText(step, "立即体验");
+        while (!((step = follow(nextStarted(step))) instanceof NewsHomeActivity)) { }
+        assertFalse(step.isFinishing());
     }
 
     @Test
