@@ -2,8 +2,8 @@
 // POST /<module>/<action> with a JSON body and answers {"status":"success","result":{...}} or
 // {"status":"err","msg":"..."}, routing by the action name alone. Each area of the app registers
 // its actions from its own class, created in the constructor. It also serves the catalogue's
-// images (/img/*, one placeholder PNG), uploaded images (/upload/<id>.jpg) and the catalogue's
-// web pages (/web/<name>).
+// images (/img/*, one placeholder PNG), uploaded images (/upload/<id>.jpg), the catalogue's
+// web pages (/web/<name>) and the stand-in for WeChat's web API (/sns/*, WeChatWebApi).
 package com.talrilia.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +49,7 @@ public class Backend {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, List<JSONObject>> state = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final WeChatWebApi weChat = new WeChatWebApi(this);
     private int lastId = 1000;
 
     private Backend(HttpServer server, String catalogueText, byte[] placeholder) throws JSONException {
@@ -151,6 +152,8 @@ public class Backend {
                     String html = pages == null ? null : pages.optString(name, null);
                     out = html == null ? null : html.getBytes(StandardCharsets.UTF_8);
                     type = "text/html; charset=utf-8";
+                } else if (path.startsWith("/sns/")) {
+                    out = weChat.answer(name, ex.getRequestURI().getRawQuery()).toString().getBytes(StandardCharsets.UTF_8);
                 } else {
                     String text = new String(body, StandardCharsets.UTF_8).trim();
                     JSONObject reply;

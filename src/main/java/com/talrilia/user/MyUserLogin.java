@@ -19,6 +19,7 @@ import com.talrilia.functions.MyFunctions;
 import com.talrilia.functions.MyMsg;
 import com.talrilia.functions.MyNetWork;
 import com.talrilia.functions.SerializableMap;
+import com.talrilia.mobile.R;
 import com.talrilia.mobile.UserThirdPartyHomeActivity;
 import com.talrilia.mobile.wxapi.WXEntryActivity;
 
@@ -332,7 +333,7 @@ public class MyUserLogin
     //获取AccessToken
     public void GetWXAccessToken(String code)
     {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token";
+        String url = myContext.getString(R.string.my$network_wx_api_url) + "/sns/oauth2/access_token";
         String appId = MyApp.myWXAppId;
         String appSecret = MyApp.myWXAppSecret;
         String requestData = "appid=" + appId + "&secret=" + appSecret + "&code=" + code + "&grant_type=authorization_code";
@@ -371,7 +372,7 @@ public class MyUserLogin
     //获取用户信息
     private void GetWXUserInfo()
     {
-        String url = "https://api.weixin.qq.com/sns/userinfo";
+        String url = myContext.getString(R.string.my$network_wx_api_url) + "/sns/userinfo";
         String requestData = "access_token=" + myWXAccessToken + "&openid=" + myWXOpenId + "&lang=zh_CN";
 
         MyNetWork myNetWork = new MyNetWork();

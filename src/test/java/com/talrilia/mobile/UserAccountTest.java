@@ -149,25 +149,38 @@ public class UserAccountTest extends ScreenTest {
     }
 
     @Test
-    public void weChatLoginEndsInTheAppsFailureMessage() throws Exception {
-        // WeChat's web API is outside and not rebuilt; its requests go to a closed local port so
-        // that the test stays on this machine.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
-            UserLoginActivity login = controller.get();
-            tapText(login, "微信");
-            WXEntryActivity entry = start(WXEntryActivity.class, nextStarted(login, WXEntryActivity.class));
-            assertTrue(entry.isFinishing());
-            controller.pause().resume();
-            expectToast("获取微信AccessToken失败");
-            assertEquals(View.GONE, login.findViewById(R.id.user$login_progressbar).getVisibility());
-            assertFalse(MyUser.isLogined);
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+    public void weChatLoginOfAnUnlinkedAccountBindsThenSignsInDirectly() throws Exception {
+        ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        UserLoginActivity login = controller.get();
+        weChatAnswers(login, controller);
+        Intent homeIntent = nextStarted(login, UserThirdPartyHomeActivity.class);
+        Map<String, Object> sMap = ((SerializableMap) homeIntent.getSerializableExtra("sMap")).GetMap();
+        assertEquals("wx", sMap.get("thirdPartyType"));
+        assertTrue(sMap.get("userName").toString().startsWith("微信用户"));
+        Activity home = follow(homeIntent);
+        tapText(home, "绑定已有账号");
+        Intent bindIntent = nextStarted(home, UserThirdPartyBindActivity.class);
+        Activity bind = follow(bindIntent);
+        type(bind, R.id.user$thirdparty$bind_username, "tester");
+        type(bind, R.id.user$thirdparty$bind_password, "123456");
+        tapText(bind, "绑定");
+        waitUntil(bind::isFinishing);
+        assertEquals(sMap.get("wxOpenId"), server.account("userName", "tester").getString("wxOpenId"));
+
+        signOut();
+        controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        weChatAnswers(controller.get(), controller);
+        waitUntil(controller.get()::isFinishing);
+        assertResult(controller.get(), "login");
+        assertEquals("tester", MyUser.myUserName);
+    }
+
+    // 微信 on the login screen, WeChat's answer through WXEntryActivity, then the screen resumes.
+    private static void weChatAnswers(UserLoginActivity login, ActivityController<UserLoginActivity> controller) {
+        tapText(login, "微信");
+        WXEntryActivity entry = start(WXEntryActivity.class, nextStarted(login, WXEntryActivity.class));
+        assertTrue(entry.isFinishing());
+        controller.pause().resume();
     }
 
     // ---- SMS-verified jobs
