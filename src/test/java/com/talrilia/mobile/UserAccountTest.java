@@ -98,15 +98,9 @@ public class UserAccountTest extends ScreenTest {
         UserLoginActivity login = start(UserLoginActivity.class, null);
         Intent homeIntent = qqLogin(login);
         Activity home = follow(homeIntent);
-        tapText(home, "绑定已有账号");
-        Intent bindIntent = nextStarted(home, UserThirdPartyBindActivity.class);
-        Activity bind = follow(bindIntent);
-        type(bind, R.id.user$thirdparty$bind_username, "tester");
-        type(bind, R.id.user$thirdparty$bind_password, "123456");
-        tapText(bind, "绑定");
-        waitUntil(bind::isFinishing);
+        Activity bind = bindTheSeededAccount(home);
         expectToast("绑定账号成功");
-        returnTo(home, bindIntent, bind);
+        returnTo(home, bind.getIntent(), bind);
         returnTo(login, homeIntent, home);
         assertResult(login, "thirdPartyBind");
         assertEquals("tester", MyUser.myUserName);
@@ -158,13 +152,7 @@ public class UserAccountTest extends ScreenTest {
         assertEquals("wx", sMap.get("thirdPartyType"));
         assertTrue(sMap.get("userName").toString().startsWith("微信用户"));
         Activity home = follow(homeIntent);
-        tapText(home, "绑定已有账号");
-        Intent bindIntent = nextStarted(home, UserThirdPartyBindActivity.class);
-        Activity bind = follow(bindIntent);
-        type(bind, R.id.user$thirdparty$bind_username, "tester");
-        type(bind, R.id.user$thirdparty$bind_password, "123456");
-        tapText(bind, "绑定");
-        waitUntil(bind::isFinishing);
+        bindTheSeededAccount(home);
         assertEquals(sMap.get("wxOpenId"), server.account("userName", "tester").getString("wxOpenId"));
 
         signOut();
@@ -173,6 +161,17 @@ public class UserAccountTest extends ScreenTest {
         waitUntil(controller.get()::isFinishing);
         assertResult(controller.get(), "login");
         assertEquals("tester", MyUser.myUserName);
+    }
+
+    // 绑定已有账号 on the third-party home, then the seeded account's name and password: the bind screen, finished.
+    private static Activity bindTheSeededAccount(Activity home) {
+        tapText(home, "绑定已有账号");
+        Activity bind = follow(nextStarted(home, UserThirdPartyBindActivity.class));
+        type(bind, R.id.user$thirdparty$bind_username, "tester");
+        type(bind, R.id.user$thirdparty$bind_password, "123456");
+        tapText(bind, "绑定");
+        waitUntil(bind::isFinishing);
+        return bind;
     }
 
     // 微信 on the login screen, WeChat's answer through WXEntryActivity, then the screen resumes.
