@@ -172,9 +172,11 @@ public class MyApp {
 			return uri.getPath();
 		}
 		File imgFile = new File(mySDCardImgCacheFolderPath + "/media" + new MyFunctions().DateTimeNow("yyyyMMddHHmmssSSS") + ".jpeg");
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
-			InputStream inputStream = context.getContentResolver().openInputStream(uri);
-			FileOutputStream outputStream = new FileOutputStream(imgFile);
+			inputStream = context.getContentResolver().openInputStream(uri);
+			outputStream = new FileOutputStream(imgFile);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = inputStream.read(buffer)) != -1) {
@@ -184,6 +186,23 @@ public class MyApp {
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			imgFile.delete();
+			return null;
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return imgFile.getPath();
 	}
