@@ -391,12 +391,14 @@ public class MyBBSHomePlatePage {
         public void handleMessage(Message msg) {
         	String type = msg.getData().getString("type");
         	String result = msg.getData().getString("msg");
+        	MyBBSHomePlatePage page = currentPage.get();
+        	if(page == null){return;}
         	if(type.equals("getData")){
         		if(result.equals("success")){
         			SerializableMap myMap = (SerializableMap) msg.getData().get("extra");
-        			currentPage.get().BindData((JSONObject) myMap.GetMap().get("result"));
+        			page.BindData((JSONObject) myMap.GetMap().get("result"));
         		}
-        		else{currentPage.get().FinishRequest(result.replace("err\uff1a", ""));}
+        		else{page.FinishRequest(result.replace("err\uff1a", ""));}
         	}
         }
 	}	
