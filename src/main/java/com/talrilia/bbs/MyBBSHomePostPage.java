@@ -389,6 +389,10 @@ public class MyBBSHomePostPage {
 
         @Override
         public void handleMessage(Message message) {
+            MyBBSHomePostPage page = currentPage.get();
+            if (page == null) {
+                return;
+            }
             Bundle bundle = message.getData();
             String type = bundle.getString("type");
             String msg = bundle.getString("msg");
@@ -396,11 +400,11 @@ public class MyBBSHomePostPage {
                 if (msg.equals("success")) {
                     // On success the parsed reply is the JSONObject stored under "result" in the
                     // SerializableMap carried as "extra".
-                    currentPage.get().BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    page.BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 } else {
                     // A failure message has its "err：" prefix, with a full-width colon, removed
                     // before it is shown.
-                    currentPage.get().FinishRequest(msg.replace("err：", ""));
+                    page.FinishRequest(msg.replace("err：", ""));
                 }
 
             }
