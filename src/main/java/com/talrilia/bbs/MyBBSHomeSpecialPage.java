@@ -369,6 +369,7 @@ public class MyBBSHomeSpecialPage {
             String type = bundle.getString("type");
             String msg = bundle.getString("msg");
             if (type.equals("getData")) {
+                if (currentPage.get() == null) return;
                 if (msg.equals("success")) {
                     // On success the reply JSONObject is read from "result" inside the "extra"
                     // SerializableMap.
