@@ -42,10 +42,8 @@ public class MyBitmap {
 		if(defaultIconType.equals("resources")){
 			icon =GetBitmap(context, "resources", defaultIconResourcesId, "");
 		}else if(defaultIconType.equals("file")){
-			//反复读取文件，直到得到图片为止
-			do {
-				icon =GetBitmap(context,"file" , -1, defaultIconFilePath);
-			} while(icon == null);
+			//读取文件
+			icon =GetBitmap(context,"file" , -1, defaultIconFilePath);
 		}else if(defaultIconType.equals("bitmap")){
 			icon = defaultIcon;
 		}
@@ -97,9 +95,16 @@ public class MyBitmap {
 			}
 		}
 		
-		// If the file could not be opened, myIs stays null and decodeStream returns null. The
-		// "file" loop in GetIcon retries on that null.
-		return BitmapFactory.decodeStream(myIs);
+		// If the file could not be opened, myIs stays null and decodeStream returns null.
+		Bitmap bitmap = BitmapFactory.decodeStream(myIs);
+		if(myIs != null){
+			try {
+				myIs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return bitmap;
 	}
 	
 	/**
@@ -204,6 +209,9 @@ public class MyBitmap {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		// 读出图片
 		Bitmap mBitmap = BitmapFactory.decodeFile(ImgFilePath,options);
+		if(mBitmap == null){
+			return null;
+		}
 		try {
 			// 定义字节数组输出流
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
