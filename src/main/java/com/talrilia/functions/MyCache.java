@@ -38,6 +38,16 @@ public class MyCache {
 	 */
 	public void WriteToCacheFile(String cacheFileName,String content){
 		
+		//删除同名旧缓存文件
+		File[] oldCacheFiles = myCacheFolder.listFiles();
+		if(oldCacheFiles != null){
+			for(File oldCacheFile : oldCacheFiles){
+				if(oldCacheFile.getName().startsWith(cacheFileName + "$")){
+					oldCacheFile.delete();
+				}
+			}
+		}
+		
 		//定义缓存文件
 		myCacheFile = new File(myCacheFolder.getPath() +"/"+ cacheFileName + "$" + new MyFunctions().DateTimeNow("yyyyMMddHHmmss")+".txt");
 	
@@ -123,9 +133,8 @@ public class MyCache {
 		File cacheFile = null;
 				
 		for(int i = 0;i < myCacheFolder.listFiles().length;i++){
-			// Matching is by substring, so the first listed file containing cacheFileName wins;
-			// for example, "user" also matches "user2$...".
-			if(myCacheFolder.listFiles()[i].getName().contains(cacheFileName)){
+			// Matching is by the exact name before "$", so "user" does not match "user2$...".
+			if(myCacheFolder.listFiles()[i].getName().startsWith(cacheFileName + "$")){
 				cacheFile = myCacheFolder.listFiles()[i];
 				break;
 			}
