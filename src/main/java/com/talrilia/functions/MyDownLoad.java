@@ -169,9 +169,9 @@ public class MyDownLoad {
 			
 			// The thread interrupts itself at the end of the pass, so the body runs once.
 			while(!isInterrupted()){
-				HttpGet myHttpGet=new HttpGet(myFileMap.get("url").toString());
 				HttpClient myHttpClient=new MyNetWork().MyHttpClient();
 				try {
+					HttpGet myHttpGet=new HttpGet(myFileMap.get("url").toString());
 					HttpResponse myHttpResponse=myHttpClient.execute(myHttpGet);
 					if(myHttpResponse.getStatusLine().getStatusCode()==200){
 						HttpEntity myHttpEntity=myHttpResponse.getEntity();
@@ -179,16 +179,23 @@ public class MyDownLoad {
 						if(myInputStream!=null){
 							File file=new File(myFileMap.get("saveFolderPath").toString()+"/"+myFileMap.get("name").toString());
 							FileOutputStream myFileOutputStream=new FileOutputStream(file);
-							byte[] bytetemp=new byte[1024];
-							int ch=0;
-							// Copies in 1024-byte chunks straight to the file, without holding the
-							// whole body.
-							while((ch=myInputStream.read(bytetemp))!=-1){
-								myFileOutputStream.write(bytetemp, 0, ch);
+							try{
+								byte[] bytetemp=new byte[1024];
+								int ch=0;
+								// Copies in 1024-byte chunks straight to the file, without holding the
+								// whole body.
+								while((ch=myInputStream.read(bytetemp))!=-1){
+									myFileOutputStream.write(bytetemp, 0, ch);
+								}
+								myFileOutputStream.flush();
+								myFileOutputStream.close();
+								myInputStream.close();
+							}catch(IOException e){
+								try{ myFileOutputStream.close(); }catch(IOException ignored){}
+								try{ myInputStream.close(); }catch(IOException ignored){}
+								file.delete();
+								throw e;
 							}
-							myFileOutputStream.flush();
-							myFileOutputStream.close();
-							myInputStream.close();
 							myFileMap.put("result", "success");
 						}else{
 							myFileMap.put("result", "inputstream is null");
@@ -196,10 +203,16 @@ public class MyDownLoad {
 					}else{
 						// For example, "statuscode is 404".
 						myFileMap.put("result", "statuscode is "+myHttpResponse.getStatusLine().getStatusCode());
+						HttpEntity myHttpEntity=myHttpResponse.getEntity();
+						if(myHttpEntity!=null){
+							try{ myHttpEntity.consumeContent(); }catch(IOException ignored){}
+						}
 					}
 				} catch (ClientProtocolException e) {
 					myFileMap.put("result", e.toString());
 				}catch(IOException e){
+					myFileMap.put("result", e.toString());
+				}catch(IllegalArgumentException e){
 					myFileMap.put("result", e.toString());
 				}
 
@@ -230,13 +243,14 @@ public class MyDownLoad {
 	//输入流转字节数组，并写入文件
 	public byte[] GetOutputStreamByteArray(InputStream inputStream,File file){
 		ByteArrayOutputStream myByteArrayOutputStream=new ByteArrayOutputStream();
+		FileOutputStream myFileOutputStream=null;
 		try{
 			byte[] bytetemp=new byte[1024];
 			int ch=0;
 			while((ch=inputStream.read(bytetemp))!=-1){
 				myByteArrayOutputStream.write(bytetemp,0,ch);
 			}
-			FileOutputStream myFileOutputStream=new FileOutputStream(file);
+			myFileOutputStream=new FileOutputStream(file);
 			myByteArrayOutputStream.writeTo(myFileOutputStream);
 			myFileOutputStream.flush();
 			myFileOutputStream.close();
@@ -244,6 +258,11 @@ public class MyDownLoad {
 			myByteArrayOutputStream.close();
 		}catch(IOException e){
 			e.printStackTrace();
+			if(myFileOutputStream!=null){
+				try{ myFileOutputStream.close(); }catch(IOException ignored){}
+				file.delete();
+			}
+			return null;
 		}
 		return myByteArrayOutputStream.toByteArray();
 	}
