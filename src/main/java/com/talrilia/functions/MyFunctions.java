@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -132,13 +133,23 @@ public class MyFunctions {
 			try {
 				Drawable emojiDrawable;
 				if (type.equals("news")) {
-					emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(context.getAssets()
-							.open("news_emoji/" + mcEmoji.group().replace("[r", "").replace("]", "") + ".png")));
+					InputStream emojiStream = context.getAssets()
+							.open("news_emoji/" + mcEmoji.group().replace("[r", "").replace("]", "") + ".png");
+					try {
+						emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(emojiStream));
+					} finally {
+						emojiStream.close();
+					}
 					emojiDrawable.setBounds(0, 0, new MyApp().DPConvertToPX(context, 24), new MyApp()
 							.DPConvertToPX(context, 24));
 				} else {
-					emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(context.getAssets()
-							.open("bbs_emoji/" + mcEmoji.group().replace("{:", "").replace(":}", "") + ".png")));
+					InputStream emojiStream = context.getAssets()
+							.open("bbs_emoji/" + mcEmoji.group().replace("{:", "").replace(":}", "") + ".png");
+					try {
+						emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(emojiStream));
+					} finally {
+						emojiStream.close();
+					}
 					emojiDrawable.setBounds(0, 0, new MyApp().DPConvertToPX(context, 32), new MyApp()
 							.DPConvertToPX(context, 32));
 				}
@@ -266,9 +277,12 @@ public class MyFunctions {
 			// JPEG stores no alpha, so transparent pixels are not kept.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			byteArrayOutputStream.writeTo(fileOutputStream);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				byteArrayOutputStream.writeTo(fileOutputStream);
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
+			}
 			byteArrayOutputStream.flush();
 			byteArrayOutputStream.close();
 		} catch (IOException e) {
@@ -289,14 +303,22 @@ public class MyFunctions {
 		if (sourceFile.exists()) {
 			try {
 				FileInputStream inStream = new FileInputStream(sourceFile);
-				FileChannel inFileChannel = inStream.getChannel();
-				FileOutputStream outStream = new FileOutputStream(targetFile);
-				FileChannel outFileChannel = outStream.getChannel();
-				inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
-				inFileChannel.close();
-				inStream.close();
-				outFileChannel.close();
-				outStream.close();
+				try {
+					FileChannel inFileChannel = inStream.getChannel();
+					FileOutputStream outStream = new FileOutputStream(targetFile);
+					try {
+						FileChannel outFileChannel = outStream.getChannel();
+						inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
+						inFileChannel.close();
+						inStream.close();
+						outFileChannel.close();
+						outStream.close();
+					} finally {
+						outStream.close();
+					}
+				} finally {
+					inStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -409,7 +431,7 @@ public class MyFunctions {
 			}
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			// n rows have n-1 dividers, e.g. 3 rows of 50px with 1px dividers give 152px.
-			params.height = totalHeight + listView.getDividerHeight() * (adapter.getCount() - 1);
+			params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 			listView.setLayoutParams(params);
 		}
 	}
@@ -432,6 +454,9 @@ public class MyFunctions {
 				horizontalBorderHeight = (Integer) horizontalSpacing.get(gridView);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (columns == 0) {
+				return;
 			}
 			// Rows are the ceiling of count/columns, e.g. 7 items in 3 columns give 3 rows.
 			int row = adapter.getCount() % columns > 0 ? adapter.getCount() / columns + 1 : adapter.getCount() / columns;
