@@ -371,6 +371,11 @@ public class AppConfigActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message message)
         {
+            AppConfigActivity activity = currentActivity.get();
+            if (activity == null)
+            {
+                return;
+            }
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
             // Messages of any other type are ignored.
@@ -381,13 +386,13 @@ public class AppConfigActivity extends AppCompatActivity
                     SerializableMap sMap = (SerializableMap) message.getData().get("extra");
                     // The "result" entry in the extra map is expected to hold a JSONObject.
                     JSONObject jsonData = (JSONObject) sMap.GetMap().get("result");
-                    currentActivity.get().CheckUpgradeSuccess(jsonData);
+                    activity.CheckUpgradeSuccess(jsonData);
                 }
                 else
                 {
                     // The "err：" prefix uses a full-width colon and is removed before the message
                     // is shown.
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
