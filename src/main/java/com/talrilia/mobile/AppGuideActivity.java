@@ -24,6 +24,7 @@ import com.talrilia.app.MyDB;
 import com.talrilia.functions.SerializableMap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,16 @@ public class AppGuideActivity extends AppCompatActivity
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 item_view.setLayoutParams(lp);
                 // Every image is decoded at full size up front, and all pages stay in memory.
-                Bitmap original = BitmapFactory.decodeStream(getAssets().open("app_guide_imgs/" + "wstx_app_guide_img" + (i + 1) + ".png"));
+                InputStream is = getAssets().open("app_guide_imgs/" + "wstx_app_guide_img" + (i + 1) + ".png");
+                Bitmap original;
+                try
+                {
+                    original = BitmapFactory.decodeStream(is);
+                }
+                finally
+                {
+                    is.close();
+                }
                 item_view.setBackgroundDrawable(new BitmapDrawable(original));
                 //将图片层，加入图片集中
                 myViewList.add(item_view);
