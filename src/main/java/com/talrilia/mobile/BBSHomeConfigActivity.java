@@ -350,6 +350,7 @@ public class BBSHomeConfigActivity extends AppCompatActivity {
         // A null slot is a padding cell in the last row of a type.
         if (dataMap == null) {
             nameTxt.setText("");
+            nameTxt.setOnClickListener(null);
             layout.setBackgroundColor(getResources().getColor(R.color.white));
         } else {
             nameTxt.setText(dataMap.get("name").toString());
