@@ -320,6 +320,8 @@ public class BBSPlateActivity extends AppCompatActivity {
 
 	// 绑定分组数据
 	private void BindGroupData(JSONObject jsonData) {
+		if (isGetGroupDataSuccess)
+			return;
 		// Set before parsing, so a malformed response still counts as loaded. Posts are then
 		// requested and the posting page gets whatever groups were parsed.
 		isGetGroupDataSuccess = true;
@@ -547,6 +549,9 @@ public class BBSPlateActivity extends AppCompatActivity {
 
 		@Override
 		public void handleMessage(Message message) {
+			BBSPlateActivity activity = currentActivity.get();
+			if (activity == null)
+				return;
 			String type = message.getData().getString("type");
 			String msg = message.getData().getString("msg");
 			// Error text arrives with an "err：" prefix (full-width colon), which is removed before
@@ -554,13 +559,13 @@ public class BBSPlateActivity extends AppCompatActivity {
 			if (msg.equals("success")) {
 				//绑定数据
 				if (type.equals("getGroupData"))
-					currentActivity.get().BindGroupData(
+					activity.BindGroupData(
 							(JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
 				else
-					currentActivity.get().BindPostData(
+					activity.BindPostData(
 							(JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
 			} else
-				currentActivity.get().FinishRequest(msg.replace("err：", ""));
+				activity.FinishRequest(msg.replace("err：", ""));
 		}
 	}
 
