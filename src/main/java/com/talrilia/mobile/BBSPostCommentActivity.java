@@ -397,18 +397,22 @@ public class BBSPostCommentActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            BBSPostCommentActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             // A message whose msg is "success" is routed by its type: "uploadImg" inserts the
             // thumbnail and "comment" closes the page. Any other msg is shown without its "err："
             // prefix, and FinishRequest hides the progress bar so the buttons work again.
             if (msg.equals("success")) {
                 if (type.equals("uploadImg")){
-                    currentActivity.get().UploadImgSucess(((SerializableMap)message.getData().get("extra")).GetMap());
+                    activity.UploadImgSucess(((SerializableMap)message.getData().get("extra")).GetMap());
                 }else if(type.equals("comment")){
-                    currentActivity.get().CommentSuccess();
+                    activity.CommentSuccess();
                 }
             }else {
-                currentActivity.get().FinishRequest(msg.replace("err：",""));
+                activity.FinishRequest(msg.replace("err：",""));
             }
         }
     }
