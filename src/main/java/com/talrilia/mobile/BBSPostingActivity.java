@@ -449,19 +449,23 @@ public class BBSPostingActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			String type = msg.getData().getString("type");
 			String returnVal = msg.getData().getString("msg");
+			BBSPostingActivity activity = currentActivity.get();
+			if (activity == null) {
+				return;
+			}
 			// Only "success" counts as success. Anything else is shown as the error text with its
 			// "err：" prefix removed.
 			if (returnVal.equals("success")) {
 				if (type.equals("uploadImg")) {
-					currentActivity.get().UploadImgSucess(((SerializableMap) msg.getData().get("extra")).GetMap());
+					activity.UploadImgSucess(((SerializableMap) msg.getData().get("extra")).GetMap());
 				} else if (type.equals("posting")) {
-					currentActivity.get().FinishRequest("发帖成功");
+					activity.FinishRequest("发帖成功");
 					// On a successful post the caller receives result code 2.
-					currentActivity.get().setResult(2);
-					currentActivity.get().finish();
+					activity.setResult(2);
+					activity.finish();
 				}
 			} else {
-				currentActivity.get().FinishRequest(returnVal.replace("err：", ""));
+				activity.FinishRequest(returnVal.replace("err：", ""));
 			}
 		}
 	}
