@@ -188,8 +188,13 @@ public class MyAdminDivisionsCitiesActivity extends AppCompatActivity
         if(myPtrView.getMode()== PullToRefreshBase.Mode.PULL_FROM_START){myPtrView.setMode(PullToRefreshBase.Mode.DISABLED);}
 
         // The list is replaced and the old selection flags go with it. myItemSelectedPosition is
-        // updated again from isSelected when the rows are drawn.
+        // set again from isSelected once the new list is in place.
         myAdminDivisionList=new MyAdminDivisions().AdminDivisionList(myCityId,jsonData);
+        myItemSelectedPosition=-1;
+        for(int i=0;i<myAdminDivisionList.size();i++)
+        {
+            if(Boolean.TRUE.equals(myAdminDivisionList.get(i).get("isSelected"))){myItemSelectedPosition=i;}
+        }
         myAdapter.notifyDataSetChanged();
 
         FinishRequest("");
@@ -226,6 +231,7 @@ public class MyAdminDivisionsCitiesActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message message)
         {
+            if(currentActivity.get()==null){return;}
             String type=message.getData().getString("type");
             String msg=message.getData().getString("msg");
 
