@@ -234,6 +234,10 @@ public class MyAdminDivisionsDistrictsActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            MyAdminDivisionsDistrictsActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             if (type.equals("getAdminDivisions")) {
                 if (msg.equals("success")) {
@@ -241,15 +245,15 @@ public class MyAdminDivisionsDistrictsActivity extends AppCompatActivity {
                     Map<String, Object> myMap = serializableMap.GetMap();
                     JSONObject jsonData = (JSONObject) myMap.get("result");
 
-                    currentActivity.get().BindData(jsonData);
+                    activity.BindData(jsonData);
                 } else {
-                    if (currentActivity.get().myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED) {
-                        currentActivity.get().myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    if (activity.myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED) {
+                        activity.myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
 
                     // The "err：" prefix, with a full-width colon, is stripped before the message
                     // is shown.
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
