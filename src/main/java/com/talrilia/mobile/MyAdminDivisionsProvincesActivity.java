@@ -248,6 +248,10 @@ public class MyAdminDivisionsProvincesActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
+            MyAdminDivisionsProvincesActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
 
