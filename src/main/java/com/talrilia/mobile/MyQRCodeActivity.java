@@ -130,6 +130,11 @@ public class MyQRCodeActivity extends AppCompatActivity implements SurfaceHolder
             myCAHandler=null;
         }
         CameraManager.get().closeDriver();
+        if (this.myPlayer != null)
+        {
+            this.myPlayer.release();
+            this.myPlayer=null;
+        }
     }
 
     @Override
@@ -137,6 +142,10 @@ public class MyQRCodeActivity extends AppCompatActivity implements SurfaceHolder
     {
         super.onDestroy();
         this.myTimer.shutdown();
+        if (myView != null && myView == findViewById(R.id.my$qrcode_view))
+        {
+            myView=null;
+        }
     }
 
     @Override
@@ -189,10 +198,12 @@ public class MyQRCodeActivity extends AppCompatActivity implements SurfaceHolder
         {
             // If the camera fails to open, no capture handler is created and scanning does not
             // start.
+            new MyMsg().ShowMessage(MyQRCodeActivity.this, "相机打开失败",true);
             return;
         }
         catch (RuntimeException e)
         {
+            new MyMsg().ShowMessage(MyQRCodeActivity.this, "相机打开失败",true);
             return;
         }
         if (myCAHandler == null)
