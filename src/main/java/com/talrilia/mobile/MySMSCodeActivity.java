@@ -41,13 +41,13 @@ public class MySMSCodeActivity extends AppCompatActivity
     private String myTargetPageName;
 
     //定时器相关的变量
-    private int myTimerNum; //定义当前时间
+    private volatile int myTimerNum; //定义当前时间
     /**
      * The countdown fields are read and written by both the UI thread and the timer thread.
      */
-    private Thread myThreadTimer; //创建timer的线程
-    private boolean isTimerStopped = true; //定义是否timer停止或者没使用
-    private boolean isNeedTimerStop = false; //定义是否需要停止timer
+    private volatile Thread myThreadTimer; //创建timer的线程
+    private volatile boolean isTimerStopped = true; //定义是否timer停止或者没使用
+    private volatile boolean isNeedTimerStop = false; //定义是否需要停止timer
     private boolean isGetSMSCodeSuccess = false; //定义是否已成功获取验证码
 
     @Override
@@ -217,7 +217,7 @@ public class MySMSCodeActivity extends AppCompatActivity
             {
                 // The thread ends by interrupting itself once a stop is requested or the count
                 // reaches 0.
-                while(!myThreadTimer.isInterrupted())
+                while(!Thread.currentThread().isInterrupted())
                 {
                     if(isNeedTimerStop || myTimerNum==0)
                     {//到期或需要定时器停止
@@ -225,7 +225,7 @@ public class MySMSCodeActivity extends AppCompatActivity
                         // Clears the stop request so that the next StartTimer does not stop at
                         // once.
                         isNeedTimerStop=false;
-                        myThreadTimer.interrupt();
+                        Thread.currentThread().interrupt();
                     }
                     else
                     {
