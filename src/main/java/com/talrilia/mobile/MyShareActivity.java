@@ -268,7 +268,9 @@ public class MyShareActivity extends Activity{
         Bitmap bitmap = Bitmap.createScaledBitmap(abstackBitmap,120,
                 120,
                 true);
-        abstackBitmap.recycle();
+        if (bitmap != abstackBitmap) {
+            abstackBitmap.recycle();
+        }
         System.gc();
         return bitmap;
     }
