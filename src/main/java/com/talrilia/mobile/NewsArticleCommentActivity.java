@@ -189,7 +189,7 @@ public class NewsArticleCommentActivity extends AppCompatActivity {
                         public void run() {
                             // The delay gives the emoji panel time to collapse before the keyboard
                             // opens.
-                            myInputMethodManager.showSoftInput(myContentETxt, InputMethodManager.HIDE_NOT_ALWAYS);
+                            myInputMethodManager.showSoftInput(myContentETxt, 0);
                         }
                     }, 200);
                 }
