@@ -442,26 +442,30 @@ public class StoreAttentionActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            StoreAttentionActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             // The request type passed to SendRequest ("getData" or "deleteAttention") picks which
             // activity method handles the reply.
             if (msg.equals("success")) {
                 if (type.equals("getData")) { // 获取关注
-                    currentActivity.get().BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    activity.BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 } else if (type.equals("deleteAttention")) { // 删除关注
-                    currentActivity.get().DeleteAttentionSuccess();
+                    activity.DeleteAttentionSuccess();
                 }
             } else {
                 if (type.equals("getData")) {
                     // A failed page load also steps the counter back, so the next pull retries the
                     // same page.
-                    if (currentActivity.get().myPagingFlagId > 1) {
-                        currentActivity.get().myPagingFlagId--; // 若失败则停止~
+                    if (activity.myPagingFlagId > 1) {
+                        activity.myPagingFlagId--; // 若失败则停止~
                     }
                 }
                 // The "err：" prefix, with its full-width colon, is removed before the message is
                 // shown.
-                currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                activity.FinishRequest(msg.replace("err：", ""));
             }
         }
     }
