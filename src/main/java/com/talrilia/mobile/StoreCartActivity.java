@@ -257,7 +257,8 @@ public class StoreCartActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (IsCanClick()) {
                     // The count never goes below 1 from this button.
-                    int count = Integer.parseInt(myAlertBarETxt.getText().toString());
+                    String text = myAlertBarETxt.getText().toString();
+                    int count = text.isEmpty() ? 0 : Integer.parseInt(text);
                     if (count > 1) {
                         count--;
                         myAlertBarETxt.setText(String.valueOf(count));
@@ -271,7 +272,8 @@ public class StoreCartActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (IsCanClick()) {
-                    int count = Integer.parseInt(myAlertBarETxt.getText().toString());
+                    String text = myAlertBarETxt.getText().toString();
+                    int count = text.isEmpty() ? 0 : Integer.parseInt(text);
 
                     myAlertBarETxt.setText(String.valueOf(count + 1));
                     myAlertBarETxt.setSelection(String.valueOf(count + 1).length());
@@ -293,14 +295,14 @@ public class StoreCartActivity extends AppCompatActivity {
                     String count = myAlertBarETxt.getText().toString();
                     // A count of zero is raised to 1, and one leading zero is dropped, so "05"
                     // becomes "5".
-                    if (Integer.parseInt(count) == 0) count = "1";
+                    if (count.isEmpty() || Integer.parseInt(count) == 0) count = "1";
                     if (count.substring(0, 1).equals("0")) count = count.substring(1);
                     // The position was stored in the tag when the dialog was opened from a row.
                     int position = (int)myAlertBarETxt.getTag();
 
                     myCommodityList.get(position).put("count", count);
                     // The fingerprint changes with the count, so IsNeedUpdateData sees this edit.
-                    myCommodityList.get(position).put("md5", myCommodityList.get(position).get("id").toString() + "$" + count);
+                    myCommodityList.get(position).put("md5", new MyFunctions().StrToMD5(myCommodityList.get(position).get("id").toString() + "$" + count, false));
                     ((TextView) myPtrView.findViewWithTag("editCountTxt$" + position)).setText(count);
                     myAlertBarAlertDialog.cancel();
                 }
@@ -707,7 +709,7 @@ public class StoreCartActivity extends AppCompatActivity {
 
                         myCommodityList.get(position).put("count", String.valueOf(i));
                         // The fingerprint is updated so leaving edit mode triggers a save.
-                        myCommodityList.get(position).put("md5", myCommodityList.get(position).get("id").toString() + "$" + String.valueOf(i));
+                        myCommodityList.get(position).put("md5", new MyFunctions().StrToMD5(myCommodityList.get(position).get("id").toString() + "$" + String.valueOf(i), false));
                     }
                 }
             }
@@ -741,6 +743,7 @@ public class StoreCartActivity extends AppCompatActivity {
             // "type" names the request that answered. "msg" is "success" or an error text whose
             // "err：" prefix is removed before it is shown.
             String type = message.getData().getString("type"), msg = message.getData().getString("msg");
+            if (currentActivity.get() == null) return;
 
             if (type.equals("mergeData")) {
                 // The merged cart is the "result" entry of the map passed under "extra".

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 // Area 5: the cart, checkout (settlement and its pickers), payment and the shipments list.
 public class CartCheckoutTest extends ScreenTest {
@@ -59,6 +61,12 @@ public class CartCheckoutTest extends ScreenTest {
         tap(cart, R.id.store$cart_edit_btn);
         assertEquals("完成", text(cart, R.id.store$cart_edit_btn));
         View k87 = row(cart, R.id.store$cart_ptrview, K87);
+        // the count dialog takes an emptied field as 1
+        tap(k87.findViewById(R.id.wstx_store$cart_item_edit_count_txt));
+        Dialog countBar = ShadowDialog.getLatestDialog();
+        ((EditText) countBar.findViewById(R.id.wstx_store$cart_alertbar_edit_etxt)).setText("");
+        tap(countBar.findViewById(R.id.wstx_store$cart_alertbar_positive_btn));
+        assertEquals("1", text(k87, R.id.wstx_store$cart_item_edit_count_txt));
         tap(k87.findViewById(R.id.wstx_store$cart_item_edit_add_btn));
         assertEquals("2", text(k87, R.id.wstx_store$cart_item_edit_count_txt));
         tap(row(cart, R.id.store$cart_ptrview, M6).findViewById(R.id.wstx_store$cart_item_check_btn));
