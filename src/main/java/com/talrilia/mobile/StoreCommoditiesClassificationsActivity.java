@@ -217,8 +217,8 @@ public class StoreCommoditiesClassificationsActivity extends AppCompatActivity {
 	}
 
 	private void GetData() {
-		// The refresh button stays hidden while loading. ClassHandler shows it again only when the
-		// request fails.
+		// The refresh button stays hidden while loading. It is shown again only when the request
+		// fails or its response cannot be read.
 		if (myRefreshBtn.getVisibility() == View.VISIBLE) {
 			myRefreshBtn.setVisibility(View.GONE);
 		}
@@ -233,6 +233,7 @@ public class StoreCommoditiesClassificationsActivity extends AppCompatActivity {
 	private void BindData() {
 		// The first parent's children are shown by default, to match myParentPosition's initial
 		// value of 0. This requires at least one parent row.
+		myParentPosition = 0;
 		myChildList = (List<Map<String, Object>>) myParentList.get(0).get("childs");
 		myParentAdapter.notifyDataSetChanged();
 		myChildAdapter.notifyDataSetChanged();
@@ -286,6 +287,8 @@ public class StoreCommoditiesClassificationsActivity extends AppCompatActivity {
 			BindData();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			myRefreshBtn.setVisibility(View.VISIBLE);
+			FinishRequest("");
 		}
 	}
 
@@ -350,21 +353,25 @@ public class StoreCommoditiesClassificationsActivity extends AppCompatActivity {
 			Bundle bundle = msg.getData();
 			String requestType = bundle.getString("type");
 			String requestState = bundle.getString("msg");
+			StoreCommoditiesClassificationsActivity activity = currentActivity.get();
+			if (activity == null) {
+				return;
+			}
 			if (requestType.equals("getClassifications")) {
 				if (requestState.equals("success")) {
 					// On success, "extra" carries a SerializableMap whose "result" entry is the
 					// response JSON.
 					SerializableMap rData = (SerializableMap) bundle.get("extra");
 					JSONObject cData = (JSONObject) rData.GetMap().get("result");
-					currentActivity.get().WriteDataToDB(cData);
+					activity.WriteDataToDB(cData);
 				} else {
-					if (currentActivity.get().myRefreshBtn.getVisibility() == View.GONE) {
-						currentActivity.get().myRefreshBtn.setVisibility(View.VISIBLE);
+					if (activity.myRefreshBtn.getVisibility() == View.GONE) {
+						activity.myRefreshBtn.setVisibility(View.VISIBLE);
 					}
 					// Drops the "err：" prefix (full-width colon) before the message is shown to
 					// the user.
 					requestState = requestState.replace("err：", "");
-					currentActivity.get().FinishRequest(requestState);
+					activity.FinishRequest(requestState);
 				}
 			}
 		}
