@@ -169,6 +169,7 @@ public class StoreCommoditiesFilterActivity extends FragmentActivity {
 				myMainViewModeImg.setImageResource(R.drawable.wstx_icon_viewmode_list);
 				myMainPtrView.getRefreshableView().setNumColumns(1);
 				myMainPtrView.getRefreshableView().setHorizontalSpacing(0);
+				myMainPtrView.getRefreshableView().setVerticalSpacing(0);
 			}
 			// Clearing and re-setting the adapter forces every row to be inflated again, because
 			// each recycled view holds a MainViewHolder filled for only one layout; a recycled
@@ -215,7 +216,7 @@ public class StoreCommoditiesFilterActivity extends FragmentActivity {
 			// the applied filter before the menu is shown again.
 			if (myMainFlag.equals(myMenuFlag)) {
 				UpdateMenuPriceRangeETxts("", "", false);
-				if (!myMenuPriceRange.equals("")) {
+				if (!myMenuPriceRange.equals("") || !myMainFilterPriceRange.equals("")) {
 					TextView oSelectedPriceRangeBtn = (TextView) myMenuPriceRangeLayout.findViewWithTag("priceRange$" + myMenuPriceRange);
 					if (oSelectedPriceRangeBtn != null)
 						UpdateMenuItemBtn(oSelectedPriceRangeBtn, false);
@@ -839,21 +840,24 @@ public class StoreCommoditiesFilterActivity extends FragmentActivity {
 			String msg = message.getData().getString("msg");
 			// Replies carry "type", which names the request, and "msg", which is "success" or an
 			// error text whose "err：" prefix is removed before it is shown.
+			StoreCommoditiesFilterActivity activity = currentActivity.get();
+			if (activity == null)
+				return;
 			if (type.equals("getMainData")) {
 				if (msg.equals("success"))
-					currentActivity.get().BindMainData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+					activity.BindMainData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
 				else {
 					// A failed request also rolls the page back, so a retry asks for the page that
 					// failed and not the one after it.
-					if (currentActivity.get().myMainPagingFlagId > 1)
-						currentActivity.get().myMainPagingFlagId -= 1;
-					currentActivity.get().FinishMainRequest(msg.replace("err：", ""));
+					if (activity.myMainPagingFlagId > 1)
+						activity.myMainPagingFlagId -= 1;
+					activity.FinishMainRequest(msg.replace("err：", ""));
 				}
 			} else if (type.equals("getMenuData")) {
 				if (msg.equals("success"))
-					currentActivity.get().BindMenuData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+					activity.BindMenuData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
 				else
-					currentActivity.get().FinishMenuRequest(msg.replace("err：", ""));
+					activity.FinishMenuRequest(msg.replace("err：", ""));
 			}
 		}
 	}

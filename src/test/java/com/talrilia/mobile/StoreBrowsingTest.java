@@ -232,6 +232,18 @@ public class StoreBrowsingTest extends ScreenTest {
         waitUntil(() -> adapter(ptr).getCount() == 1);
         assertEquals("极光 A98 无线机械键盘 白色", texts(ptr, name).get(0));
 
+        // 不限 picked and the menu cancelled: reopened, it shows the applied range again
+        tap(list, R.id.store$commodities$filter_main_filter_txt);
+        settle(400);
+        tap(menu.findViewWithTag("priceRange$"));
+        tapText(list, "取消");
+        settle(400);
+        tap(list, R.id.store$commodities$filter_main_filter_txt);
+        settle(400);
+        assertEquals("400", ((EditText) list.findViewById(R.id.wstx_store$commodities$filter_menu_pricerange_start_etxt)).getText().toString());
+        tap(list, R.id.wstx_store$commodities$filter_menu_confirm_btn);
+        settle(400);
+
         // grid mode, then a commodity opens
         tap(list, R.id.store$commodities$filter_main_viewmode_img);
         assertEquals("￥459.00", texts(ptr, R.id.wstx_store$commodities$filter_main_grid_item_price).get(0));
