@@ -1433,6 +1433,10 @@ public class StoreCommodityActivity extends AppCompatActivity {
             //获取网络返回数据
             String type = msg.getData().getString("type");
             String result = msg.getData().getString("msg");
+            //活动已被回收时忽略结果
+            if (currentActivity.get() == null){
+                return;
+            }
 
             //主界面信息获取
             if (type.equals("getMainInfo")){
