@@ -323,27 +323,31 @@ public class StoreCouponsActivity extends AppCompatActivity {
         }
         @Override
         public void handleMessage(Message message) {
+            StoreCouponsActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
             // Only a "success" message carries a result in the "extra" SerializableMap. Any other
             // msg is treated as an error text.
             if (msg.equals("success")) {
                 if (type.equals("getData")) {
-                    currentActivity.get().BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    activity.BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 } else if (type.equals("receiveCoupon")) {
-                    currentActivity.get().ReceiveCouponFinished((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    activity.ReceiveCouponFinished((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 }
             } else {
                 if (type.equals("getData")) {
                     // A failed page request rolls the page number back, the same as an empty page
                     // does, so the next "load" retries it.
-                    if (currentActivity.get().myPagingFlagId > 1) {
-                        currentActivity.get().myPagingFlagId--;
+                    if (activity.myPagingFlagId > 1) {
+                        activity.myPagingFlagId--;
                     }
                 }
                 // The "err：" prefix, with its full-width colon, is stripped before the text is
                 // shown to the user.
-                currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                activity.FinishRequest(msg.replace("err：", ""));
             }
         }
     }
