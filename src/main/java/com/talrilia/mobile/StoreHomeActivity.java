@@ -255,41 +255,46 @@ public class StoreHomeActivity extends AppCompatActivity
 		{
 			String type = message.getData().getString("type");
 			String msg = message.getData().getString("msg");
+			StoreHomeActivity activity = currentActivity.get();
+			if (activity == null)
+			{
+				return;
+			}
 			// Failures of "getIconsInfo" and "downloadImg" are ignored here. No message is shown
 			// and no refresh is ended.
 			if(type.equals("getIconsInfo"))
 			{
 				if(msg.equals("success"))
 				{
-					currentActivity.get().myStoreHome.UpdateControlBar((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
+					activity.myStoreHome.UpdateControlBar((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
 				}
 			}else if(type.equals("downloadImg"))
 			{
 				if(msg.equals("success"))
 				{
-					currentActivity.get().myStoreHome.UpdateControlBarIcon(((SerializableMap) message.getData().get("extra")).GetMap());
+					activity.myStoreHome.UpdateControlBarIcon(((SerializableMap) message.getData().get("extra")).GetMap());
 				}
 			}
 			else if(type.equals("getCommodities"))
 			{
 				if(msg.equals("success"))
 				{
-					currentActivity.get().myStoreHome.BindCommoditiesData((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
+					activity.myStoreHome.BindCommoditiesData((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
 				}else
 				{
 					// A failed commodity page rolls the page number back so the next "load"
 					// requests it again.
-					if(currentActivity.get().myStoreHome.myCommodityPagingFlagId > 1)
+					if(activity.myStoreHome.myCommodityPagingFlagId > 1)
 					{
-						currentActivity.get().myStoreHome.myCommodityPagingFlagId-- ;
+						activity.myStoreHome.myCommodityPagingFlagId-- ;
 					}
-					currentActivity.get().FinishRequest(msg.replace("err：", ""));
+					activity.FinishRequest(msg.replace("err：", ""));
 				}
 			}else if(type.equals("finishRequest"))
 			{
 				// "finishRequest" passes msg through unchanged. An empty msg only ends the refresh
 				// indicator, with no message shown.
-				currentActivity.get().FinishRequest(msg);
+				activity.FinishRequest(msg);
 			}
 		}
 	}
