@@ -342,22 +342,26 @@ public class StoreLogisticsActivity extends AppCompatActivity {
             // Message.what.
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            StoreLogisticsActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             if (type.equals("getData")) {
                 if (msg.equals("success")) {
                     // On success, the parsed reply is carried in a SerializableMap under "extra",
                     // with the JSON object stored under "result".
                     Map<String, Object> jsonMap = ((SerializableMap) message.getData().get("extra")).GetMap();
-                    currentActivity.get().BindData((JSONObject) jsonMap.get("result"));
+                    activity.BindData((JSONObject) jsonMap.get("result"));
                 } else {
                     // A failed request rolls the page back the same way BindData does for an empty
                     // page, so paging stays in step with what is actually shown.
-                    if (currentActivity.get().myPagingFlagId > 1) {
-                        currentActivity.get().myPagingFlagId -= 1;
+                    if (activity.myPagingFlagId > 1) {
+                        activity.myPagingFlagId -= 1;
                     }
                     // The "err：" prefix, with a full-width colon, is removed before the text is
                     // shown to the user.
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
