@@ -60,6 +60,10 @@ public class StoreOrderPaymentActivity extends AppCompatActivity {
         }
 
         public void handleMessage(Message message){
+            StoreOrderPaymentActivity activity=currentActivity.get();
+            if (activity==null){
+                return;
+            }
             String type=message.getData().getString("type");
             String msg=message.getData().getString("msg");
             // This is the reply to GetData. Success binds the order; any other msg is error text
@@ -69,17 +73,17 @@ public class StoreOrderPaymentActivity extends AppCompatActivity {
                     SerializableMap sMap=(SerializableMap)message.getData().get("extra");
                     Map<String,Object> map2=sMap.GetMap();
                     JSONObject jsonData = (JSONObject) map2.get("result");
-                    currentActivity.get().BindData(jsonData);
+                    activity.BindData(jsonData);
                 }
                 else{
                     //下拉刷新失败，可再次刷新
-                    if (currentActivity.get().myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED) {
-                        currentActivity.get().myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    if (activity.myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED) {
+                        activity.myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
 
                     // Every "err：" (full-width colon) in the text is removed, not only a leading
                     // one, before it is shown.
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
             else if (type.equals("getWXPaymentInfo")){
@@ -89,16 +93,16 @@ public class StoreOrderPaymentActivity extends AppCompatActivity {
                     JSONObject jsonData=(JSONObject)map2.get("result");
 
                     // 获取微信支付信息
-                    currentActivity.get().myStoreOrderPayment.GetWXPaymentInfoSuccess(jsonData);
+                    activity.myStoreOrderPayment.GetWXPaymentInfoSuccess(jsonData);
                 }
                 else {
-                    currentActivity.get().FinishRequest(msg.replace("err：",""));
+                    activity.FinishRequest(msg.replace("err：",""));
                 }
             }
             else if (type.equals("paymentSuccess")){
                 // Reached from onResume once WeChat reports success; result code 300 tells the
                 // caller the order was paid.
-                currentActivity.get().GoBack(true);
+                activity.GoBack(true);
             }
         }
     }
