@@ -59,7 +59,6 @@ public class CartActions {
             if (!req.opt("consigneeAddressId").isEmpty()) address(user, req.opt("consigneeAddressId"));
             return amounts(user, items(req.arr("commodities"), true), req.opt("couponId"), req.num("feverCurrenciesUsedCount", 0));
         });
-        // The app sends the address's district id under "provinceId"; any division id is taken.
         b.on("GetExpressFee", req -> {
             b.user(req);
             return fees(req.str("provinceId"));

@@ -787,7 +787,7 @@ public class StoreSettlementActivity extends AppCompatActivity {
         {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("userStoreSession", MyUser.myUserStoreSession);
-            jsonRequest.put("provinceId", myConsigneeAddressMap.get("districtId").toString());
+            jsonRequest.put("provinceId", myConsigneeAddressMap.get("provinceId").toString());
             new MyNetWork().SendRequest(this, myHandler, "getExpressFee", "store", "GetExpressFee", jsonRequest);
         }
         catch (JSONException e)
