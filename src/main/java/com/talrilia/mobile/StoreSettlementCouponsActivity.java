@@ -291,7 +291,7 @@ public class StoreSettlementCouponsActivity extends AppCompatActivity
 			String type = message.getData().getString("type");
 			String msg  = message.getData().getString("msg");
 			
-			if (type.equals("getCoupons"))
+			if (type.equals("getCoupons") && currentActivity.get() != null)
 			{
 				if (msg.equals("success"))
 				{
@@ -354,14 +354,15 @@ public class StoreSettlementCouponsActivity extends AppCompatActivity
 			}
 			
 			//初始化数据
+			boolean isValid = (Boolean) myCouponList.get(position).get("isValid");
 			holder.typeTxt.setText(myCouponList.get(position).get("type").toString());
-			holder.typeTxt.setTextColor(getResources().getColor(R.color.black));
+			holder.typeTxt.setTextColor(getResources().getColor(isValid ? R.color.black : R.color.gray_02));
 			
 			holder.hintTxt.setText("满" + myCouponList.get(position).get("limitPrice").toString() + "元可用");
-			holder.hintTxt.setTextColor(getResources().getColor(R.color.black));
+			holder.hintTxt.setTextColor(getResources().getColor(isValid ? R.color.black : R.color.gray_02));
 			
 			holder.discountPriceTxt.setText("￥" + myCouponList.get(position).get("discountPrice").toString());
-			holder.discountPriceTxt.setTextColor(getResources().getColor(R.color.red));
+			holder.discountPriceTxt.setTextColor(getResources().getColor(isValid ? R.color.red : R.color.gray_02));
 			
 			holder.validDateTxt.setText(myCouponList.get(position).get("startDate").toString() + " - " + 
 					myCouponList.get(position).get("endDate").toString());
