@@ -219,6 +219,12 @@ public class StoreTopicWebViewActivity extends AppCompatActivity
 		@Override  
         public void handleMessage(Message message)
 		{
+			StoreTopicWebViewActivity activity = currentActivity.get();
+			if (activity == null)
+			{
+				return;
+			}
+			
 			String type = message.getData().getString("type");
 			String msg  = message.getData().getString("msg");
 			
@@ -227,11 +233,11 @@ public class StoreTopicWebViewActivity extends AppCompatActivity
 				if (msg.equals("success"))
 				{
 					JSONObject jsonData = (JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result");
-					currentActivity.get().ReceiveCouponFinished(jsonData);
+					activity.ReceiveCouponFinished(jsonData);
 				}
 				else
 				{
-					currentActivity.get().myJavaScriptInterface.FinishRequest(msg.replace("err：", ""));
+					activity.myJavaScriptInterface.FinishRequest(msg.replace("err：", ""));
 				}
 			}
 		}
