@@ -388,17 +388,22 @@ public class UserCollectsActivity extends AppCompatActivity
             // the text is shown.
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            UserCollectsActivity activity = currentActivity.get();
+            if (activity == null)
+            {
+                return;
+            }
 
             // 获取用户收藏数据
             if (type.equals("getUserCollects"))
             {
                 if (msg.equals("success"))
                 {
-                    currentActivity.get().BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    activity.BindData((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 }
                 else
                 {
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
             // 获取用户收藏数据
