@@ -251,30 +251,33 @@ public class UserConsigneeAddressManageActivity extends AppCompatActivity {
             // is either "success" or an error text prefixed with "err：".
             String type = msg.getData().getString("type");
             String info = msg.getData().getString("msg");
+            UserConsigneeAddressManageActivity activity = currentActivity.get();
+            if (activity == null)
+                return;
             if (type.equals("getConsigneeAddresses")) {
                 if (info.equals("success")) {
                     SerializableMap sMap = (SerializableMap) msg.getData().get("extra");
                     JSONObject requestResult = (JSONObject) sMap.GetMap().get("result");
 
-                    currentActivity.get().BindData(requestResult);
+                    activity.BindData(requestResult);
                 } else {
-                    if (currentActivity.get().myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED)
-                        currentActivity.get().myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    if (activity.myPtrView.getMode() == PullToRefreshBase.Mode.DISABLED)
+                        activity.myPtrView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
                     // The "err：" marker is stripped so that only the reason is shown to the user.
-                    currentActivity.get().FinishRequest(info.replace("err：", ""));
+                    activity.FinishRequest(info.replace("err：", ""));
                 }
             } else if (type.equals("addOrUpdateConsigneeAddress")) {
                 if (info.equals("success")) {
-                    currentActivity.get().ItemCheckImgUpdateSuccess();
+                    activity.ItemCheckImgUpdateSuccess();
                 } else {
-                    currentActivity.get().FinishRequest(info.replace("err：", ""));
+                    activity.FinishRequest(info.replace("err：", ""));
                 }
             } else if (type.equals("deleteConsigneeAddress")) {
                 if (info.equals("success")) {
-                    currentActivity.get().ItemDeleteSuccess();
+                    activity.ItemDeleteSuccess();
                 } else {
-                    currentActivity.get().FinishRequest(info.replace("err：", ""));
+                    activity.FinishRequest(info.replace("err：", ""));
                 }
             }
         }
