@@ -74,6 +74,10 @@ public class UserCouponsActivity extends AppCompatActivity
 		{
 			String type = message.getData().getString("type");
 			String msg = message.getData().getString("msg");
+			if (currentActivity.get() == null)
+			{
+				return;
+			}
 
 			// Only "getCoupons" replies are handled; any other type is ignored.
 			if (type.equals("getCoupons"))// 获取优惠券列表
