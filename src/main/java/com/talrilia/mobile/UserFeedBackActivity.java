@@ -78,6 +78,11 @@ public class UserFeedBackActivity extends AppCompatActivity
 		{
 			String type = message.getData().getString("type");
 			String msg = message.getData().getString("msg");
+			UserFeedBackActivity activity = currentActivity.get();
+			if (activity == null)
+			{
+				return;
+			}
 
 			// Any reply other than "success", whatever its type, is shown with the "err：" prefix
 			// removed.
@@ -86,23 +91,23 @@ public class UserFeedBackActivity extends AppCompatActivity
 				if (type.equals("uploadImg"))// 上传图片
 				{
 					// The extra map must carry "imgUrl" and "imgFilePath", which AddImg reads.
-					currentActivity.get().AddImg("img", ((SerializableMap) message.getData().get("extra")).GetMap());
+					activity.AddImg("img", ((SerializableMap) message.getData().get("extra")).GetMap());
 
-					currentActivity.get().FinishRequest("图片上传成功");
+					activity.FinishRequest("图片上传成功");
 				}
 				else if (type.equals("feedback"))// 提交反馈信息
 				{
 					// The activity closes after a successful submission; the message is shown
 					// first.
-					currentActivity.get().FinishRequest("问题已提交，感谢您的反馈");
+					activity.FinishRequest("问题已提交，感谢您的反馈");
 
 					// 返回前一页
-					currentActivity.get().finish();
+					activity.finish();
 				}
 			}
 			else
 			{
-				currentActivity.get().FinishRequest(msg.replace("err：", ""));
+				activity.FinishRequest(msg.replace("err：", ""));
 			}
 
 		}
@@ -289,13 +294,14 @@ public class UserFeedBackActivity extends AppCompatActivity
 				else
 				// 删除图片
 				{
+					final Map<String, Object> mImgMap = myImgList.get(position);
 					new AlertDialog.Builder(UserFeedBackActivity.this).setTitle("提示").setMessage("是否删除此图片").setPositiveButton("是", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							// Removes by the position captured when the tile was tapped.
-							myImgList.remove(position);
+							// Removes the entry captured when the tile was tapped.
+							myImgList.remove(mImgMap);
 							myAdapter.notifyDataSetChanged();
 						}
 					}).setNegativeButton("否", null).create().show();
