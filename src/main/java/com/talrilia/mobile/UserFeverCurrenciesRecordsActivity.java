@@ -242,12 +242,17 @@ public class UserFeverCurrenciesRecordsActivity extends AppCompatActivity {
 			String type = msg.getData().getString("type");
 			String result = msg.getData().getString("msg");
 
+			UserFeverCurrenciesRecordsActivity activity = currentActivity.get();
+			if (activity == null) {
+				return;
+			}
+
 			// 类型
 			if (type.equals("getData")) {
 				if (result.equals("success")) {
-					currentActivity.get().BindData((JSONObject) ((SerializableMap) msg.getData().get("extra")).GetMap().get("result"));
+					activity.BindData((JSONObject) ((SerializableMap) msg.getData().get("extra")).GetMap().get("result"));
 				} else {
-					currentActivity.get().FinishRequest(result.replace("err：", ""));
+					activity.FinishRequest(result.replace("err：", ""));
 				}
 			}
 
