@@ -369,6 +369,9 @@ public class UserHomeActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg)
         {
+            UserHomeActivity activity=this.currentActivity.get();
+            if(activity==null)
+                return;
             String type=msg.getData().getString("type");
             String status=msg.getData().getString("msg");
             // "type" is the tag given to SendRequest or SendMessage. "msg" is "success" or an
@@ -376,13 +379,13 @@ public class UserHomeActivity extends AppCompatActivity {
             if(type.equals("uploadAvatar"))
             {
                 if(status.equals("success"))
-                    this.currentActivity.get().UploadAvatarSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
+                    activity.UploadAvatarSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
                 else if(status.contains("err"))
-                    this.currentActivity.get().FinishRequest(status.replace("err：", ""));
+                    activity.FinishRequest(status.replace("err：", ""));
             }
             else if(type.equals("getAppMsgCenterData")){
                 if(status.equals("success"))
-                    this.currentActivity.get().GetAppMsgCenterDataSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
+                    activity.GetAppMsgCenterDataSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
             }
         }
     }
