@@ -186,15 +186,18 @@ public class UserInfoUpdateActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg)
         {
+            UserInfoUpdateActivity activity=this.currentActivity.get();
+            if(activity==null)
+                return;
             String type=msg.getData().getString("type");
             String status=msg.getData().getString("msg");
             if(type.equals("updateInfo")){
                 // Any status other than "success" counts as an error. Its "err：" prefix is
                 // stripped and the rest is shown.
                 if(status.equals("success"))
-                    this.currentActivity.get().UpdateSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
+                    activity.UpdateSuccess((JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result"));
                 else
-                    this.currentActivity.get().FinishRequest(status.replace("err：", ""));
+                    activity.FinishRequest(status.replace("err：", ""));
             }
         }
     }
