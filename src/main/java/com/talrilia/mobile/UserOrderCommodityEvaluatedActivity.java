@@ -245,6 +245,10 @@ public class UserOrderCommodityEvaluatedActivity extends AppCompatActivity {
         }
         @Override
         public void handleMessage(Message msg) {
+            UserOrderCommodityEvaluatedActivity activity=currentActivity.get();
+            if(activity==null){
+                return;
+            }
             String handleType = msg.getData().getString("type");
             String result=msg.getData().getString("msg");
             if(handleType.equals("getData")){
