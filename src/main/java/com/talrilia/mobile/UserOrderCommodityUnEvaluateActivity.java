@@ -389,17 +389,22 @@ public class UserOrderCommodityUnEvaluateActivity extends AppCompatActivity {
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
 
+            UserOrderCommodityUnEvaluateActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
+
             // Requests report through "type" and "msg" in the message data. "success" sends the
             // map under "extra" to the matching handler, and any other msg is error text shown
             // with its "err：" prefix removed.
             if (msg.equals("success")) {
                 if (type.equals("evaluate")) {
-                    currentActivity.get().EvaluateSuccess((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
+                    activity.EvaluateSuccess((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
                 } else if (type.equals("uploadImg")) {
-                    currentActivity.get().UploadImgSuccess(((SerializableMap)message.getData().get("extra")).GetMap());
+                    activity.UploadImgSuccess(((SerializableMap)message.getData().get("extra")).GetMap());
                 }
             } else {
-                currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                activity.FinishRequest(msg.replace("err：", ""));
             }
         }
     }
