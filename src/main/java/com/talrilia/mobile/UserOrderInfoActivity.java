@@ -658,23 +658,27 @@ public class UserOrderInfoActivity extends AppCompatActivity {
         public void handleMessage(Message message){
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
+            UserOrderInfoActivity activity = currentActivity.get();
+            if(activity == null){
+                return;
+            }
 
             // Only "getData", "closeOrder", "receiveCommodities" and "deleteOrder" are acted on.
             // Any other success type is ignored and leaves the progress bar as it is.
             if(msg.equals("success")){
                 if(type.equals("getData")){
-                    currentActivity.get().BindData((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
+                    activity.BindData((JSONObject)((SerializableMap)message.getData().get("extra")).GetMap().get("result"));
                 } else if(type.equals("closeOrder")){
-                    currentActivity.get().GoBackWithResult("订单已取消");
+                    activity.GoBackWithResult("订单已取消");
                 } else if(type.equals("receiveCommodities")) {
-                    currentActivity.get().GoBackWithResult("确认收货成功");
+                    activity.GoBackWithResult("确认收货成功");
                 } else if(type.equals("deleteOrder")) {
-                    currentActivity.get().GoBackWithResult("订单已删除");
+                    activity.GoBackWithResult("订单已删除");
                 }
             } else {
                 // The "err：" prefix (full-width colon) is stripped before the text is shown.
                 // FinishRequest also unlocks the buttons again.
-                currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                activity.FinishRequest(msg.replace("err：", ""));
             }
         }
     }
