@@ -292,16 +292,19 @@ public class UserOrderLogisticsActivity extends AppCompatActivity {
             // text) and, on success, "extra" holding the parsed reply under "result".
             String type = msg.getData().getString("type");
             String result = msg.getData().getString("msg");
+            UserOrderLogisticsActivity activity = currentActivity.get();
+            if(activity == null)
+                return;
 
             if(type.equals("getLogistics")){
 
                 if(result.equals("success")){
 
                     JSONObject json = (JSONObject) ((SerializableMap) msg.getData().get("extra")).GetMap().get("result");
-                    currentActivity.get().BindData(json);
+                    activity.BindData(json);
                 }
                 else
-                    currentActivity.get().FinishRequest(result.replace("err：",""));
+                    activity.FinishRequest(result.replace("err：",""));
             }
         }
     }
