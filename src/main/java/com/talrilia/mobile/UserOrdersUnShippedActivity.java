@@ -266,26 +266,31 @@ public class UserOrdersUnShippedActivity extends AppCompatActivity {
             String requestType = msg.getData().getString("type");
             String requestResult = msg.getData().getString("msg");
 
+            UserOrdersUnShippedActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
+
             if (requestResult.equals("success")) {
                 if (requestType.equals("getOrders")) {
                     SerializableMap serializableMap = (SerializableMap) msg.getData().get("extra");
                     Map<String, Object> jsonMap = serializableMap.GetMap();
-                    currentActivity.get().BindData((JSONObject) jsonMap.get("result"));
+                    activity.BindData((JSONObject) jsonMap.get("result"));
                 } else if (requestType.equals("closeOrder")) {
                     // After a successful close the whole list is reloaded from page 1, so the
                     // closed order's rows disappear.
-                    currentActivity.get().FinishRequest("订单已取消");
-                    currentActivity.get().GetData("refresh");
+                    activity.FinishRequest("订单已取消");
+                    activity.GetData("refresh");
                 }
             } else {
                 // Only a failed page request rolls the counter back, as in BindData; a failed
                 // close only shows the message and hides the progress.
-                if (requestType.equals("getOrders") && currentActivity.get().myPagingFlagId > 1) {
-                    currentActivity.get().myPagingFlagId -= 1;
+                if (requestType.equals("getOrders") && activity.myPagingFlagId > 1) {
+                    activity.myPagingFlagId -= 1;
                 }
                 // Error texts arrive prefixed with "err：" (full-width colon), which is stripped
                 // before display.
-                currentActivity.get().FinishRequest(requestResult.replace("err：", ""));
+                activity.FinishRequest(requestResult.replace("err：", ""));
             }
         }
     }
