@@ -165,15 +165,19 @@ public class UserPasswordChangeActivity extends AppCompatActivity {
 
             // Messages of any other type are ignored.
             if (requestType.equals("changePassword")) {
+                UserPasswordChangeActivity activity = currentActivity.get();
+                if (activity == null) {
+                    return;
+                }
                 if (requestResult.equals("success")) {
                     // On success the message is shown and the screen closes; on failure it stays
                     // open with the entered values.
-                    currentActivity.get().FinishRequest("修改密码成功");
-                    currentActivity.get().finish();
+                    activity.FinishRequest("修改密码成功");
+                    activity.finish();
                 } else {
                     // The "err：" prefix (full-width colon) is removed from server errors before
                     // display.
-                    currentActivity.get().FinishRequest(requestResult.replace("err：", ""));
+                    activity.FinishRequest(requestResult.replace("err：", ""));
                 }
             }
         }
