@@ -179,11 +179,12 @@ public class UserPasswordResetActivity extends AppCompatActivity {
             // Only messages tagged "resetPassword", the tag passed to SendRequest, are handled;
             // other types are dropped. Replies other than "success" lose the full-width "err："
             // prefix before display, e.g. "err：timeout" shows as "timeout".
-            if (type.equals("resetPassword")) {
+            UserPasswordResetActivity activity = currentActivity.get();
+            if (activity != null && type.equals("resetPassword")) {
                 if (msg.equals("success")) {
-                    currentActivity.get().ResetPasswordSuccess();
+                    activity.ResetPasswordSuccess();
                 } else {
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
