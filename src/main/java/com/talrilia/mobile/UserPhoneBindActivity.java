@@ -161,6 +161,10 @@ public class UserPhoneBindActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
+            UserPhoneBindActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
             // Only "bindPhone" replies are handled. On success the bundle's "extra" entry is a
@@ -174,9 +178,9 @@ public class UserPhoneBindActivity extends AppCompatActivity {
                     Map<String, Object> map = myMap.GetMap();
                     JSONObject jsonResponse = (JSONObject) map.get("result");
 
-                    currentActivity.get().BindPhoneSuccess(jsonResponse);
+                    activity.BindPhoneSuccess(jsonResponse);
                 } else {
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
