@@ -155,11 +155,15 @@ public class UserPhoneUnBindActivity extends AppCompatActivity {
             String msg = message.getData().getString("msg");
             // Only "unBindPhone" replies are handled, and errors lose their "err：" prefix before
             // display. Unlike binding, success carries no data to read.
+            UserPhoneUnBindActivity activity = currentActivity.get();
+            if (activity == null) {
+                return;
+            }
             if (type.equals("unBindPhone")) {
                 if (msg.equals("success")) {
-                    currentActivity.get().UnBindPhoneSuccess();
+                    activity.UnBindPhoneSuccess();
                 } else {
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
