@@ -276,6 +276,10 @@ public class UserRegisterActivity extends AppCompatActivity {
             // in the SerializableMap stored as "extra". Errors lose their "err：" prefix before
             // display.
             if (type.equals("register")) {
+                UserRegisterActivity activity = currentActivity.get();
+                if (activity == null) {
+                    return;
+                }
                 if (msg.equals("success")) {
                     // 获取返回结果
                     Bundle data = message.getData();
@@ -283,9 +287,9 @@ public class UserRegisterActivity extends AppCompatActivity {
                     Map<String, Object> map = myMap.GetMap();
                     JSONObject jsonResponse = (JSONObject) map.get("result");
 
-                    currentActivity.get().RegisterSuccess(jsonResponse);
+                    activity.RegisterSuccess(jsonResponse);
                 } else {
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
                 }
             }
         }
