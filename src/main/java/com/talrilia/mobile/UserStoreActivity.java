@@ -285,13 +285,17 @@ public class UserStoreActivity extends AppCompatActivity {
             String type = msg.getData().getString("type");
             String result = msg.getData().getString("msg");
             if(type.equals("getInfo")) {
+                UserStoreActivity activity = currentActivity.get();
+                if(activity == null) {
+                    return;
+                }
                 if(result.equals("success")) {
                     JSONObject object = (JSONObject)((SerializableMap)msg.getData().get("extra")).GetMap().get("result");
-                    currentActivity.get().BindData(object);
+                    activity.BindData(object);
                 } else {
                     // Strips the "err：" prefix (full-width colon) so only the server's text is
                     // shown.
-                    currentActivity.get().FinishRequest(result.replace("err：", ""));
+                    activity.FinishRequest(result.replace("err：", ""));
                 }
             }
         }
