@@ -213,16 +213,20 @@ public class UserThirdPartyBindActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            UserThirdPartyBindActivity activity = currentActivity.get();
+            if(activity == null) {
+                return;
+            }
             String type = msg.getData().getString("type");
             String result = msg.getData().getString("msg");
             if(type.equals("bind")) {
                 if(result.equals("success")) {
                     SerializableMap sMap = (SerializableMap)msg.getData().get("extra");
                     JSONObject object = (JSONObject)sMap.GetMap().get("result");
-                    currentActivity.get().BindSuccess(object);
+                    activity.BindSuccess(object);
                 } else {
                     // Strips the "err：" prefix (full-width colon) and shows the rest.
-                    currentActivity.get().FinishRequest(result.replace("err：", ""));
+                    activity.FinishRequest(result.replace("err：", ""));
                 }
             }
         }
