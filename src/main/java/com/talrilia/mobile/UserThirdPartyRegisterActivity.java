@@ -177,7 +177,7 @@ public class UserThirdPartyRegisterActivity extends AppCompatActivity {
             MyUser.myUserSex = jsonData.getString("userSex");
             MyUser.myUserPhone = jsonData.getString("userPhone");
             MyUser.myUserEmail = "";
-            MyUser.myUserAvatarUrl = "";
+            MyUser.myUserAvatarUrl = myDataMap.get("avatarUrl").toString();
             MyUser.myUserStoreLevel = jsonData.getString("userStoreLevel");
             MyUser.myUserBBSLevel = jsonData.getString("userBBSLevel");
             MyUser.myUserLoginDate = new MyFunctions().DateTimeNow("yyyy-MM-dd HH:mm:ss.SSS");
@@ -223,14 +223,16 @@ public class UserThirdPartyRegisterActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
+            UserThirdPartyRegisterActivity activity = currentActivity.get();
+            if (activity == null) return;
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
 
             if (type.equals("register")) {
                 if (msg.equals("success"))
-                    currentActivity.get().RegisterSuccess((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
+                    activity.RegisterSuccess((JSONObject) ((SerializableMap) message.getData().get("extra")).GetMap().get("result"));
                 else
-                    currentActivity.get().FinishRequest(msg.replace("err：", ""));
+                    activity.FinishRequest(msg.replace("err：", ""));
             }
         }
     }
