@@ -357,7 +357,7 @@ public class MyNewsArticle
 				//创建Map类型对象，临时变量，接收图片Map对象数值，用于预览图片时使用
 				Map<String, Object> imgMap = new HashMap<String, Object>();
 				//获取并临时保存图片视图位置
-				imgMap.put("viewPosition", i+1);
+				imgMap.put("viewPosition", contentViewList.size() - 1);
 				//获取并临时保存图片链接
 				imgMap.put("imgUrl", dataMap.get("url").toString());
 				//将该循环得到的图片信息数据加入到图片列表容器中
