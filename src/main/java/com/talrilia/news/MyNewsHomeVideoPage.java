@@ -275,6 +275,10 @@ public class MyNewsHomeVideoPage {
     	
     	@Override
         public void handleMessage(Message msg) {
+        	MyNewsHomeVideoPage page = currentPage.get();
+        	if (page == null) {
+        		return;
+        	}
         	String typeValue = msg.getData().getString("type");
         	String msgValue = msg.getData().getString("msg");
 			if (typeValue.equals("getData")) {
@@ -282,11 +286,11 @@ public class MyNewsHomeVideoPage {
 					// A successful reply carries the server JSON under "result" in the
 					// SerializableMap stored as "extra".
 					JSONObject extraJson = (JSONObject) ((SerializableMap) msg.getData().get("extra")).GetMap().get("result");
-           			currentPage.get().BindData(extraJson);
+           			page.BindData(extraJson);
            		} else {
            			// The "err：" prefix, written with a full-width colon, is removed before the
            			// text is shown.
-           			currentPage.get().FinishRequest(msgValue.replace("err：", ""));
+           			page.FinishRequest(msgValue.replace("err：", ""));
            		}
            	}
         }
