@@ -213,6 +213,24 @@ public class MyScrollViewContainer extends RelativeLayout{
 	private void Init(){
 		myTimer = new MyTimer(handler);
 	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (myState != myAnimDone)
+		{
+			myTimer.schedule(2);
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		myTimer.cancel();
+		if (myTimer.timer != null)
+		{
+			myTimer.timer.cancel();
+			myTimer.timer = null;
+		}
+		super.onDetachedFromWindow();
+	}
 	//更新提示文本
 	private void UpdatePromptTxt(String direction){
 		if(myHintTxt==null){myHintTxt = (TextView) findViewById(R.id.wstx_store$commodity_main_pull_hint_txt);}
@@ -246,6 +264,10 @@ public class MyScrollViewContainer extends RelativeLayout{
 				task = null;
 			}
 			task = new MyTask(handler);
+			if (timer == null)
+			{
+				timer = new Timer();
+			}
 			timer.schedule(task, 0, period);
 		}
 		public void cancel()
