@@ -233,11 +233,14 @@ public class MyShareBar
 		} else
 		{
 			myBitmap = BitmapFactory.decodeFile(myImgFilePath);
+			if (myBitmap == null)
+				myBitmap = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.wstx_share_thumb);
 		}
-		// The image is scaled to 120x120 whatever its aspect ratio. The source is then recycled,
-		// so only the thumbnail remains.
+		// The image is scaled to 120x120 whatever its aspect ratio. The source is then recycled
+		// unless it is itself the thumbnail, so only the thumbnail remains.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(myBitmap, 120, 120, true);
-		myBitmap.recycle();
+		if (thumbBmp != myBitmap)
+			myBitmap.recycle();
 		System.gc();
 		return thumbBmp;
 	}
