@@ -51,9 +51,9 @@ public class MySlide {
 	private String myDataType;
 	private int myTimerValue;
 	private int myDurTime;
-	private boolean isNeedInterruptThread;
+	private volatile boolean isNeedInterruptThread;
 	private boolean isUpdating;
-	private Thread myThread;
+	private volatile Thread myThread;
 	private MyViewPager myViewPager;
 	private RadioGroup myRadioGroup;
 	public List<Map<String, Object>> myDataList = new ArrayList<Map<String, Object>>();
@@ -97,8 +97,8 @@ public class MySlide {
 			
 			isUpdating = true;
 			
-			// Only "refresh" clears slides, views and dots. Any other type appends the response to
-			// what is already shown.
+			// Only "refresh" clears the slides. Any other type appends the response to them; the
+			// views and dots are built again for the whole list.
 			if(updateType.equals("refresh")) {
 				
 				// Stop acts only while the list holds more than one slide, so it runs before the
@@ -155,6 +155,9 @@ public class MySlide {
 			}
 			
 		}
+		
+		myViewList.clear();
+		myRadioGroup.removeAllViews();
 		
 		// With no slides, one placeholder page keeps the pager from being blank. No dots are added
 		// and autoplay does not start.
@@ -224,7 +227,7 @@ public class MySlide {
 				
 				@Override
 				public void run() {	
-					while(!isNeedInterruptThread && !myThread.isInterrupted()) {
+					while(!isNeedInterruptThread && myThread == Thread.currentThread() && !myThread.isInterrupted()) {
 						SleepThread();
 					}
 				}
@@ -472,6 +475,11 @@ public class MySlide {
 		@Override
 		public void handleMessage(Message msg) {
 
+			MySlide slide = currentMySlide.get();
+			if(slide == null) {
+				return;
+			}
+			
 			String type = msg.getData().getString("type");
 			String result = msg.getData().getString("msg");
 
