@@ -53,9 +53,9 @@ public class MyTopic
 	private boolean isUpdating;//是否正在更新
 	private long myUpdateTime;//保存的更新时间
 	private long myUpdateIntervalTime = 30000;//保存的更新间隔(单位为：毫秒)
-	private boolean isNeedInterruptThread;//标记是否需要关闭线程
-	private int myItemPosition;//保存的图片索引
-	private int myTimerValue;//保存的时间显示
+	private volatile boolean isNeedInterruptThread;//标记是否需要关闭线程
+	private volatile int myItemPosition;//保存的图片索引
+	private volatile int myTimerValue;//保存的时间显示
 	private int myDurTime;//保存的切换时间间隔
 
 	//设置适配器
@@ -314,28 +314,31 @@ public class MyTopic
 			}
 
 			//计时+1，直到设置的时间值
-			if (!isNeedInterruptThread)
+			synchronized (this)
 			{
-				myTimerValue++;
-				// myDurTime counts one-second ticks; with durTime 5 the pager moves after about 5
-				// seconds, and LoadImg resets the count, so a manual swipe restarts it too.
-				if (myTimerValue >= myDurTime)
+				if (!isNeedInterruptThread)
 				{
-					myItemPosition++;
-					if (myItemPosition > (myDataList.size() - 1))
+					myTimerValue++;
+					// myDurTime counts one-second ticks; with durTime 5 the pager moves after about 5
+					// seconds, and LoadImg resets the count, so a manual swipe restarts it too.
+					if (myTimerValue >= myDurTime)
 					{
-						myItemPosition = 0;
+						myItemPosition++;
+						if (myItemPosition > (myDataList.size() - 1))
+						{
+							myItemPosition = 0;
+						}
+						// The thread only posts a message; the pager is moved on the handler's thread,
+						// and onPageSelected then calls LoadImg.
+						new MyMsg().SendMessage(myHandler,"loadImg","",null);
 					}
-					// The thread only posts a message; the pager is moved on the handler's thread,
-					// and onPageSelected then calls LoadImg.
-					new MyMsg().SendMessage(myHandler,"loadImg","",null);
 				}
 			}
 		}
 	}
 
 	//加载图片
-	private void LoadImg(int position)
+	private synchronized void LoadImg(int position)
 	{
 		myItemPosition = position;//设置图片位置
 
