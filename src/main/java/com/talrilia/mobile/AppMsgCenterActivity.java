@@ -151,6 +151,7 @@ public class AppMsgCenterActivity extends AppCompatActivity{
         }
         @Override
         public void handleMessage(Message msg){
+            if (currentActivity.get() == null) return;
             String resType=msg.getData().getString("type");
             String resMsg=msg.getData().getString("msg");
 

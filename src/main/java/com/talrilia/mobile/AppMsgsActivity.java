@@ -107,6 +107,7 @@ public class AppMsgsActivity extends AppCompatActivity {
 		 * prefix removed.
 		 */
 		public void handleMessage(Message msg) {
+			if (currentActivity.get() == null) return;
 			String nType = msg.getData().getString("type");
 			String nMsg = msg.getData().getString("msg");
 			if (nType.equals("getAppMsgs")) {

@@ -107,6 +107,7 @@ public class AppRecommendActivity extends AppCompatActivity {
          * on the UI thread.
          */
         public void handleMessage(Message msg) {
+            if (currentActivity.get() == null) return;
             if (msg.getData().getString("type").equals("timer")) {
                 currentActivity.get().UpdateTimerTxt();
             }

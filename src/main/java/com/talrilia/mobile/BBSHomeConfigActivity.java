@@ -420,6 +420,7 @@ public class BBSHomeConfigActivity extends AppCompatActivity {
         }
         @Override
         public void handleMessage(Message message) {
+            if (currentActivity.get() == null) return;
             final String type = message.getData().getString("type");
             final String msg = message.getData().getString("msg");
             if (type.equals("getData")) {

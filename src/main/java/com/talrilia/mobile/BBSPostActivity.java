@@ -337,6 +337,7 @@ public class BBSPostActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (currentActivity.get() == null) return;
             String type = msg.getData().getString("type");
             String result = msg.getData().getString("msg");
 

@@ -304,6 +304,7 @@ public class MyQRCodeActivity extends AppCompatActivity implements SurfaceHolder
         @Override
         public void handleMessage(Message msg)
         {//处理消息
+            if (currentActivity.get() == null) return;
             String type=msg.getData().getString("type");
             String msgText=msg.getData().getString("msg");
             // Both branches are empty, so every message, whatever its type, closes the page. Each

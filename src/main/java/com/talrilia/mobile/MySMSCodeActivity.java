@@ -331,6 +331,7 @@ public class MySMSCodeActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg)
         {//处理消息
+            if (currentActivity.get() == null) return;
             String type=msg.getData().getString("type");
             String msgText=msg.getData().getString("msg");
             if(type.equals("getSMSCode"))

@@ -443,6 +443,7 @@ public class NewsArticleActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
+            if (currentActivity.get() == null) return;
             //获取操作类型、操作结果消息
             String type;
             String msg;

@@ -1058,6 +1058,7 @@ public class StoreSettlementActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg)
         {
+            if (currentActivity.get() == null) return;
             // "type" is the request name given to SendRequest. "msg" is "success" or an error text
             // whose "err：" prefix is stripped before it is shown.
             String request = msg.getData().getString("type");

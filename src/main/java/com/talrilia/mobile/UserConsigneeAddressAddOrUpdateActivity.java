@@ -465,6 +465,7 @@ public class UserConsigneeAddressAddOrUpdateActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (currentActivity.get() == null) return;
             //返回处理类型
             String handlerType = msg.getData().getString("type");
             //返回处理结果信息

@@ -347,6 +347,7 @@ public class UserFeverCurrenciesActivity extends AppCompatActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (currentActivity.get() == null) return;
 
 			// "type" echoes the tag given to SendRequest. "msg" is "success" or an error text
 			// whose "err：" prefix is stripped before display.

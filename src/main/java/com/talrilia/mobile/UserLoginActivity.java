@@ -228,6 +228,7 @@ public class UserLoginActivity extends AppCompatActivity {
         }
         @Override
         public void handleMessage(Message msg) {
+            if (currentActivity.get() == null) return;
             // Every message has a "type" and a "msg". On success, "extra" is a SerializableMap
             // whose "result" entry holds the payload.
             String handleType = msg.getData().getString("type");

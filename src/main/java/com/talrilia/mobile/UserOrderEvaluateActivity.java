@@ -291,6 +291,7 @@ public class UserOrderEvaluateActivity extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message message) {
+            if (currentActivity.get() == null) return;
             String type = message.getData().getString("type");
             String msg = message.getData().getString("msg");
 

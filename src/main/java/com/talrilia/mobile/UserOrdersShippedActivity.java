@@ -300,6 +300,7 @@ public class UserOrdersShippedActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message message) {
+            if (currentActivity.get() == null) return;
             // Every message carries "type" and "msg" in its data bundle. "msg" equals "success" or
             // holds the error text.
             String type = message.getData().getString("type");

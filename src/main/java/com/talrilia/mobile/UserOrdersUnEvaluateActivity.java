@@ -356,6 +356,7 @@ public class UserOrdersUnEvaluateActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message message)
         {
+            if (currentActivity.get() == null) return;
             // Messages come from MyUserOrders. Only type "getOrders" is handled, with msg
             // "success" or an error text.
             String type = message.getData().getString("type");

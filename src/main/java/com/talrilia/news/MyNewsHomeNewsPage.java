@@ -248,6 +248,7 @@ public class MyNewsHomeNewsPage {
 
 		@Override
 		public void handleMessage(Message message) {
+			if (currentPage.get() == null) return;
 			String type = message.getData().getString("type");
 			String msg = message.getData().getString("msg");
 

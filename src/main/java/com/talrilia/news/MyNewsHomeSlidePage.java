@@ -452,6 +452,7 @@ public class MyNewsHomeSlidePage
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (currentPage.get() == null) return;
 
 			String msgType = msg.getData().getString("type");
 			String result = msg.getData().getString("msg");

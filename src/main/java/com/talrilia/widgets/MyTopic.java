@@ -478,6 +478,7 @@ public class MyTopic
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (currentMyTopic.get() == null) return;
 			Bundle bundle = msg.getData();
 			String type = bundle.getString("type");
 			String msgText = bundle.getString("msg");
