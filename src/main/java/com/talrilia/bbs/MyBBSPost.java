@@ -315,9 +315,7 @@ public class MyBBSPost
 				contentViewList.add(ContentImgMap(contentMap));
 				
 				Map<String,Object> imgMap = new HashMap<String,Object>();
-				// The +1 accounts for the head row at index 0. Example: the part at index 2 maps
-				// to view position 3.
-				imgMap.put("viewPosition", i + 1); // 图片在listview中的视图位置
+				imgMap.put("viewPosition", contentViewList.size() - 1); // 图片在listview中的视图位置
 				imgMap.put("imgUrl", contentMap.get("url").toString());
 				this.myContentImgList.add(imgMap);
 			}
