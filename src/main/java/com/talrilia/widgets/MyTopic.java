@@ -47,7 +47,7 @@ public class MyTopic
 	private RadioGroup myRadioGroup;//保存指示点的控件
 	private MyViewPager myViewPager;//滑动的图片控件
 	private Handler myHandler;//保存的消息管理器
-	private Thread myThread;//保存的线程
+	private volatile Thread myThread;//保存的线程
 	private PagerAdapter myAdapter;//保存的适配器
 	private List<View> myViewList = new ArrayList<View>();//保存装载图片的View集合
 	private boolean isUpdating;//是否正在更新
@@ -272,7 +272,7 @@ public class MyTopic
 				public void run()
 				{
 					//判断线程是否中断
-					while (!isNeedInterruptThread && !myThread.isInterrupted())
+					while (!isNeedInterruptThread && myThread == Thread.currentThread() && !myThread.isInterrupted())
 					{
 						SleepThread();//休眠线程
 					}
