@@ -263,6 +263,8 @@ public class MyShareActivity extends Activity{
             abstackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wstx_share_thumb);
         }else {
             abstackBitmap = BitmapFactory.decodeFile(myImgFilePath);
+            if (abstackBitmap == null)
+                abstackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wstx_share_thumb);
         }
 
         Bitmap bitmap = Bitmap.createScaledBitmap(abstackBitmap,120,
