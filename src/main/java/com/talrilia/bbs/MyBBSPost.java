@@ -128,10 +128,10 @@ public class MyBBSPost
 		this.myActionBarTitleTxt.setText(plateName);
 		this.myActionBarMenuImg = (ImageView)activity.findViewById(R.id.wstx_actionbar_menu);
 		this.myActionBarLayout = (LinearLayout)activity.findViewById(R.id.wstx_actionbar_layout);
-		this.myDivider1 = (View)activity.findViewById(R.id.bbs$post_divider1);
+		this.myDivider1 = activity.findViewById(R.id.bbs$post_divider1);
 		this.myPtrView = (PullToRefreshListView)activity.findViewById(R.id.bbs$post_ptrview);
 		this.myProgressBar = (ProgressBar)activity.findViewById(R.id.bbs$post_progressbar);
-		this.myDivider2 = (View)activity.findViewById(R.id.bbs$post_divider2);
+		this.myDivider2 = activity.findViewById(R.id.bbs$post_divider2);
 		this.myBottomBarCommentHintTxt = (TextView)activity.findViewById(R.id.bbs$post_bottombar_comment_hint_txt);
 		this.myBottomBarCommentLayout = (RelativeLayout)activity.findViewById(R.id.bbs$post_bottombar_comment_layout);
 		this.myBottomBarHintTxt = (TextView)activity.findViewById(R.id.bbs$post_bottombar_hint_txt);

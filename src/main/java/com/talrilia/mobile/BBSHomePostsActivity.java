@@ -109,7 +109,7 @@ public class BBSHomePostsActivity extends AppCompatActivity {
 		
 		myInputMethodManager=(InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		myKeyword=(String)getIntent().getStringExtra("keyword");
+		myKeyword=getIntent().getStringExtra("keyword");
 		myHotKeywordList=new MyHotSearchKeyword().HotSearchKeywordList(this, "bbs");	
 		
 		mySearchETxt=(EditText)findViewById(R.id.bbs$home$posts_search_etxt);

@@ -582,7 +582,7 @@ public class NewsArticleActivity extends AppCompatActivity {
                 //资讯内容--标题
                 if (getItemViewType(position) == ViewType_ContentHead) {
                     convertView = LayoutInflater.from(NewsArticleActivity.this).inflate(R.layout.wstx_news_article_content_head_item, null);
-                    myViewHolder.contentHeadDivider = (View) convertView.findViewById(R.id.wstx_news$article_content_head_item_divider);
+                    myViewHolder.contentHeadDivider = convertView.findViewById(R.id.wstx_news$article_content_head_item_divider);
                     myViewHolder.contentHeadTitleTxt = (TextView) convertView.findViewById(R.id.wstx_news$article_content_head_item_title_txt);
                     myViewHolder.contentHeadAuthorTxt = (TextView) convertView.findViewById(R.id.wstx_news$article_content_head_item_author_txt);
                     myViewHolder.contentHeadDateTxt = (TextView) convertView.findViewById(R.id.wstx_news$article_content_head_item_date_txt);
@@ -698,7 +698,7 @@ public class NewsArticleActivity extends AppCompatActivity {
                     });
                 } else {
                     convertView = LayoutInflater.from(NewsArticleActivity.this).inflate(R.layout.wstx_news_article_comment_item, null);
-                    myViewHolder.commentDivider = (View) convertView.findViewById(R.id.wstx_news$article_comment_item_divider);
+                    myViewHolder.commentDivider = convertView.findViewById(R.id.wstx_news$article_comment_item_divider);
                     myViewHolder.commentQuoteContentTxt = (TextView) convertView.findViewById(R.id.wstx_news$article_comment_item_quote_content_txt);
                     myViewHolder.commentQuoteCreatorTxt = (TextView) convertView.findViewById(R.id.wstx_news$article_comment_item_quote_creator_txt);
                     myViewHolder.commentQuoteLayout = (LinearLayout) convertView.findViewById(R.id.wstx_news$article_comment_item_quote_layout);

@@ -249,7 +249,7 @@ public class NewsHomeActivity extends AppCompatActivity {
 				//调用滑动新闻页页面布局
 				nLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.wstx_news_home_slide_page, null);
 				//实例化自定义滑动新闻页控件
-				mySlidePageClass = new MyNewsHomeSlidePage(this, (MyViewPager)myViewPager, nLayout, myNewsTypeList.get(a).get("value").toString());
+				mySlidePageClass = new MyNewsHomeSlidePage(this, myViewPager, nLayout, myNewsTypeList.get(a).get("value").toString());
 				//记录新闻类对象
 				myNewsPageClassList.add("slide");
 			} else if(viewPageType.equals("video")){

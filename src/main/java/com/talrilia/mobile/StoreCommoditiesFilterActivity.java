@@ -351,7 +351,7 @@ public class StoreCommoditiesFilterActivity extends FragmentActivity {
 		// 价格范围-起始价格ETxt
 		myMenuPriceRangeStartETxt = (EditText) myMenuLayout.findViewById(R.id.wstx_store$commodities$filter_menu_pricerange_start_etxt);
 		// 价格范围-分隔线
-		myMenuPriceRangeDivider = (View) myMenuLayout.findViewById(R.id.wstx_store$commodities$filter_menu_pricerange_divider);
+		myMenuPriceRangeDivider = myMenuLayout.findViewById(R.id.wstx_store$commodities$filter_menu_pricerange_divider);
 		// 价格范围-终止价格ETxt
 		myMenuPriceRangeEndETxt = (EditText) myMenuLayout.findViewById(R.id.wstx_store$commodities$filter_menu_pricerange_end_etxt);
 		// 品牌布局

@@ -154,7 +154,7 @@ public class StoreSettlementConsigneeAddressesActivity extends AppCompatActivity
         			SerializableMap sMap = new SerializableMap(); 
         			// List positions run one ahead of the data index because position 0 is not an
         			// address row, so it is skipped and the rest map to position - 1.
-        			sMap.SetMap((Map<String, Object>)myConsigneeAddressList.get(position - 1));
+        			sMap.SetMap(myConsigneeAddressList.get(position - 1));
         			Intent intent = new Intent(); 
                     intent.putExtra("sMap", sMap);
                     // Result code 101 hands the chosen address back to the caller in "sMap" and
@@ -444,7 +444,7 @@ public class StoreSettlementConsigneeAddressesActivity extends AppCompatActivity
 					if(IsCanClick())
 					{
 					   SerializableMap sMap = new SerializableMap(); 
-					   sMap.SetMap((Map<String, Object>)myConsigneeAddressList.get(position));
+					   sMap.SetMap(myConsigneeAddressList.get(position));
 					   Intent intent = new Intent(StoreSettlementConsigneeAddressesActivity.this, UserConsigneeAddressAddOrUpdateActivity.class);
 					   intent.putExtra("sMap", sMap);
 					   startActivityForResult(intent, 0);

@@ -332,7 +332,7 @@ public class UserCouponsActivity extends AppCompatActivity
 				mHolder.discountPriceTxt = (TextView) view.findViewById(R.id.wstx_public$coupons$item_discountprice_txt);
 				mHolder.validDateTxt = (TextView) view.findViewById(R.id.wstx_public$coupons$item_validdate_txt);
 				mHolder.stampImg = (ImageView) view.findViewById(R.id.wstx_public$coupons$item_stamp_img);
-				mHolder.bottomView = (View) view.findViewById(R.id.wstx_public$coupons$item_bottom_view);
+				mHolder.bottomView = view.findViewById(R.id.wstx_public$coupons$item_bottom_view);
 				view.setTag(mHolder);
 			}
 			else

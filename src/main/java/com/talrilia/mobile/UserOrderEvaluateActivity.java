@@ -300,7 +300,7 @@ public class UserOrderEvaluateActivity extends AppCompatActivity {
             if (type.equals("getData")) {
                 if (msg.equals("success")) {
                     SerializableMap serializableMap = (SerializableMap) message.getData().get("extra");
-                    Map<String, Object> jsonMap = (Map<String, Object>) serializableMap.GetMap();
+                    Map<String, Object> jsonMap = serializableMap.GetMap();
 
                     JSONObject jsonObject = (JSONObject) jsonMap.get("result");
                     currentActivity.get().BindData(jsonObject);

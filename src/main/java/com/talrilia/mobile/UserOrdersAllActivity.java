@@ -316,7 +316,7 @@ public class UserOrdersAllActivity extends AppCompatActivity {
                 } else if (getItemViewType(position) == ViewType_Commodity) {
                     convertView = LayoutInflater.from(UserOrdersAllActivity.this).inflate(R.layout.wstx_user_orders_item_commodity, null);
 
-                    holder.commodityDividerView = (View) convertView.findViewById(R.id.wstx_user$orders_item_commodity_divider_view);
+                    holder.commodityDividerView = convertView.findViewById(R.id.wstx_user$orders_item_commodity_divider_view);
                     holder.commodityIconImg = (MyImageView) convertView.findViewById(R.id.wstx_user$orders_item_commodity_icon_img);
                     holder.commodityNameTxt = (TextView) convertView.findViewById(R.id.wstx_user$orders_item_commodity_name_txt);
                     holder.commoditySpecificationTxt = (TextView) convertView.findViewById(R.id.wstx_user$orders_item_commodity_specification_txt);

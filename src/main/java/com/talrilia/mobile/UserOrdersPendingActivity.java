@@ -112,8 +112,8 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
                     if (IsCanClick()){
                         // Only commodity rows open the order details; title, info, divider and
                         // control rows do nothing when tapped.
-                        if (((Map<String,Object>)myViewList.get(nPosition)).get("viewType").toString().equals("commodity")){
-                            GoToOrderInfoPage(((Map<String,Object>)myViewList.get(nPosition)).get("orderId").toString());
+                        if (myViewList.get(nPosition).get("viewType").toString().equals("commodity")){
+                            GoToOrderInfoPage(myViewList.get(nPosition).get("orderId").toString());
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            String nViewType = ((Map<String,Object>)myViewList.get(position)).get("viewType").toString();
+            String nViewType = myViewList.get(position).get("viewType").toString();
             // Any viewType other than the first four, including an unknown one, falls through to
             // the control row.
             return (nViewType.equals("divider") ? ViewType_Divider : nViewType.equals("title") ? ViewType_Title : nViewType.equals("commodity") ? ViewType_Commodity : nViewType.equals("info") ? ViewType_Info : ViewType_Control);
@@ -355,10 +355,10 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
 
             //填充数据
             if (getItemViewType(position) == ViewType_Title){
-                tempViewHolder.titleOrderIdTxt.setText(((Map<String,Object>)myViewList.get(position)).get("orderId").toString());
-                tempViewHolder.titleOrderTypeTxt.setText(((Map<String,Object>)myViewList.get(position)).get("orderType").toString());
+                tempViewHolder.titleOrderIdTxt.setText(myViewList.get(position).get("orderId").toString());
+                tempViewHolder.titleOrderTypeTxt.setText(myViewList.get(position).get("orderType").toString());
             }else if (getItemViewType(position) == ViewType_Commodity){
-                if ((boolean)((Map<String,Object>)myViewList.get(position)).get("hasDivider")){
+                if ((boolean)myViewList.get(position).get("hasDivider")){
                     tempViewHolder.commodityDividerView.setVisibility(View.VISIBLE);
                 }else{
                     tempViewHolder.commodityDividerView.setVisibility(View.GONE);
@@ -366,9 +366,9 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
 
                 // The order id is captured at bind time, so the icon click opens the order this
                 // row showed when it was bound.
-                final String orderId = ((Map<String,Object>)myViewList.get(position)).get("orderId").toString();
+                final String orderId = myViewList.get(position).get("orderId").toString();
 
-                tempViewHolder.commodityIconImg.Init(((Map<String,Object>)myViewList.get(position)).get("commodityIconUrl").toString(),-1,"small");
+                tempViewHolder.commodityIconImg.Init(myViewList.get(position).get("commodityIconUrl").toString(),-1,"small");
                 tempViewHolder.commodityIconImg.BindOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -379,13 +379,13 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
                 });
                 tempViewHolder.commodityIconImg.LoadImg();
 
-                tempViewHolder.commodityNameTxt.setText(((Map<String,Object>)myViewList.get(position)).get("commodityName").toString());
-                tempViewHolder.commoditySpecificationTxt.setText(((Map<String,Object>)myViewList.get(position)).get("commoditySpecification").toString());
-                tempViewHolder.commodityPriceTxt.setText("￥" + ((Map<String,Object>)myViewList.get(position)).get("commodityPrice").toString());
-                tempViewHolder.commodityCountTxt.setText("x" + ((Map<String,Object>)myViewList.get(position)).get("commodityCount").toString());
+                tempViewHolder.commodityNameTxt.setText(myViewList.get(position).get("commodityName").toString());
+                tempViewHolder.commoditySpecificationTxt.setText(myViewList.get(position).get("commoditySpecification").toString());
+                tempViewHolder.commodityPriceTxt.setText("￥" + myViewList.get(position).get("commodityPrice").toString());
+                tempViewHolder.commodityCountTxt.setText("x" + myViewList.get(position).get("commodityCount").toString());
             }else if (getItemViewType(position) == ViewType_Info){
-                tempViewHolder.infoAmountTxt.setText("￥" + ((Map<String,Object>)myViewList.get(position)).get("orderAmount").toString());
-                tempViewHolder.infoTransportationCostTxt.setText("（含运费￥" + ((Map<String,Object>)myViewList.get(position)).get("orderTransportationCost").toString() + "）");
+                tempViewHolder.infoAmountTxt.setText("￥" + myViewList.get(position).get("orderAmount").toString());
+                tempViewHolder.infoTransportationCostTxt.setText("（含运费￥" + myViewList.get(position).get("orderTransportationCost").toString() + "）");
             }else if (getItemViewType(position) == ViewType_Control){
                 // Listeners are set again on every bind because a recycled control row would
                 // otherwise keep the handlers of the row it last showed.
@@ -403,7 +403,7 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
                                             // which blocks further clicks until the handler calls
                                             // FinishRequest.
                                             myProgressBar.setVisibility(View.VISIBLE);
-                                            new MyUserOrder().CloseOrder(UserOrdersPendingActivity.this,myHandler,((Map<String,Object>)myViewList.get(position)).get("orderId").toString());
+                                            new MyUserOrder().CloseOrder(UserOrdersPendingActivity.this,myHandler,myViewList.get(position).get("orderId").toString());
                                         }
                                     })
                                     .setNegativeButton("取消",null)
@@ -416,7 +416,7 @@ public class UserOrdersPendingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         if (IsCanClick()){
-                            new MyUserOrder().GoToPaymentPage(UserOrdersPendingActivity.this,"userOrders",((Map<String,Object>)myViewList.get(position)).get("orderId").toString());
+                            new MyUserOrder().GoToPaymentPage(UserOrdersPendingActivity.this,"userOrders",myViewList.get(position).get("orderId").toString());
                         }
                     }
                 });

@@ -45,12 +45,12 @@ public class MyScrollLayout extends RelativeLayout {
 		if (changed) {
 			int screenWidth = new MyApp().ScreenWidth(getContext());
 			
-			myContentLayout = (View) getChildAt(1);
+			myContentLayout = getChildAt(1);
 			myContentLayoutParams = (LayoutParams) myContentLayout.getLayoutParams();
 			myContentLayoutParams.width = screenWidth;
 			myContentLayout.setLayoutParams(myContentLayoutParams);
 			
-			myMenuLayout = (View) getChildAt(0);
+			myMenuLayout = getChildAt(0);
 			myMenuLayoutParams = (LayoutParams) myMenuLayout.getLayoutParams();
 			// The division comes first: a width of 1078 gives 215 * 4 = 860, not 862.
 			myMenuLayoutParams.width = screenWidth / 5 * 4;
