@@ -182,8 +182,6 @@ public class MyApp {
 			while ((length = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, length);
 			}
-			outputStream.close();
-			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			imgFile.delete();

@@ -309,11 +309,8 @@ public class MyFunctions {
 					try {
 						FileChannel outFileChannel = outStream.getChannel();
 						inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel);
-						inFileChannel.close();
-						inStream.close();
-						outFileChannel.close();
-						outStream.close();
 					} finally {
+						// Closing a stream closes its channel too.
 						outStream.close();
 					}
 				} finally {
