@@ -376,7 +376,8 @@ public class MyEmojiBar extends RelativeLayout {
 	
 	/**
 	 * Builds one cell. "value" is the file name minus ".png", wrapped as "[r…]" for news or
-	 * "{:…:}" for bbs. The bitmap is scaled to 32dp square and the decoded original is recycled.
+	 * "{:…:}" for bbs. The bitmap is scaled to 32dp square and the decoded original is recycled,
+	 * unless it already had that size and so is the scaled bitmap itself.
 	 * On IOException the map has no "bitmap".
 	 */
 	private Map<String, Object> EmojiMap(String assetsItem) {
@@ -391,7 +392,7 @@ public class MyEmojiBar extends RelativeLayout {
 		try {
 			Bitmap oBitmap = BitmapFactory.decodeStream(myContext.getAssets().open(myEmojiBarType + "_emoji/" + assetsItem));
 			Bitmap nBitmap = Bitmap.createScaledBitmap(oBitmap, new MyApp().DPConvertToPX(myContext, 32), new MyApp().DPConvertToPX(myContext, 32), true);
-			oBitmap.recycle();
+			if (nBitmap != oBitmap) oBitmap.recycle();
 			System.gc();
 			map.put("bitmap", nBitmap);
 		} catch (IOException e) {
@@ -406,7 +407,7 @@ public class MyEmojiBar extends RelativeLayout {
 	private Map<String, Object> DeleteMap() {
 		Bitmap oBitmap = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.wstx_emojibar_emoji_delete);
 		Bitmap nBitmap = Bitmap.createScaledBitmap(oBitmap, new MyApp().DPConvertToPX(myContext, 32), new MyApp().DPConvertToPX(myContext, 32), true);
-		oBitmap.recycle();
+		if (nBitmap != oBitmap) oBitmap.recycle();
 		System.gc();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("name", "delete");
