@@ -285,11 +285,11 @@ public class BBSPostCommentActivity extends AppCompatActivity {
     }
 
     private void UploadImgSucess(Map<String,Object> infoMap){
-        // The full image is decoded, scaled to an 80 dp square, and then the original is recycled.
-        // Only the thumbnail is kept.
+        // The full image is decoded, scaled to an 80 dp square, and then the original is recycled
+        // unless it already was that square. Only the thumbnail is kept.
         Bitmap oBitmap = BitmapFactory.decodeFile(infoMap.get("imgFilePath").toString());
         Bitmap nBitmap = Bitmap.createScaledBitmap(oBitmap, new MyApp().DPConvertToPX(this, 80), new MyApp().DPConvertToPX(this, 80),true);
-        oBitmap.recycle();
+        if (nBitmap != oBitmap) oBitmap.recycle();
         System.gc();
 
         // The list holds every thumbnail the editor shows, so onDestroy can recycle them.

@@ -332,9 +332,9 @@ public class BBSPostingActivity extends AppCompatActivity {
 		Bitmap oBitmap = BitmapFactory.decodeFile(infoMap.get("imgFilePath").toString());
 		// 编辑图片后图片
 		Bitmap nBitmap = Bitmap.createScaledBitmap(oBitmap, new MyApp().DPConvertToPX(this, 80), new MyApp().DPConvertToPX(this, 80), true);
-		// The full-size decode is freed at once. The scaled copy stays in use by the span and is
-		// freed in onDestroy.
-		oBitmap.recycle();
+		// The full-size decode is freed at once, unless it already had the size and so is the
+		// scaled copy. The scaled copy stays in use by the span and is freed in onDestroy.
+		if (nBitmap != oBitmap) oBitmap.recycle();
 		System.gc();
 		myImgBitmapList.add(nBitmap);
 		// 封装到ImageSpan对象中，然后一并插入到post_content_etxt光标所在位置
