@@ -27,8 +27,8 @@ public class MyBBSHome {
 	
 	/**
 	 * Flattens "plateTypes" into rows: one "parent" row per type, then "child" rows of up to two
-	 * plates each. On a JSONException the rows parsed so far are returned, and the stored custom
-	 * plates are still pruned against the ids collected so far.
+	 * plates each. The stored custom plates are pruned against the plate ids once all are read. On a
+	 * JSONException the rows parsed so far are returned and the stored plates are left as they are.
 	 */
 	public List<Map<String,Object>> DataList(Context context,JSONObject json){
 		List<String> plateIdList = new ArrayList<String>();
@@ -79,11 +79,10 @@ public class MyBBSHome {
 					myDataList.add(myChildMap);
 				}
 			}
-			
+			ResetCustomPlatesDB(context,plateIdList);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ResetCustomPlatesDB(context,plateIdList);
 		return myDataList;
 	}
 	
