@@ -54,8 +54,8 @@ public class MyBBSPost
 {
 	private String myPostId; // 帖子ID
 	/**
-	 * Stays empty until BindContentData runs; the collect and share menu items check isEmpty() to
-	 * refuse work before the post has loaded.
+	 * Stays empty until BindContentData has read the whole post; the collect and share menu items
+	 * check isEmpty() to refuse work before the post has loaded.
 	 */
 	public Map<String,Object> myContentDataMap = new HashMap<String,Object>(); // 帖子内容数据Map
 	/**
@@ -259,8 +259,8 @@ public class MyBBSPost
 	{
 		try
 		{
-			// If a key is missing, parsing stops at that key and the entries already put stay in
-			// the map.
+			// If a key is missing, parsing stops at that key, the map is emptied again and the load
+			// ends with the data-load message, so nothing reads a partial map.
 			myContentDataMap.put("title", jsonData.getString("postTitle"));
 			myContentDataMap.put("digest", jsonData.getString("postDigest"));
 			myContentDataMap.put("authorIconUrl", jsonData.getString("postAuthorIconUrl"));
@@ -277,6 +277,9 @@ public class MyBBSPost
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			myContentDataMap.clear();
+			FinishRequest(MyMsg.Err_DataLoad);
+			return;
 		}
 		
 		// Read back from the map after parsing, so the field matches what was stored.

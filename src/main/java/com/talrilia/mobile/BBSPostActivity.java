@@ -240,6 +240,7 @@ public class BBSPostActivity extends AppCompatActivity {
     private void BindContentData(JSONObject jsonresult) {
         //绑定帖子内容数据
         myBBSPost.BindContentData(jsonresult);
+        if (myBBSPost.myContentDataMap.isEmpty()) return;
         //更新页面一
         for (Map<String, Object> map : myBBSPost.ContentViewList(myBBSPost.myContentDataMap)) {
             myViewList.add(map);
