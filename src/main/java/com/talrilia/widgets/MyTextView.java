@@ -38,7 +38,7 @@ public class MyTextView extends TextView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {	
-		setMeasuredDimension(widthMeasureSpec, MeasureHeight());		
+		setMeasuredDimension(widthMeasureSpec, MeasureHeight(MeasureSpec.getSize(widthMeasureSpec)));		
 	}
 	
 	@Override
@@ -79,10 +79,11 @@ public class MyTextView extends TextView {
 		}
 	}
 	
-	private int MeasureHeight(){
+	// The width comes from the measure spec: getMeasuredWidth() still holds the last pass's value.
+	private int MeasureHeight(int width){
 		
 		myText = getText().toString();
-		myTextWidth = getMeasuredWidth() - myPaddingLeft - myPaddingRight;
+		myTextWidth = width - myPaddingLeft - myPaddingRight;
 		
 		int row = 0;			
 		float measuredWidth = 0;
