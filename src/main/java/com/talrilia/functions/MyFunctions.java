@@ -131,28 +131,25 @@ public class MyFunctions {
 		Matcher mcEmoji = patEmoji.matcher(str);
 		while (mcEmoji.find()) {
 			try {
-				Drawable emojiDrawable;
+				InputStream emojiStream;
+				int emojiSize;
 				if (type.equals("news")) {
-					InputStream emojiStream = context.getAssets()
+					emojiStream = context.getAssets()
 							.open("news_emoji/" + mcEmoji.group().replace("[r", "").replace("]", "") + ".png");
-					try {
-						emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(emojiStream));
-					} finally {
-						emojiStream.close();
-					}
-					emojiDrawable.setBounds(0, 0, new MyApp().DPConvertToPX(context, 24), new MyApp()
-							.DPConvertToPX(context, 24));
+					emojiSize = 24;
 				} else {
-					InputStream emojiStream = context.getAssets()
+					emojiStream = context.getAssets()
 							.open("bbs_emoji/" + mcEmoji.group().replace("{:", "").replace(":}", "") + ".png");
-					try {
-						emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(emojiStream));
-					} finally {
-						emojiStream.close();
-					}
-					emojiDrawable.setBounds(0, 0, new MyApp().DPConvertToPX(context, 32), new MyApp()
-							.DPConvertToPX(context, 32));
+					emojiSize = 32;
 				}
+				Drawable emojiDrawable;
+				try {
+					emojiDrawable = new BitmapDrawable(BitmapFactory.decodeStream(emojiStream));
+				} finally {
+					emojiStream.close();
+				}
+				emojiDrawable.setBounds(0, 0, new MyApp().DPConvertToPX(context, emojiSize), new MyApp()
+						.DPConvertToPX(context, emojiSize));
 				ImageSpan imageSpan = new ImageSpan(emojiDrawable, ImageSpan.ALIGN_BASELINE);
 				// Spans cover exactly the matched code, so the text stays unchanged and only its
 				// rendering is replaced.
